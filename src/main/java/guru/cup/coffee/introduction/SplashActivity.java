@@ -83,7 +83,7 @@ public class SplashActivity extends ActivityState {
 
                     Intent intent = null;
                     try {
-                        intent = new Intent(SplashActivity.this, MainActivity.class);
+                        intent = new Intent(SplashActivity.this, version != -1 && version != currentVersion ? WhatsNewActivity.class : MainActivity.class);
                     } catch (NumberFormatException e) {
                         intent = new Intent(SplashActivity.this, MainActivity.class);
                     }

@@ -873,7 +873,7 @@ public class StepDetailFragment extends Fragment {
                             // Choosing a fraction clears the explicit amount, so save() writes the
                             // fraction into the water slot.
                             fractionValue = data.percentValue;
-                            waterIngredient.setValue(0);
+                            waterIngredient.setValue(0f);
                             bindWaterView();
 
                             getActivity().invalidateOptionsMenu();
@@ -897,7 +897,7 @@ public class StepDetailFragment extends Fragment {
         temperatureGroup = (Group) view.findViewById(R.id.temperature_group);
 
         remove.setOnClickListener(v -> {
-            temperatureIngredient.setValue(0);
+            temperatureIngredient.setValue(0f);
             bindTemperatureView();
 
             getActivity().invalidateOptionsMenu();
