@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class ViewDataBinding {
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final View mRoot;
     private boolean mPendingRebind;
 
@@ -54,7 +53,7 @@ public abstract class ViewDataBinding {
             }
             mPendingRebind = true;
         }
-        sMainHandler.post(mRebindRunnable);
+        mHandler.post(mRebindRunnable);
     }
 
     /**
