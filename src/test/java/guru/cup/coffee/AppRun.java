@@ -17,7 +17,7 @@ public final class AppRun {
     }
 
     /** Starts SplashActivity (which syncs data.json) and returns the screen it opens. */
-    public static Activity start() {
+    public static <T extends Activity> T start() {
         return follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
