@@ -309,8 +309,8 @@ public class LogFragment extends Fragment implements View.OnClickListener {
             csvWrite = new CSVWriter(new FileWriter(f), ';', CSVWriter.NO_QUOTE_CHARACTER, '"', "\n");
             csvWrite.writeNext(new String[]{"Timestamp", "Date", "Time", "Latitude", "Longitude", "Method", "Recipe", "Coffee", "Score (out of 5)", "Note"});
 
-            // Rows come from the cursor loaded by showLog. The adapter holds its own copies, so
-            // moving this cursor does not change the list.
+            // Rows come from the cursor loaded by showLog or after a delete. The adapter holds its
+            // own copies, so moving this cursor does not change the list.
             if (data != null) {
                 if (data.moveToFirst()) {
                     do {
@@ -496,10 +496,11 @@ public class LogFragment extends Fragment implements View.OnClickListener {
 
                     Analytics.trackEvent(getContext(), Analytics.Event.LOG_DELETED, log.getRecipe());
 
-                    // With more than one row, the entry is removed locally and the header totals
-                    // are recomputed. Deleting the last row reloads through showLog, which shows
-                    // the empty state.
+                    // With more than one row, the entry is removed locally, the export cursor is
+                    // reloaded and the header totals are recomputed. Deleting the last row reloads
+                    // through showLog, which shows the empty state.
                     if (getCount() > 1) {
+                        data = mActivity.getDb().rawQuery(LogContract.getSqlSelectLogWithRecipe(), null);
                         logModels.remove(p);
                         notifyDataSetChanged();
 
