@@ -156,11 +156,11 @@ public class MainActivity extends ActivityState implements OnMethodItemClickList
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onPromotionBadFile(Exception exception) {
+    public void onPromotionBadFile(String bad) {
         if (showResultFromPromotionLoad) {
             NetworkingUtils.showErrorDialog(this, getString(R.string.activity_settings_preferences_promotion_wrong_pass));
         }
-        EventBus.getDefault().removeStickyEvent(exception);
+        EventBus.getDefault().removeStickyEvent(bad);
         showResultFromPromotionLoad = false;
     }
 

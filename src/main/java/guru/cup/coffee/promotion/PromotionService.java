@@ -8,6 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import guru.cup.coffee.promotion.model.PromotionData;
 import guru.cup.helper.NetworkingUtils;
+import guru.cup.helper.SharedPreferencesHelper;
 import guru.cup.settings.Settings;
 
 import java.util.ArrayList;
@@ -23,6 +24,12 @@ import retrofit.http.Path;
  * change and reports every outcome as a sticky EventBus post.
  */
 public class PromotionService extends IntentService {
+
+    /**
+     * Preference naming the promotion server (e.g. http://127.0.0.1:8080) that stands in for
+     * https://promotions.example; unset, the URLs below are used as they are.
+     */
+    public static final String PREF_PROMOTION_SERVER = "promotion_server";
 
     public PromotionService() {
         super("PromotionService");
@@ -65,6 +72,7 @@ public class PromotionService extends IntentService {
                 isDemo = true;
                 url = "https://promotions.example/app/shop_demo";
             }
+            url = url.replace("https://promotions.example", SharedPreferencesHelper.getString(this, PREF_PROMOTION_SERVER, "https://promotions.example"));
 
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(url)
@@ -112,12 +120,12 @@ public class PromotionService extends IntentService {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
-            // Any failure, including a bad response, posts the exception. A demo failure also
-            // posts the string "bad".
-            postNoConnetion(e);
+            // Any failure, including a bad response, posts the exception. A demo failure first
+            // posts the string "bad", so it arrives before the exception clears the request flag.
             if (isDemo) {
                 postWrongFile();
             }
+            postNoConnetion(e);
         }
     }
 

@@ -269,12 +269,12 @@ public class SettingsFragment extends Fragment
                 MenuItem o = (MenuItem)parent.getAdapter().getItem(position);
                 o.getCallback().run();
 
-                // After the callback has written the preference, the row's switch is re-read from
-                // the sound preference, defaulting to true as elsewhere.
+                // The callback has flipped the row's own preference (sound or auto animation), so
+                // the row's switch flips with it.
                 SwitchCompat muteSW = (SwitchCompat)view.findViewById(R.id.subSwitchV);
                 if (muteSW != null)
                 {
-                    muteSW.setChecked(SharedPreferencesHelper.getBoolean(getActivity(), getResources().getString(R.string.pref_key_measure_sound), true));
+                    muteSW.setChecked(!muteSW.isChecked());
                 }
             }
         });
