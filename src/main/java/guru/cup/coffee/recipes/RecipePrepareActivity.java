@@ -710,31 +710,14 @@ public class RecipePrepareActivity extends ActivityState {
                 timer = null;
             }
 
-            if (model.getTimeParameterIndex() != null) {
+            if (model.getDuration() != null) {
                 // The screen is kept on only during timed steps. An untimed step clears the flag.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                JSONObject json = model.getAdditionalParameter(model.getTimeParameterIndex());
-
-                try {
                     mNext.setBackgroundResource(R.drawable.border_animated_button_full);
 
-                    final int timePrepare;
-
-                    // Seconds are used as given, and minutes are converted to seconds. Any other
-                    // unit yields a zero-length countdown.
-                    switch (json.getString("unit")) {
-                        case "s":
-                            timePrepare = json.getInt("value");
-                            break;
-
-                        case "min":
-                            timePrepare = Convertor.min2sec(json.getString("value"));
-                            break;
-
-                        default:
-                            timePrepare = 0;
-                    }
+                    // The step's duration is in seconds.
+                    final int timePrepare = model.getDuration();
 
                     final int width = mNext.getWidth();
                     // Progress width per elapsed millisecond. For example, a 600 px button and a
@@ -835,9 +818,6 @@ public class RecipePrepareActivity extends ActivityState {
                                 return super.start();
                             }
                         }.start();
-                } catch (JSONException ex) {
-                    ex.printStackTrace();
-                }
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
