@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import guru.cup.coffee.recipes.data.StepHelper;
+import guru.cup.coffee.recipes.edit.process.detail.StepDetailActivity;
 import guru.cup.db.model.MethodModel;
 import guru.cup.db.model.RecipeModel;
 import guru.cup.db.model.StepModel;
@@ -16,17 +17,13 @@ import guru.cup.helper.layout.ActivityState;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Lists the step templates of the recipe's method; the picked one is appended to the recipe's
- * steps and returned with the recipe.
+ * Lists the step templates of the recipe's method; the picked one opens in StepDetailActivity,
+ * whose save appends it to the recipe's steps, and its result (recipe and step) is returned.
  */
 public class StepPickerActivity extends ActivityState {
 
     private static final String RECIPE_EXTRA_KEY = "RECIPE_EXTRA_KEY";
-    private static final String STEP_EXTRA_KEY = "STEP";
 
     private RecipeModel recipeModel;
 
@@ -54,19 +51,19 @@ public class StepPickerActivity extends ActivityState {
     }
 
     private void onStepPicked(StepModel step) {
-        // The recipe's steps stay parallel to StepFragment's list, so the new step goes last.
-        try {
-            JSONObject stepObject = new JSONObject();
-            stepObject.put("templateId", step.getId());
-            recipeModel.getSteps().put(stepObject);
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // The position after the last step: StepDetailFragment's save appends the step there, so
+        // the recipe's steps stay parallel to StepFragment's list.
+        startActivityForResult(StepDetailActivity.createIntent(this, recipeModel, step, recipeModel.getSteps().length()), 0);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The detail's result carries the recipe and the step under this screen's keys.
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
+            finish();
         }
-        Intent intent = new Intent();
-        intent.putExtra(RECIPE_EXTRA_KEY, recipeModel);
-        intent.putExtra(STEP_EXTRA_KEY, step);
-        setResult(RESULT_OK, intent);
-        finish();
     }
 
     @Override
