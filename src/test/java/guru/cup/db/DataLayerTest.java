@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import guru.cup.db.model.MethodModel;
+import guru.cup.db.model.RecipeModel;
 import guru.cup.db.model.StepModel;
 import guru.cup.settings.Settings;
 
@@ -54,6 +56,18 @@ public class DataLayerTest {
         assertEquals("ic_step_bloom", template.getIconId());
         assertEquals(2, template.getParameterTypes().size());
         assertEquals(StepModel.ParameterType.TEMPERATURE, template.getParameterTypes().get(1));
+    }
+
+    @Test
+    public void recipeKeepsItsAuthorAndMarkersThroughAParcel() {
+        RecipeModel recipe = RecipeModel.createNew();
+        Parcel parcel = Parcel.obtain();
+        recipe.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RecipeModel read = new RecipeModel(parcel);
+        assertEquals(recipe.getAuthor(), read.getAuthor());
+        assertEquals(false, read.isUpdated());
+        parcel.recycle();
     }
 
     @Test

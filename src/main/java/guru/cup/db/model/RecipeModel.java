@@ -833,6 +833,8 @@ public class RecipeModel implements Parcelable {
         // Read as a byte because writeToParcel writes the favorite flag with writeByte, unlike
         // _NEW, which is written as an int.
         _FAVORITE = in.readByte() != 0;
+        _AUTHOR = in.readString();
+        _IS_UPDATED = (Boolean) in.readValue(null);
     }
 
     @Override
@@ -859,6 +861,8 @@ public class RecipeModel implements Parcelable {
         dest.writeString((_STEPS == null ? new JSONArray() : _STEPS).toString());
         dest.writeInt(_TOTAL_TIME_IN_SECONDS);
         dest.writeByte((byte) (_FAVORITE ? 1 : 0));
+        dest.writeString(_AUTHOR);
+        dest.writeValue(_IS_UPDATED);
     }
 
     /**
