@@ -714,110 +714,110 @@ public class RecipePrepareActivity extends ActivityState {
                 // The screen is kept on only during timed steps. An untimed step clears the flag.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                    mNext.setBackgroundResource(R.drawable.border_animated_button_full);
+                mNext.setBackgroundResource(R.drawable.border_animated_button_full);
 
-                    // The step's duration is in seconds.
-                    final int timePrepare = model.getDuration();
+                // The step's duration is in seconds.
+                final int timePrepare = model.getDuration();
 
-                    final int width = mNext.getWidth();
-                    // Progress width per elapsed millisecond. For example, a 600 px button and a
-                    // 60 s step give 600 / 60000 = 0.01 px/ms, so the bar is 300 px wide after 30
-                    // s.
-                    final float step = (float) width / (timePrepare * 1000);
+                final int width = mNext.getWidth();
+                // Progress width per elapsed millisecond. For example, a 600 px button and a
+                // 60 s step give 600 / 60000 = 0.01 px/ms, so the bar is 300 px wide after 30
+                // s.
+                final float step = (float) width / (timePrepare * 1000);
 
-                    mIconButton.setVisibility(View.VISIBLE);
-                    mIconButton.setImageResource(R.drawable.ic_pause);
+                mIconButton.setVisibility(View.VISIBLE);
+                mIconButton.setImageResource(R.drawable.ic_pause);
 
-                    // Counts down timePrepare seconds in milliseconds, ticking every WAIT_TICK
-                    // (100 ms).
-                    timer = new CountDownTimerPausable(timePrepare * 1000, WAIT_TICK) {
-                        boolean animating = false;
+                // Counts down timePrepare seconds in milliseconds, ticking every WAIT_TICK
+                // (100 ms).
+                timer = new CountDownTimerPausable(timePrepare * 1000, WAIT_TICK) {
+                    boolean animating = false;
 
-                            @Override
-                            public void onTick(long millisUntilFinished) {
-                                ViewGroup.LayoutParams lp
-                                        = mNextImageActive.getLayoutParams();
+                        @Override
+                        public void onTick(long millisUntilFinished) {
+                            ViewGroup.LayoutParams lp
+                                    = mNextImageActive.getLayoutParams();
 
-                                // Elapsed time is the total minus millisUntilFinished. The result
-                                // is capped at the button width so rounding cannot push the bar
-                                // past the button.
-                                lp.width = Math.min(Math.round(step * (timePrepare*1000 - millisUntilFinished)),
-                                        mNext.getWidth());
+                            // Elapsed time is the total minus millisUntilFinished. The result
+                            // is capped at the button width so rounding cannot push the bar
+                            // past the button.
+                            lp.width = Math.min(Math.round(step * (timePrepare*1000 - millisUntilFinished)),
+                                    mNext.getWidth());
 
-                                mNextImageActive.setVisibility(View.VISIBLE);
-                                mIconButton.setVisibility(View.VISIBLE);
-                                mNextImageActive.setLayoutParams(lp);
+                            mNextImageActive.setVisibility(View.VISIBLE);
+                            mIconButton.setVisibility(View.VISIBLE);
+                            mNextImageActive.setLayoutParams(lp);
 
-                                mTextView.setText(
-                                        Convertor.sec2min((int) millisUntilFinished / 1000));
+                            mTextView.setText(
+                                    Convertor.sec2min((int) millisUntilFinished / 1000));
 
-                                // Blinking starts once when fewer than 5 s remain. The flag stops
-                                // it from being restarted on every 100 ms tick.
-                                if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
-                                    mTextView.startAnimation(blinkanimation);
-                                    mIconButton.startAnimation(blinkanimation);
-                                    animating = true;
-                                }
-                            }
-
-                            @Override
-                            public void onFinish() {
-                                // Cleared first so the Next handler sees no timer and advances. It
-                                // also keeps run() from cancelling a timer that has already
-                                // finished.
-                                timer = null;
-
-                                ViewGroup.LayoutParams lp
-                                        = mNextImageActive.getLayoutParams();
-
-                                lp.width = mNext.getWidth();
-
-                                mNextImageActive.setVisibility(View.VISIBLE);
-                                mIconButton.setVisibility(View.VISIBLE);
-                                mNextImageActive.setLayoutParams(lp);
-
-                                mTextView.setText("0:00");
-
-                                // notify when done
-                                if (SharedPreferencesHelper.getBoolean(RecipePrepareActivity.this,
-                                        getResources().getString(R.string.pref_key_measure_sound), true)) {
-                                    mp.start();
-                                }
-
-                                // A finished countdown advances to the next step automatically,
-                                // using the same old/new index order as a Next press.
-                                buttonListener.run(selectedIndex,
-                                        ++selectedIndex, R.id.next);
-                            }
-
-                            @Override
-                            public void pause() throws IllegalStateException {
-                                super.pause();
-
-                                // A paused timer always blinks, whatever time is left.
+                            // Blinking starts once when fewer than 5 s remain. The flag stops
+                            // it from being restarted on every 100 ms tick.
+                            if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
                                 mTextView.startAnimation(blinkanimation);
                                 mIconButton.startAnimation(blinkanimation);
                                 animating = true;
                             }
+                        }
 
-                            @Override
-                            public synchronized CountDownTimerPausable start() {
-                                // On resume, blinking is restored inside the last 5 s. Otherwise
-                                // any blinking left over from a pause is cleared.
-                                if (getMillisRemaining() < ANIMATION_START_TIME) {
-                                    mTextView.startAnimation(blinkanimation);
-                                    mIconButton.startAnimation(blinkanimation);
-                                    animating = true;
-                                } else {
-                                    // clear animations of the icon & text
-                                    mTextView.clearAnimation();
-                                    mIconButton.clearAnimation();
-                                    animating = false;
-                                }
+                        @Override
+                        public void onFinish() {
+                            // Cleared first so the Next handler sees no timer and advances. It
+                            // also keeps run() from cancelling a timer that has already
+                            // finished.
+                            timer = null;
 
-                                return super.start();
+                            ViewGroup.LayoutParams lp
+                                    = mNextImageActive.getLayoutParams();
+
+                            lp.width = mNext.getWidth();
+
+                            mNextImageActive.setVisibility(View.VISIBLE);
+                            mIconButton.setVisibility(View.VISIBLE);
+                            mNextImageActive.setLayoutParams(lp);
+
+                            mTextView.setText("0:00");
+
+                            // notify when done
+                            if (SharedPreferencesHelper.getBoolean(RecipePrepareActivity.this,
+                                    getResources().getString(R.string.pref_key_measure_sound), true)) {
+                                mp.start();
                             }
-                        }.start();
+
+                            // A finished countdown advances to the next step automatically,
+                            // using the same old/new index order as a Next press.
+                            buttonListener.run(selectedIndex,
+                                    ++selectedIndex, R.id.next);
+                        }
+
+                        @Override
+                        public void pause() throws IllegalStateException {
+                            super.pause();
+
+                            // A paused timer always blinks, whatever time is left.
+                            mTextView.startAnimation(blinkanimation);
+                            mIconButton.startAnimation(blinkanimation);
+                            animating = true;
+                        }
+
+                        @Override
+                        public synchronized CountDownTimerPausable start() {
+                            // On resume, blinking is restored inside the last 5 s. Otherwise
+                            // any blinking left over from a pause is cleared.
+                            if (getMillisRemaining() < ANIMATION_START_TIME) {
+                                mTextView.startAnimation(blinkanimation);
+                                mIconButton.startAnimation(blinkanimation);
+                                animating = true;
+                            } else {
+                                // clear animations of the icon & text
+                                mTextView.clearAnimation();
+                                mIconButton.clearAnimation();
+                                animating = false;
+                            }
+
+                            return super.start();
+                        }
+                    }.start();
             } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
