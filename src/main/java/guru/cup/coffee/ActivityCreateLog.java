@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.GestureDetectorCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.view.GestureDetectorCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -87,7 +87,7 @@ public class ActivityCreateLog extends ActivityState {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_log);
+        setContentView(R.layout.older_activity_create_log);
         mImageView = (ImageView) findViewById(R.id.photo);
         mTakePhotoView = (ImageView) findViewById(R.id.takePhoto);
         mTextInfo = (EditText) findViewById(R.id.coffee_comment);

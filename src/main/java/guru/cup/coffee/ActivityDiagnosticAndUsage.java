@@ -1,7 +1,7 @@
 package guru.cup.coffee;
 
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.View;
 
 import guru.cup.helper.SharedPreferencesHelper;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import guru.cup.db.DB;
@@ -40,7 +40,7 @@ public class ActivityFavorite extends ActivityState {
     protected void onResume() {
         super.onResume();
         Analitics.trackAppScreen(((CoffeeApplication) getApplication()).getDefaultTracker(), ActivityFavorite.class.getName());
-        fragmentMenu.setState(FragmentMenu.State.FAVORITE, true);
+        fragmentMenu.setState(FragmentMenu.State.FAVORITE);
         new DBLoader().execute(this);
     }
 

@@ -3,8 +3,8 @@ package guru.cup.coffee;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -33,7 +33,7 @@ public class ActivityLog extends ActivityState implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_log);
+        setContentView(R.layout.older_activity_log);
         mLoader = findViewById(R.id.loader);
         mLogList = (RecyclerView) this.findViewById(R.id.logList);
         mButton = (Button) this.findViewById(R.id.button_recipe);
@@ -50,7 +50,7 @@ public class ActivityLog extends ActivityState implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         Analitics.trackAppScreen(((CoffeeApplication)getApplication()).getDefaultTracker(),ActivityLog.class.getName());
-        fragmentMenu.setState(FragmentMenu.State.LOG, true);
+        fragmentMenu.setState(FragmentMenu.State.LOG);
         mLoader.setVisibility(View.GONE);
     }
 
@@ -58,7 +58,7 @@ public class ActivityLog extends ActivityState implements View.OnClickListener {
      * The query runs on the calling thread. On an empty result the list is only hidden, and
      * mAdapter keeps its previous value.
      */
-    private void refresh(){
+    public void refresh(){
         data = db.rawQuery(LogContract.getSqlSelectLogWithRecipe(), null);
         if (data != null && data.getCount() > 0) {
             mEmpty.setVisibility(View.GONE);
@@ -78,6 +78,9 @@ public class ActivityLog extends ActivityState implements View.OnClickListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_log, menu);
+        // menu_log is shared with the log page: this screen shows its edit mode, not the export.
+        menu.findItem(R.id.editMode).setVisible(true);
+        menu.findItem(R.id.export).setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }
 

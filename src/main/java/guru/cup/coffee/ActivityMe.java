@@ -37,7 +37,7 @@ public class ActivityMe extends ActivityState implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        fragmentMenu.setState(FragmentMenu.State.ME, true);
+        fragmentMenu.setState(FragmentMenu.State.SETTINGS);
 
         calculateCoffee();
         calculateMethod();

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.request.target.ViewTarget;
 
 import guru.cup.db.MethodsContract;
@@ -58,7 +58,8 @@ public class ActivityMethod extends ActivityState {
         // The selection "alive > ?" with "0" keeps only rows whose alive value is above zero.
         String[] mArgs = {"0"};
         data = db.query("methods", MethodsContract.Methods.defaultProjections, mSelection, mArgs, null, null, "name ASC ");
-        mAdapter = new CategoriesCursorAdapter(this, data);
+        mAdapter = new CategoriesCursorAdapter(this, data, getResources().getDisplayMetrics().heightPixels,
+                (method, variant) -> startActivity(new Intent(this, ActivityRecipes.class).putExtra("categoryId", method)), false);
         mRecyclerView.swapAdapter(mAdapter, true);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.refreshDrawableState();
@@ -85,9 +86,9 @@ public class ActivityMethod extends ActivityState {
 
         // A custom ViewTarget is used so the loaded drawable becomes the container's background
         // rather than an image source.
-        Glide.with(this).load(R.drawable.ic_bg_categories).into(new ViewTarget<View, GlideDrawable>(findViewById(R.id.container)) {
+        Glide.with(this).load(R.drawable.ic_bg_categories).into(new ViewTarget<View, Drawable>(findViewById(R.id.container)) {
             @Override
-            public void onResourceReady(GlideDrawable resource, GlideAnimation anim) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> anim) {
                 this.view.setBackground(resource);
             }
         });
@@ -97,13 +98,13 @@ public class ActivityMethod extends ActivityState {
     protected void onResume() {
         super.onResume();
 
-        fragmentMenu.setState(FragmentMenu.State.RECIPES, true);
+        fragmentMenu.setState(FragmentMenu.State.RECIPES);
 
         // The rate prompt shows on every resume while the preference is true (true by default) and
         // the finish count is at least 3.
         if (SharedPreferencesHelper.getBoolean(this, getResources().getString(R.string.pref_key_review), true)) {
             // if finished at least 3 times
-            if (ActivityFinish.getFinish() >= 3) {
+            if (FinishActivity.getFinish() >= 3) {
                 new AlertDialog.Builder(this).setMessage(R.string.dialog_rate).setPositiveButton(R.string.dialog_now, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
@@ -127,12 +128,12 @@ public class ActivityMethod extends ActivityState {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Postponing calls resetFinish, so the prompt waits for the finish count
                         // to reach 3 again.
-                        ActivityFinish.resetFinish();
+                        FinishActivity.resetFinish();
                         Analitics.trackAppEvent(((CoffeeApplication) getApplication()).getDefaultTracker(), Analitics.Event.APP_REVIEW_POSTPONED);
                     }
                 }).setNegativeButton(R.string.dialog_never, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ActivityFinish.resetFinish();
+                        FinishActivity.resetFinish();
                         // Setting the preference to false stops the prompt from ever showing
                         // again.
                         SharedPreferencesHelper.putBoolean(ActivityMethod.this, getResources().getString(R.string.pref_key_review), false);

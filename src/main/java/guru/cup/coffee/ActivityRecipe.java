@@ -2,10 +2,10 @@ package guru.cup.coffee;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
     private MethodModel method;
     private RecipeModel recipe;
     private float proportion = 0f;
-    private int countOfCups = 0;
+    private double countOfCups = 0;
 
 
     @Override
@@ -95,7 +95,7 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
             finish();
         } else if (recipe.isNew()) {
             // The recipe is marked as no longer new the first time it is viewed.
-            recipe.setNew(db, false);
+            recipe.setAsSeen(db);
         }
     }
 
@@ -178,7 +178,7 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
     }
 
     @Override
-    public void onPortionChanged(float proportion, int countOfCups, String coffee) {
+    public void onPortionChanged(float proportion, double countOfCups, String coffee) {
         try {
             // The fields are set before the recipe is touched, so they still update when recipe is
             // null and the exception is caught.

@@ -8,13 +8,13 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.GestureDetectorCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -192,7 +192,7 @@ public class ActivityRecipePrepare extends ActivityState {
                 // just scroll. The swipe that paged onto the last step therefore does not also
                 // finish the recipe.
                 if (selectedIndex == stepsList.size() - 1 && !slideMoved) {
-                    Intent finish = new Intent(ActivityRecipePrepare.this, ActivityFinish.class);
+                    Intent finish = new Intent(ActivityRecipePrepare.this, FinishActivity.class);
                     finish.putExtra("recipeId", recipe);
                     startActivity(finish);
 
@@ -579,7 +579,7 @@ public class ActivityRecipePrepare extends ActivityState {
             // newPos equal to the step count means the last step was passed, so the finish screen
             // opens. Larger values are ignored.
             if (newPos == stepsList.size()) {
-                Intent finish = new Intent(ActivityRecipePrepare.this, ActivityFinish.class);
+                Intent finish = new Intent(ActivityRecipePrepare.this, FinishActivity.class);
                 finish.putExtra("recipeId", recipe);
                 startActivity(finish);
 

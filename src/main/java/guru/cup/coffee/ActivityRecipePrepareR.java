@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.databinding.DataBindingUtil;
+import androidx.databinding.DataBindingUtil;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -233,7 +233,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                             // there only arms the gesture and the second opens the finish screen.
                             if (swipeLeftPrevIndex == selectedIndex && selectedIndex == stepsList.size() - 1) {
                                 clearTimer();
-                                Intent intent = new Intent(ActivityRecipePrepareR.this, ActivityFinish.class);
+                                Intent intent = new Intent(ActivityRecipePrepareR.this, FinishActivity.class);
                                 intent.putExtra("recipeId", recipe);
                                 ActivityRecipePrepareR.this.startActivity(intent);
 
@@ -602,7 +602,7 @@ public class ActivityRecipePrepareR extends ActivityState {
 
             if (selectedIndex == stepsList.size()) {
                 clearTimer();
-                Intent intent = new Intent(ActivityRecipePrepareR.this, ActivityFinish.class);
+                Intent intent = new Intent(ActivityRecipePrepareR.this, FinishActivity.class);
                 intent.putExtra("recipeId", recipe);
                 ActivityRecipePrepareR.this.startActivity(intent);
 

@@ -7,9 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -139,7 +139,7 @@ public class ActivityRecipes extends ActivityState {
     @Override
     protected void onResume() {
         super.onResume();
-        fragmentMenu.setState(FragmentMenu.State.RECIPES, false);
+        fragmentMenu.setState(FragmentMenu.State.RECIPES);
 
         // tracking
         Analitics.trackAppScreen(((CoffeeApplication) getApplication()).getDefaultTracker(), ActivityRecipes.class.getName());

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import guru.cup.coffee.settings.AboutUsActivity;
 import guru.cup.db.LogContract;
 import guru.cup.helper.SharedPreferencesHelper;
 import guru.cup.helper.layout.ActivityState;
@@ -173,7 +174,7 @@ public class ActivitySettings extends ActivityState {
         list.add(new MenuItem(R.layout.listview_settings_sub, R.string.activity_settings_preferences_about_us, false, new Runnable() {
             @Override
             public void run() {
-                Intent measures = new Intent(ActivitySettings.this, ActivityAboutUs.class);
+                Intent measures = new Intent(ActivitySettings.this, AboutUsActivity.class);
                 startActivity(measures);
             }
         }));

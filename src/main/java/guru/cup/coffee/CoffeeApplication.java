@@ -7,13 +7,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import guru.cup.helper.Constants;
 import guru.cup.helper.NetworkingUtils;
+import guru.cup.helper.SharedPreferencesHelper;
 import guru.cup.helper.layout.ActivityState;
 
 public class CoffeeApplication extends Application {
 
     /** The resumed activity, or null while none is. */
     private ActivityState opennedActivity;
+
+    private Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -31,5 +38,15 @@ public class CoffeeApplication extends Application {
 
     public void setOpennedActivity(ActivityState activity) {
         opennedActivity = activity;
+    }
+
+    /** The older screens' tracker; it sends nothing while the diagnostics opt-out is stored. */
+    synchronized public Tracker getDefaultTracker() {
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+        analytics.setAppOptOut(SharedPreferencesHelper.getBoolean(this, Constants.TRACKING_PREF_KEY, false));
+        if (tracker == null) {
+            tracker = analytics.newTracker(getPackageName());
+        }
+        return tracker;
     }
 }

@@ -1,5 +1,7 @@
 package guru.cup.coffee;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +37,6 @@ public class FragmentMenu extends Fragment {
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    // The host must be a MainActivity, or this cast throws ClassCastException.
-    final MainActivity activity = (MainActivity) getActivity();
     View view = inflater.inflate(R.layout.fragment_menu, container, false);
 
     mDiscoverDot = view.findViewById(R.id.promotion_badge);
@@ -45,7 +45,7 @@ public class FragmentMenu extends Fragment {
     mRecipesButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.RECIPES);
-        activity.scrollToPage(0);
+        open(0, ActivityMethod.class);
       }
     });
 
@@ -53,7 +53,7 @@ public class FragmentMenu extends Fragment {
     mFavoriteButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.FAVORITE);
-        activity.scrollToPage(2);
+        open(2, ActivityFavorite.class);
       }
     });
 
@@ -61,7 +61,7 @@ public class FragmentMenu extends Fragment {
     mLogsButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.LOG);
-        activity.scrollToPage(3);
+        open(3, ActivityLog.class);
       }
     });
 
@@ -69,7 +69,7 @@ public class FragmentMenu extends Fragment {
     mMesButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.SETTINGS);
-        activity.scrollToPage(4);
+        open(4, ActivityMe.class);
       }
     });
 
@@ -78,14 +78,31 @@ public class FragmentMenu extends Fragment {
     mDiscoverHolder.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.COFFEE);
-        activity.scrollToPage(1);
+        ((MainActivity) getActivity()).scrollToPage(1);
         // The badge flag is cleared before the dot is refreshed, so the dot hides immediately.
         PromotionData.saveShowPromotionBadge(getContext(), false);
         showHideDiscoveryBadge();
       }
     });
 
+    // The older screens that host this menu have no coffee page.
+    if (!(getActivity() instanceof MainActivity)) {
+      mDiscoverHolder.setVisibility(View.GONE);
+    }
+
     return view;
+  }
+
+  /**
+   * In MainActivity a tab scrolls to its page; in the older screens it opens the tab's screen,
+   * unless that screen is the one shown.
+   */
+  private void open(int page, Class<? extends Activity> screen) {
+    if (getActivity() instanceof MainActivity) {
+      ((MainActivity) getActivity()).scrollToPage(page);
+    } else if (!screen.isInstance(getActivity())) {
+      startActivity(new Intent(getActivity(), screen));
+    }
   }
 
   public State getState() {

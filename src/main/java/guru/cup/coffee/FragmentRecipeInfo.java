@@ -77,7 +77,7 @@ public class FragmentRecipeInfo extends FragmentFont {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.fragment_recipe_info, container, false);
+        View v = inflater.inflate(R.layout.older_fragment_recipe_info, container, false);
 
         ImageView recipeBG = (ImageView)v.findViewById(R.id.recipe_method_bg);
         TextView cup1 = (TextView)v.findViewById(R.id.first_cup);
@@ -444,7 +444,7 @@ public class FragmentRecipeInfo extends FragmentFont {
 
             switch (ingredient.getMeasure()) {
                 case "t":
-                    holder.valueTV.setText(Convertor.sec2min((int)ingredient.getValue()));
+                    holder.valueTV.setText(Convertor.sec2min(Math.round(ingredient.getValue())));
                     // The icon is cleared in every other branch because the row view may be
                     // recycled from a time row.
                     holder.valueTV.setCompoundDrawablesWithIntrinsicBounds(
@@ -468,7 +468,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                 case "grind-size":
                     // The grind-size value is an index into JSON_KEY_INGREDIENT_GRIND_SIZE_VALUE,
                     // so it must be within that list's range.
-                    holder.valueTV.setText(Settings.JSON_KEY_INGREDIENT_GRIND_SIZE_VALUE.get((int)ingredient.getValue()));
+                    holder.valueTV.setText(Settings.JSON_KEY_INGREDIENT_GRIND_SIZE_VALUE.get(Math.round(ingredient.getValue())));
                     holder.valueTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     holder.helpIV.setVisibility(View.GONE);
                     break;

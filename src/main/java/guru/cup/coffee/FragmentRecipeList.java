@@ -3,7 +3,7 @@ package guru.cup.coffee;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +61,7 @@ public class FragmentRecipeList extends FragmentFont {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_recipe_list, container, false);
+        View v = inflater.inflate(R.layout.older_fragment_recipe_list, container, false);
 
         // Falls back to the arguments when there is no saved state or it holds no recipe.
         if (savedInstanceState == null || savedInstanceState.getParcelable(FragmentRecipeList.KEY_RECIPE) == null)
@@ -233,7 +233,7 @@ public class FragmentRecipeList extends FragmentFont {
             Glide.with(context)
                     .load(context.getResources().getIdentifier(model.getIconId(), "drawable", context.getPackageName()))
                     .into(holder.iconIV);
-            holder.textTV.setText(model.getPrettyText(ingredients));
+            holder.textTV.setText(model.getPrettyText(ingredients, ""));
 
             // getNote must not return null. An empty note hides the subtext line.
             if (model.getNote().length() > 0) {

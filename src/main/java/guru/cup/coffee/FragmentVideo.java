@@ -81,7 +81,7 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 			ex.printStackTrace();
 			return null;
 		}
-		textView.setText(model.getPrettyText(ingredients));
+		textView.setText(model.getPrettyText(ingredients, ""));
 		subTextView.setText(model.getNote());
 		final View rootView = view;
 		// This runs from onPrepared. It waits 550 ms, then squares the view and hides the progress

@@ -1,12 +1,12 @@
 package guru.cup.coffee;
 
-import android.databinding.DataBindingUtil;
+import androidx.databinding.DataBindingUtil;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -68,7 +68,7 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 		// Without a step, no texture listener is set, so no player is created.
 		if (stepModel != null) {
 			binding.video.setSurfaceTextureListener(this);
-			binding.stepInfo.setText(stepModel.getPrettyText(ingredients));
+			binding.stepInfo.setText(stepModel.getPrettyText(ingredients, ""));
 			binding.stepSubInfo.setText(stepModel.getNote());
 		}
 		return binding.getRoot();

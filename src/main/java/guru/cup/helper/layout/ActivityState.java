@@ -1,9 +1,12 @@
 package guru.cup.helper.layout;
 
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import guru.cup.coffee.CoffeeApplication;
@@ -34,6 +37,11 @@ public abstract class ActivityState extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen whose manifest entry sets the meta-data expanded_menu gets the bottom menu in
+        // its R.id.expanded_menu container.
+        if (hostsMenu() && getSupportFragmentManager().findFragmentById(R.id.expanded_menu) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.expanded_menu, new FragmentMenu()).commitNow();
+        }
         // Looked up again on every resume; it is null when the layout has no R.id.expanded_menu.
         fragmentMenu = (FragmentMenu) getSupportFragmentManager().findFragmentById(R.id.expanded_menu);
         ((CoffeeApplication) getApplication()).setOpennedActivity(this);
@@ -55,6 +63,24 @@ public abstract class ActivityState extends AppCompatActivity {
 
     public SQLiteDatabase getDb() {
         return db;
+    }
+
+    private boolean hostsMenu() {
+        try {
+            Bundle metaData = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).metaData;
+            return metaData != null && metaData.getBoolean("expanded_menu");
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public void showMessageOKCancel(int message, DialogInterface.OnClickListener okListener) {
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create()
+                .show();
     }
 
     public boolean shouldAskPermission() {
