@@ -13,6 +13,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import guru.cup.coffee.recipes.edit.EditRecipeActivity;
 import guru.cup.db.model.RecipeModel;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.Inflater;
@@ -52,15 +53,18 @@ public class CustomUrlActivity extends AppCompatActivity {
 					// Decompress the bytes
 					Inflater decompresser = new Inflater();
 					decompresser.setInput(decoded, 0, decoded.length);
-					// The output buffer is three times the decoded size and inflate is called only
-					// once, so only what fits is returned: 200 decoded bytes yield at most 600
-					// bytes of recipe text.
+					// Inflates buffer by buffer until nothing more comes out, so text of any length
+					// is returned.
+					ByteArrayOutputStream text = new ByteArrayOutputStream();
 					byte[] result = new byte[decoded.length * 3];
-					int resultLength = decompresser.inflate(result);
+					int resultLength;
+					while ((resultLength = decompresser.inflate(result)) > 0) {
+						text.write(result, 0, resultLength);
+					}
 					decompresser.end();
 
 					// Decode the bytes into a String
-					recipeString = new String(result, 0, resultLength, "UTF-8");
+					recipeString = text.toString("UTF-8");
 					recipeModelToOpen = new RecipeModel(recipeString);
 				} catch (Exception e) {
 					e.printStackTrace();

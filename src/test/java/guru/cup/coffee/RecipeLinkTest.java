@@ -1,8 +1,10 @@
 package guru.cup.coffee;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,9 +16,13 @@ import org.robolectric.shadows.ShadowToast;
 import guru.cup.coffee.recipes.RecipeActivity;
 import guru.cup.coffee.recipes.edit.EditRecipeActivity;
 import guru.cup.db.model.RecipeModel;
+import guru.cup.helper.layout.ActivityState;
+
+import java.net.URLDecoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12: a shared recipe link opens the recipe in the editor over MainActivity. */
@@ -37,18 +43,27 @@ public class RecipeLinkTest {
     }
 
     /** The editor (started last) shows the recipe, over MainActivity. */
-    private static void assertOpensInEditor(CustomUrlActivity activity, String name, String method) {
+    private static void assertOpensInEditor(CustomUrlActivity activity, String name, String method, int steps) {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditRecipeActivity.class.getName(), editor.getComponent().getClassName());
         RecipeModel recipe = editor.getParcelableExtra("RECIPE_MODEL");
         assertEquals(name, recipe.getName());
         assertEquals(method, recipe.getMethod());
+        assertEquals(steps, recipe.getSteps().length());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void sharedLinkOpensTheRecipeInBothForms() throws Exception {
         Activity main = AppRun.start();
+        // Six equal pours: text that packs well into a link much shorter than itself.
+        StringBuilder pours = new StringBuilder("[{\"templateId\":\"chemex_rinse_filter\"}");
+        for (int i = 0; i < 6; i++) {
+            pours.append(",{\"templateId\":\"chemex_add_water_with_temperature\",\"duration\":30,\"parameters\":[{\"unit\":\"ml\",\"value\":50},{\"unit\":\"C\",\"value\":96}]}");
+        }
+        ContentValues steps = new ContentValues();
+        steps.put("steps", pours.append("]").toString());
+        ((ActivityState) main).getDb().update("recipes", steps, "_id = 'chemex_2'", null);
         RecipeActivity recipe = AppRun.open(new Intent(main, RecipeActivity.class).putExtra("recipeId", "chemex_2"));
         recipe.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent chooser = shadowOf(recipe).getNextStartedActivity();
@@ -56,8 +71,10 @@ public class RecipeLinkTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
 
-        assertOpensInEditor(openLink(main, link), "Iced Chemex", "chemex");
-        assertOpensInEditor(openLink(main, link.replace("/app/share?r=", "/r=")), "Iced Chemex", "chemex");
+        // The text is more than three times the packed bytes.
+        assertTrue(new RecipeModel(((ActivityState) main).getDb(), "chemex_2").getJsonForShare().length() > 3 * Base64.decode(URLDecoder.decode(link.split("r=")[1], "utf-8"), 0).length);
+        assertOpensInEditor(openLink(main, link), "Iced Chemex", "chemex", 7);
+        assertOpensInEditor(openLink(main, link.replace("/app/share?r=", "/r=")), "Iced Chemex", "chemex", 7);
         assertNull(ShadowToast.getLatestToast());
     }
 
