@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import au.com.bytecode.opencsv.CSVReader;
 import guru.cup.db.model.RecipeModel;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -83,15 +86,15 @@ public class BrewLogTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.08);
-        here.setLongitude(14.42);
+        here.setLatitude(40.713);
+        here.setLongitude(-74.005);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         CreateLogActivity log = newEntry("chemex_1", "30 g");
         ShadowLooper.idleMainLooper();
         assertEquals("Classic Chemex", ((TextView) log.findViewById(R.id.logMethod)).getText().toString());
-        assertEquals(14.42, log.mCurrLocationMarker.getPosition().longitude, 1e-9);
+        assertEquals(-74.005, log.mCurrLocationMarker.getPosition().longitude, 1e-9);
 
         ImageView smile = log.findViewById(R.id.smile_4);
         smile.performClick();
@@ -113,7 +116,7 @@ public class BrewLogTest {
         assertEquals("chemex", c.getString(1));
         assertEquals("Fruity", c.getString(3));
         assertEquals(4, c.getInt(4));
-        assertEquals(50.08, c.getDouble(5), 1e-9);
+        assertEquals(40.713, c.getDouble(5), 1e-9);
         assertTrue(new File(Uri.parse(c.getString(7)).getPath()).exists());
         c.close();
 
@@ -124,6 +127,10 @@ public class BrewLogTest {
         Intent view = shadowOf(shown).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("guru.cup.coffee", view.getData().getAuthority());
+        // A location west of Greenwich is a stored one: the entry opens for edit with its map.
+        list.getChildAt(1).findViewById(R.id.clickHolder).performClick();
+        CreateLogActivity edit = AppRun.open(shadowOf(shown).getNextStartedActivityForResult().intent);
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.mapHolder).getVisibility());
     }
 
     @Test
@@ -183,14 +190,14 @@ public class BrewLogTest {
         assertEquals(View.VISIBLE, shown.findViewById(R.id.empty_container_list).getVisibility());
     }
 
-    private List<String> export(MainActivity shown) throws Exception {
+    private List<String[]> export(MainActivity shown) throws Exception {
         shadowOf(shown).clickMenuItem(R.id.export);
         Intent chooser = shadowOf(shown).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("guru.cup.coffee", uri.getAuthority());
         File csv = new File(new File(shown.getFilesDir(), "Logs"), uri.getLastPathSegment());
-        return Files.readAllLines(csv.toPath());
+        return new CSVReader(new FileReader(csv), ';').readAll();
     }
 
     @Test
@@ -198,13 +205,17 @@ public class BrewLogTest {
         save(newEntry("frenchpress_1", "1 oz"));
         CreateLogActivity log = newEntry("aeropress_1", "15 g");
         log.findViewById(R.id.smile_3).performClick();
-        ((EditText) log.findViewById(R.id.coffee_comment)).setText("Sweet");
-        List<String> lines = export(save(log));
-        assertEquals(3, lines.size());
-        assertEquals("Timestamp;Date;Time;Latitude;Longitude;Method;Recipe;Coffee;Score (out of 5);Note", lines.get(0));
-        String csv = String.join("\n", lines) + "\n";
-        assertTrue(csv, csv.contains(";Aeropress;Classic AeroPress;15 g;3;Sweet\n"));
-        assertTrue(csv, csv.contains(";0.0;0.0;Frenchpress;Classic French Press;1 oz;0;\n"));
+        ((EditText) log.findViewById(R.id.coffee_comment)).setText("Bright, floral; a touch sour");
+        List<String[]> rows = export(save(log));
+        assertEquals(3, rows.size());
+        assertEquals("Timestamp|Date|Time|Latitude|Longitude|Method|Recipe|Coffee|Score (out of 5)|Note", String.join("|", rows.get(0)));
+        // Each row is ten fields; a note holding the separator stays one.
+        List<String> tails = new ArrayList<>();
+        for (String[] row : rows) {
+            tails.add(String.join("|", Arrays.asList(row).subList(3, row.length)));
+        }
+        assertTrue(tails.toString(), tails.contains("0.0|0.0|Aeropress|Classic AeroPress|15 g|3|Bright, floral; a touch sour"));
+        assertTrue(tails.toString(), tails.contains("0.0|0.0|Frenchpress|Classic French Press|1 oz|0|"));
     }
 
     @Test

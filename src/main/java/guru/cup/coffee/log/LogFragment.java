@@ -305,8 +305,9 @@ public class LogFragment extends Fragment implements View.OnClickListener {
             f = new File(files, "/coffee_guru_log_" + date + ".csv");
             f.createNewFile();
 
-            // Semicolon separator, no quoting, '"' as escape, "\n" line ends.
-            csvWrite = new CSVWriter(new FileWriter(f), ';', CSVWriter.NO_QUOTE_CHARACTER, '"', "\n");
+            // Semicolon separator, every field in '"' quotes (so a ';' in a note stays inside its
+            // field), '"' as escape, "\n" line ends.
+            csvWrite = new CSVWriter(new FileWriter(f), ';', CSVWriter.DEFAULT_QUOTE_CHARACTER, '"', "\n");
             csvWrite.writeNext(new String[]{"Timestamp", "Date", "Time", "Latitude", "Longitude", "Method", "Recipe", "Coffee", "Score (out of 5)", "Note"});
 
             // Rows come from the cursor loaded by showLog or after a delete. The adapter holds its

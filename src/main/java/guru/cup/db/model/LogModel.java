@@ -120,11 +120,11 @@ public class LogModel implements Parcelable {
     }
 
     /**
-     * Counts a location only when both coordinates are above zero. Zero or negative values read as
-     * no location.
+     * Counts any stored location, west and south included. A missing location is read from the
+     * cursor as 0 / 0, which reads as no location.
      */
     public boolean containsLocation() {
-        return this.getLat() != null && this.getLong() != null && this.getLat() > 0 && this.getLong() > 0;
+        return this.getLat() != null && this.getLong() != null && (this.getLat() != 0 || this.getLong() != 0);
     }
 
     public Double getLat() {
