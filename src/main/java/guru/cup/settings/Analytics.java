@@ -7,16 +7,32 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import guru.cup.db.model.RecipeModel;
+import guru.cup.helper.Constants;
+import guru.cup.helper.SharedPreferencesHelper;
 
 public class Analytics {
 
+    /**
+     * True once the user has turned reports off in DiagnosticAndUsageActivity; nothing is sent
+     * then.
+     */
+    private static boolean optedOut(Context context) {
+        return SharedPreferencesHelper.getBoolean(context, Constants.TRACKING_PREF_KEY, false);
+    }
+
     public static void setScreenName(Activity activity, String screenName) {
+        if (optedOut(activity)) {
+            return;
+        }
         FirebaseAnalytics.getInstance(activity)
                 .setCurrentScreen(activity, screenName.replace("Activity", ""), null);
     }
 
     @SuppressWarnings("unused")
     public static void trackEvent(Context context, Event event, RecipeModel recipeModel) {
+        if (optedOut(context)) {
+            return;
+        }
         Bundle bundle = new Bundle();
         // With a null recipe the event is logged with an empty bundle.
         if (recipeModel != null) {
@@ -35,6 +51,9 @@ public class Analytics {
     }
 
     public static void trackSettingsEvent(Context context, Event event, String changedSettingName, String value) {
+        if (optedOut(context)) {
+            return;
+        }
         Bundle bundle = new Bundle();
         // Name and value are joined into one string, so "sound" and true give "sound = true". A
         // null value becomes "null".
@@ -45,6 +64,9 @@ public class Analytics {
     }
 
     public static void trackShopVisited(Context context, String brand, String promotion) {
+        if (optedOut(context)) {
+            return;
+        }
         Bundle bundle = new Bundle();
         // Device SIM codes can be lowercase, so the code is uppercased. With brand "x", promotion
         // "y" and country "de", this sends group "x-DE" and item "y-DE".

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import guru.cup.coffee.AppRun;
@@ -92,24 +93,30 @@ public class SettingsJobTest {
         assertEquals("220 ml", waterOf(main, "aeropress_1"));
     }
 
-    @Test
-    public void aCupSizePickedIsKeptAndShownAgain() {
-        Activity main = AppRun.start();
-        ListView list = settingsPage(main);
-        assertEquals("250ml 8,5oz", sub(list, 2));
-        click(list, 2);
+    /** Opens the cup picker from the settings page, swipes it up if asked, saves it and returns the amount it showed. */
+    static String pickCup(Activity main, boolean swipe) {
+        click(settingsPage(main), 2);
         Intent pick = shadowOf(main).getNextStartedActivity();
         Activity picker = AppRun.open(pick);
         View surface = ((ViewGroup) picker.findViewById(R.id.container)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1000, 0));
-        for (int y = 990; y >= 700; y -= 10) {
+        for (int y = 990; swipe && y >= 700; y -= 10) {
             surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 - y, MotionEvent.ACTION_MOVE, 500, y, 0));
         }
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 500, 700, 0));
-        assertEquals("10.0 oz", ((TextView) picker.findViewById(R.id.water_amount)).getText().toString());
+        String shown = ((TextView) picker.findViewById(R.id.water_amount)).getText().toString();
         shadowOf(picker).clickMenuItem(R.id.save);
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return shown;
+    }
+
+    @Test
+    public void aCupSizePickedIsKeptAndShownAgain() {
+        Activity main = AppRun.start();
+        assertEquals("250ml 8,5oz", sub(settingsPage(main), 2));
+        assertEquals("10.0 oz", pickCup(main, true));
+        // Saved untouched, the picker keeps the cup it opened with.
+        assertEquals("10.0 oz", pickCup(main, false));
         assertEquals(10f, Settings.getCupSize(main), 0.01f);
         assertEquals("283ml 10oz", sub(settingsPage(AppRun.open(new Intent(main, MainActivity.class))), 2));
     }
@@ -143,6 +150,20 @@ public class SettingsJobTest {
         assertEquals(Uri.parse("mailto:contact@coffee.example"), mail.getData());
         click(list, 12);
         assertEquals("http://coffee.example", shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void noReportGoesOutAfterTheOptOut() {
+        Activity main = AppRun.start();
+        assertFalse(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+        click(settingsPage(main), 6);
+        SwitchCompat reports = AppRun.follow(main).findViewById(R.id.ga_switch);
+        reports.performClick();
+        assertFalse(reports.isChecked());
+        ShadowLog.clear();
+        Activity recipe = AppRun.open(new Intent(main, RecipeActivity.class).putExtra("recipeId", "chemex_1"));
+        shadowOf(recipe).clickMenuItem(R.id.favorite);
+        assertEquals(0, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
     }
 
     @Test

@@ -83,7 +83,8 @@ public class WaterPickerFragment extends Fragment {
         // Throws IllegalStateException unless the unit is exactly "g", "ml" or "oz".
         final WaterUnitForWave waterUnitForWave = this.waterUnitForWave = WaterUnitForWave.get(waterIngredientModel.getUnit());
         if (progress == null) {
-            // Truncates toward zero; for example, 203 g gives (203 - 50) / 5 = 30.
+            // Rounds to the nearest step, so a saved value opens as itself; for example, 2.6 oz
+            // gives (2.6 - 1.8) / 0.1 = 8, which in floating point is just under 8.
             progress = calculateInitProgress(waterUnitForWave, waterIngredientModel.getValue());
         }
         ratioTv = view.findViewById(R.id.ratio);
@@ -175,7 +176,7 @@ public class WaterPickerFragment extends Fragment {
     }
 
     private int calculateInitProgress(WaterUnitForWave waterUnitForWave, float waterAmount) {
-        return (int) ((waterAmount - waterUnitForWave.getMinValue(useSecond)) / waterUnitForWave.moveSize);
+        return (int) Math.round((waterAmount - waterUnitForWave.getMinValue(useSecond)) / waterUnitForWave.moveSize);
     }
 
     private void createWaterIndicatorItems() {
