@@ -319,8 +319,10 @@ public class FavoritesFragment extends Fragment {
                     // and the refresh.
                     final ActivityState activityState = (ActivityState) context;
                     model.setFavorite(activityState.getDb(), false);
-                    if (favorite.getCount() > 1) {
-                        items.remove(position);
+                    items.remove(position);
+                    // Favourites come last, so one is left while the last item is a favourite;
+                    // otherwise the reload shows the "no favourites" message.
+                    if (!items.isEmpty() && items.get(items.size() - 1).type == ListItem.ITEM_FAVOURITE) {
                         FavouritesListAdapter.this.notifyDataSetChanged();
                     } else {
 

@@ -217,10 +217,12 @@ public class StepModel implements Parcelable {
                         }
                         default:
                             String unit = additional.getString("unit");
+                            String value = additional.getString("value");
                             if (unit.equals("F") || unit.equals("C")) {
+                                // Whole degrees, as the recipe's header shows a temperature.
+                                value = getPrettyValue((float) additional.getDouble("value"), unit);
                                 unit = "°" + unit;
                             }
-                            String value = additional.getString("value");
                             text = text.replace("$" + (i + 1), value + " " + unit);
                             break;
                     }

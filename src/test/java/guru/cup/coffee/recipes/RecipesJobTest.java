@@ -155,13 +155,13 @@ public class RecipesJobTest {
         // 30 g / 500 ml scaled to the 8.5 oz cup.
         assertEquals("0.51 oz", text(recipe, R.id.coffee_amount));
         assertEquals("8.5 oz", text(recipe, R.id.water_amount));
-        assertEquals("Add the ground coffee and pour 1.7 oz of water at 201.2 °F", step(recipe, 2, R.id.text));
+        assertEquals("Add the ground coffee and pour 1.7 oz of water at 201 °F", step(recipe, 2, R.id.text));
         assertEquals("15 s", step(recipe, 2, R.id.subText));
 
         ((View) recipe.findViewById(R.id.third_cup).getParent()).performClick();
         assertEquals("1.53 oz", text(recipe, R.id.coffee_amount));
         assertEquals("25.5 oz", text(recipe, R.id.water_amount));
-        assertEquals("Add the ground coffee and pour 5.1 oz of water at 201.2 °F", step(recipe, 2, R.id.text));
+        assertEquals("Add the ground coffee and pour 5.1 oz of water at 201 °F", step(recipe, 2, R.id.text));
 
         // AeroPress keeps its own amounts (220 ml) and offers no cups.
         RecipeActivity aeropress = AppRun.open(new Intent(main, RecipeActivity.class).putExtra("recipeId", "aeropress_1"));
@@ -174,6 +174,7 @@ public class RecipesJobTest {
         ContentValues log = new ContentValues();
         log.put("recipeId", "aeropress_2");
         db.insert("log", null, log);
+        setColumn("chemex_2", "favorite", "1");
         RecipeActivity recipe = AppRun.open(new Intent(main, RecipeActivity.class).putExtra("recipeId", "chemex_1"));
         shadowOf(recipe).clickMenuItem(R.id.favorite);
         assertTrue(new RecipeModel(db, "chemex_1").isFavorite());
@@ -184,11 +185,16 @@ public class RecipesJobTest {
         main.findViewById(R.id.favorite).performClick();
         settle();
         StickyListHeadersListView list = main.findViewById(R.id.favoriteList);
-        assertEquals(Arrays.asList("Inverted AeroPress", "Classic Chemex"), titles(list.getWrappedList()));
+        assertEquals(Arrays.asList("Inverted AeroPress", "Classic Chemex", "Iced Chemex"), titles(list.getWrappedList()));
 
         list.getListChildAt(1).findViewById(R.id.remove).performClick();
         settle();
         assertFalse(new RecipeModel(db, "chemex_1").isFavorite());
+        assertEquals(Arrays.asList("Inverted AeroPress", "Iced Chemex"), titles(list.getWrappedList()));
+        assertEquals(0, list.getFooterViewsCount());
+        // Removing the last favourite shows the "no favourites" message.
+        list.getListChildAt(1).findViewById(R.id.remove).performClick();
+        settle();
         assertEquals(Arrays.asList("Inverted AeroPress"), titles(list.getWrappedList()));
         assertEquals(1, list.getFooterViewsCount());
     }

@@ -64,6 +64,22 @@ public class StepEditorTest {
     }
 
     @Test
+    public void aMetricStepOfASwipeCopyShowsAndKeepsItsValuesInOzAndF() throws Exception {
+        EditRecipeActivity edit = editor(AppRun.start(), "chemex_2", COPY);
+        Activity steps = open(edit, at(edit, 5));
+        Activity detail = open(steps, at(steps, 2));
+        // 60 ml at 96 °C, as the recipe screen's Edit shows it.
+        assertEquals("2.12 oz ", text(detail.findViewById(R.id.amount)));
+        assertEquals("205 °F ", text(detail.findViewById(R.id.temperature)));
+        save(steps, detail);
+        assertTrue(detail.isFinishing());
+        steps.onBackPressed();
+        RecipeModel recipe = shadowOf(steps).getResultIntent().getParcelableExtra("RECIPE");
+        assertEquals("chemex_add_coffee_and_water_with_temperature", recipe.getSteps().getJSONObject(2).getString("templateId"));
+        assertEquals("[{\"unit\":\"oz\",\"value\":2.1164376735687256},{\"unit\":\"F\",\"value\":204.79998779296875}]", recipe.getSteps().getJSONObject(2).getJSONArray("parameters").toString());
+    }
+
+    @Test
     public void stepsAreReorderedByDragAndDeleted() throws Exception {
         EditRecipeActivity edit = editor(AppRun.start(), "chemex_1", COPY);
         Activity steps = open(edit, at(edit, 5));

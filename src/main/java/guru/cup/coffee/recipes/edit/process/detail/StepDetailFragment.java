@@ -30,6 +30,7 @@ import guru.cup.db.DB;
 import guru.cup.db.model.IngredientModel;
 import guru.cup.db.model.RecipeModel;
 import guru.cup.db.model.StepModel;
+import guru.cup.helper.Convertor;
 import guru.cup.helper.Formatter;
 import guru.cup.helper.JsonUtils;
 import guru.cup.settings.Settings;
@@ -784,8 +785,13 @@ public class StepDetailFragment extends Fragment {
                     for (int j = 0; j < parameters.length(); j++) {
                         JSONObject parameter = parameters.getJSONObject(j);
                         String parameterUnit = parameter.getString("unit");
-                        if (parameterUnit.equals(unit)) {
-                            return (float) parameter.getDouble("value");
+                        if (kindOf(parameterUnit).equals(kindOf(unit))) {
+                            // A value stored in the other unit of the same kind (ml for oz, C for
+                            // F) is converted and kept in the current unit, as the recipe screen
+                            // does, so save() replaces it.
+                            float value = Convertor.convert(parameterUnit, unit, (float) parameter.getDouble("value"));
+                            parameter.put("unit", unit).put("value", value);
+                            return value;
                         }
                     }
                 }
@@ -795,6 +801,14 @@ public class StepDetailFragment extends Fragment {
         }
 
         return 0;
+    }
+
+    /**
+     * Water amounts ("g", "ml", "oz") and temperatures ("C", "F") are one kind each; any other
+     * unit is its own.
+     */
+    private static String kindOf(String unit) {
+        return Arrays.asList("g", "ml", "oz").contains(unit) ? "water" : Arrays.asList("C", "F").contains(unit) ? "T" : unit;
     }
 
     private int loadDuration() {
