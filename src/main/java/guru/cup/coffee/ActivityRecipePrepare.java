@@ -601,116 +601,100 @@ public class ActivityRecipePrepare extends ActivityState {
                 timer = null;
             }
 
-            if (stepModel.getTimeParameterIndex() != null) {
+            if (stepModel.getDuration() != null) {
                 // Keeps the screen on while a timed step runs. Untimed steps clear the flag below.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                JSONObject timerData = stepModel.getAdditionalParameter(stepModel.getTimeParameterIndex());
 
-                try {
+                mNext.setBackgroundResource(R.drawable.border_animated_button_full);
 
-                    mNext.setBackgroundResource(R.drawable.border_animated_button_full);
-
-                    int value = 0;
-                    // "s" holds whole seconds, and "min" holds a value that Convertor.min2sec
-                    // turns into seconds. Any other unit leaves value at 0.
-                    switch (timerData.getString("unit")) {
-                        case "s":
-                            value = timerData.getInt("value");
-                            break;
-                        case "min":
-                            value = Convertor.min2sec(timerData.getString("value"));
-                            break;
-                    }
+                // The step's duration is in seconds.
+                int value = stepModel.getDuration();
 
 
-                    final int width = mNext.getWidth();
-                    final int timePrepare = value * 1000;
-                    // Pixels of fill per millisecond. For a 600 px button and a 30 s step,
-                    // timePrepare is 30000 and step is 0.02, so after 15000 ms the fill is 300 px.
-                    final float step = (float)width / (timePrepare);
+                final int width = mNext.getWidth();
+                final int timePrepare = value * 1000;
+                // Pixels of fill per millisecond. For a 600 px button and a 30 s step,
+                // timePrepare is 30000 and step is 0.02, so after 15000 ms the fill is 300 px.
+                final float step = (float)width / (timePrepare);
 
-                    mIconButton.setVisibility(View.VISIBLE);
-                    mIconButton.setImageResource(R.drawable.ic_recipe_making_pause);
+                mIconButton.setVisibility(View.VISIBLE);
+                mIconButton.setImageResource(R.drawable.ic_recipe_making_pause);
 
-                    timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
-                        boolean animating = false;
-                        @Override
-                        public void onTick(long millisUntilFinished) {
-                            ViewGroup.LayoutParams lp = mNextImageActive.getLayoutParams();
-                            // Clamped to the button's current width so that rounding never
-                            // overdraws it.
-                            lp.width = (int)Math.min((Math.round(step * (timePrepare - millisUntilFinished))), mNext.getWidth());
-                            mNextImageActive.setVisibility(View.VISIBLE);
-                            mIconButton.setVisibility(View.VISIBLE);
-                            mNextImageActive.setLayoutParams(lp);
-                            // The cast applies before the division, and integer division floors,
-                            // so 4999 ms left shows as 4 seconds.
-                            mTextView.setText(Convertor.sec2min((int)millisUntilFinished/1000));
+                timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
+                    boolean animating = false;
+                    @Override
+                    public void onTick(long millisUntilFinished) {
+                        ViewGroup.LayoutParams lp = mNextImageActive.getLayoutParams();
+                        // Clamped to the button's current width so that rounding never
+                        // overdraws it.
+                        lp.width = (int)Math.min((Math.round(step * (timePrepare - millisUntilFinished))), mNext.getWidth());
+                        mNextImageActive.setVisibility(View.VISIBLE);
+                        mIconButton.setVisibility(View.VISIBLE);
+                        mNextImageActive.setLayoutParams(lp);
+                        // The cast applies before the division, and integer division floors,
+                        // so 4999 ms left shows as 4 seconds.
+                        mTextView.setText(Convertor.sec2min((int)millisUntilFinished/1000));
 
-                            // Blinking starts once, on the first tick under ANIMATION_START_TIME
-                            // (5 s). The flag stops it from restarting on every 100 ms tick.
-                            if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
-                                mTextView.startAnimation(blinkanimation);
-                                mIconButton.startAnimation(blinkanimation);
-                                animating = true;
-                            }
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            // Cleared before advancing so that run does not cancel this finished
-                            // timer, and so a tap on next advances instead of resuming.
-                            timer = null;
-                            ViewGroup.LayoutParams lp = mNextImageActive.getLayoutParams();
-                            lp.width = mNext.getWidth();
-
-                            mNextImageActive.setVisibility(View.VISIBLE);
-                            mIconButton.setVisibility(View.VISIBLE);
-                            mNextImageActive.setLayoutParams(lp);
-                            mTextView.setText("0:00");
-
-                            if (SharedPreferencesHelper.getBoolean(ActivityRecipePrepare.this,
-                                    getResources().getString(R.string.pref_key_measure_sound), true)) {
-                                mp.start();
-                            }
-                            // Arguments are evaluated left to right, so oldPos gets the current
-                            // index and newPos the incremented one. From step 2 this runs (2, 3)
-                            // and leaves selectedIndex at 3.
-                            ButtonCallback.this.run(selectedIndex, ++selectedIndex, R.id.next);
-                        }
-
-                        @Override
-                        public void pause() throws IllegalStateException {
-                            super.pause();
-                            // A paused timer blinks whatever the time left, so the pause stays
-                            // visible.
+                        // Blinking starts once, on the first tick under ANIMATION_START_TIME
+                        // (5 s). The flag stops it from restarting on every 100 ms tick.
+                        if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
                             mTextView.startAnimation(blinkanimation);
                             mIconButton.startAnimation(blinkanimation);
                             animating = true;
                         }
+                    }
 
-                        @Override
-                        public synchronized CountDownTimerPausable start() {
-                            // On resume the blink stays only inside the last 5 seconds; otherwise
-                            // it is cleared.
-                            if (getMillisRemaining() < ANIMATION_START_TIME) {
-                                mTextView.startAnimation(blinkanimation);
-                                mIconButton.startAnimation(blinkanimation);
-                                animating = true;
-                            } else {
-                                mTextView.clearAnimation();
-                                mIconButton.clearAnimation();
-                                animating = false;
-                            }
-                            return super.start();
+                    @Override
+                    public void onFinish() {
+                        // Cleared before advancing so that run does not cancel this finished
+                        // timer, and so a tap on next advances instead of resuming.
+                        timer = null;
+                        ViewGroup.LayoutParams lp = mNextImageActive.getLayoutParams();
+                        lp.width = mNext.getWidth();
+
+                        mNextImageActive.setVisibility(View.VISIBLE);
+                        mIconButton.setVisibility(View.VISIBLE);
+                        mNextImageActive.setLayoutParams(lp);
+                        mTextView.setText("0:00");
+
+                        if (SharedPreferencesHelper.getBoolean(ActivityRecipePrepare.this,
+                                getResources().getString(R.string.pref_key_measure_sound), true)) {
+                            mp.start();
                         }
-                    }.start();
+                        // Arguments are evaluated left to right, so oldPos gets the current
+                        // index and newPos the incremented one. From step 2 this runs (2, 3)
+                        // and leaves selectedIndex at 3.
+                        ButtonCallback.this.run(selectedIndex, ++selectedIndex, R.id.next);
+                    }
 
-                } catch (JSONException ex) {
-                    ex.printStackTrace();
-                }
-            } else {
+                    @Override
+                    public void pause() throws IllegalStateException {
+                        super.pause();
+                        // A paused timer blinks whatever the time left, so the pause stays
+                        // visible.
+                        mTextView.startAnimation(blinkanimation);
+                        mIconButton.startAnimation(blinkanimation);
+                        animating = true;
+                    }
+
+                    @Override
+                    public synchronized CountDownTimerPausable start() {
+                        // On resume the blink stays only inside the last 5 seconds; otherwise
+                        // it is cleared.
+                        if (getMillisRemaining() < ANIMATION_START_TIME) {
+                            mTextView.startAnimation(blinkanimation);
+                            mIconButton.startAnimation(blinkanimation);
+                            animating = true;
+                        } else {
+                            mTextView.clearAnimation();
+                            mIconButton.clearAnimation();
+                            animating = false;
+                        }
+                        return super.start();
+                    }
+                }.start();
+        } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 mIconButton.setVisibility(View.GONE);
                 mNextImageActive.setVisibility(View.GONE);

@@ -622,127 +622,111 @@ public class ActivityRecipePrepareR extends ActivityState {
             // made.
             clearTimer();
 
-            if (stepModel.getTimeParameterIndex() != null) {
+            if (stepModel.getDuration() != null) {
 
                 // The screen stays on only during timed steps. Untimed steps clear the flag.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                final JSONObject timerData = stepModel.getAdditionalParameter(stepModel.getTimeParameterIndex());
+                binding.next.setBackgroundResource(R.drawable.border_animated_button_full);
 
-                try {
-                    binding.next.setBackgroundResource(R.drawable.border_animated_button_full);
+                // The step's duration is in seconds.
+                int value = stepModel.getDuration();
 
-                    // Unit "s" is read as integer seconds and "min" goes through
-                    // Convertor.min2sec. Any other unit leaves 0.
-                    int value = 0;
-                    switch (timerData.getString("unit")) {
-                        case "s":
-                            value = timerData.getInt("value");
-                            break;
-                        case "min":
-                            value = Convertor.min2sec(timerData.getString("value"));
-                            break;
-                    }
+                final int width = binding.next.getWidth();
+                final int timePrepare = value * 1000;
+                // Pixels of progress per millisecond. For example, a 600 px button and a 30 s
+                // step give 600 / 30000 = 0.02, so after 12000 ms the bar is 240 px wide.
+                final float koef = (float) width / timePrepare;
 
-                    final int width = binding.next.getWidth();
-                    final int timePrepare = value * 1000;
-                    // Pixels of progress per millisecond. For example, a 600 px button and a 30 s
-                    // step give 600 / 30000 = 0.02, so after 12000 ms the bar is 240 px wide.
-                    final float koef = (float) width / timePrepare;
+                binding.nextIcon.setVisibility(View.VISIBLE);
+                binding.nextIcon.setImageResource(R.drawable.ic_recipe_making_pause);
 
-                    binding.nextIcon.setVisibility(View.VISIBLE);
-                    binding.nextIcon.setImageResource(R.drawable.ic_recipe_making_pause);
+                timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
 
-                    timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
+                    boolean animating = false;
 
-                        boolean animating = false;
+                    @Override
+                    public void onTick(long millisUntilFinished) {
 
-                        @Override
-                        public void onTick(long millisUntilFinished) {
+                        ViewGroup.LayoutParams lp = binding.nextActive.getLayoutParams();
+                        // Clamped to the button's current width, so the bar never overflows
+                        // it.
+                        lp.width = Math.min(Math.round(koef * (timePrepare - millisUntilFinished)), binding.next.getWidth());
 
-                            ViewGroup.LayoutParams lp = binding.nextActive.getLayoutParams();
-                            // Clamped to the button's current width, so the bar never overflows
-                            // it.
-                            lp.width = Math.min(Math.round(koef * (timePrepare - millisUntilFinished)), binding.next.getWidth());
+                        binding.nextActive.setVisibility(View.VISIBLE);
+                        binding.nextIcon.setVisibility(View.VISIBLE);
 
-                            binding.nextActive.setVisibility(View.VISIBLE);
-                            binding.nextIcon.setVisibility(View.VISIBLE);
+                        binding.nextActive.setLayoutParams(lp);
+                        // The cast applies before the division, so 65900 ms becomes 65
+                        // seconds.
+                        binding.nextText.setText(Convertor.sec2min((int) millisUntilFinished / 1000));
 
-                            binding.nextActive.setLayoutParams(lp);
-                            // The cast applies before the division, so 65900 ms becomes 65
-                            // seconds.
-                            binding.nextText.setText(Convertor.sec2min((int) millisUntilFinished / 1000));
-
-                            // Starts blinking once per timer, the first tick under 5 seconds.
-                            if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
-                                binding.nextText.startAnimation(blinkanimation);
-                                binding.nextIcon.startAnimation(blinkanimation);
-
-                                animating = true;
-                            }
-                        }
-
-                        @Override
-                        public void onFinish() {
-                            // Cleared first so the next button advances rather than toggling a
-                            // finished timer.
-                            timer = null;
-                            ViewGroup.LayoutParams lp = binding.nextActive.getLayoutParams();
-                            lp.width = binding.next.getWidth();
-
-                            binding.nextActive.setVisibility(View.VISIBLE);
-                            binding.nextIcon.setVisibility(View.VISIBLE);
-                            binding.nextActive.setLayoutParams(lp);
-                            binding.nextText.setText("0:00");
-
-                            // The sound plays unless the user turned the preference off; the
-                            // default is on.
-                            if (SharedPreferencesHelper.getBoolean(ActivityRecipePrepareR.this, getResources().getString(R.string.pref_key_measure_sound), true)) {
-                                mp.start();
-                            }
-
-                            // Arguments are evaluated left to right, so from step 2 this calls
-                            // changePage(2, 3).
-                            layoutStateListener.changePage(selectedIndex, ++selectedIndex);
-                        }
-
-                        @Override
-                        public void pause() throws IllegalStateException {
-                            super.pause();
-
-                            // A paused timer always blinks, whatever time remains.
+                        // Starts blinking once per timer, the first tick under 5 seconds.
+                        if (!animating && getMillisRemaining() < ANIMATION_START_TIME) {
                             binding.nextText.startAnimation(blinkanimation);
                             binding.nextIcon.startAnimation(blinkanimation);
 
                             animating = true;
                         }
+                    }
 
-                        @Override
-                        public synchronized CountDownTimerPausable start() {
-                            // On resume, blinking continues only if fewer than 5 seconds remain,
-                            // and otherwise stops.
-                            if (getMillisRemaining() < ANIMATION_START_TIME) {
-                                binding.nextText.startAnimation(blinkanimation);
-                                binding.nextIcon.startAnimation(blinkanimation);
+                    @Override
+                    public void onFinish() {
+                        // Cleared first so the next button advances rather than toggling a
+                        // finished timer.
+                        timer = null;
+                        ViewGroup.LayoutParams lp = binding.nextActive.getLayoutParams();
+                        lp.width = binding.next.getWidth();
 
-                                animating = true;
+                        binding.nextActive.setVisibility(View.VISIBLE);
+                        binding.nextIcon.setVisibility(View.VISIBLE);
+                        binding.nextActive.setLayoutParams(lp);
+                        binding.nextText.setText("0:00");
 
-                            } else {
-                                binding.nextText.clearAnimation();
-                                binding.nextIcon.clearAnimation();
-
-                                animating = false;
-
-                            }
-                            return super.start();
+                        // The sound plays unless the user turned the preference off; the
+                        // default is on.
+                        if (SharedPreferencesHelper.getBoolean(ActivityRecipePrepareR.this, getResources().getString(R.string.pref_key_measure_sound), true)) {
+                            mp.start();
                         }
 
-                    }.start();
+                        // Arguments are evaluated left to right, so from step 2 this calls
+                        // changePage(2, 3).
+                        layoutStateListener.changePage(selectedIndex, ++selectedIndex);
+                    }
 
-                } catch (JSONException ex) {
-                    ex.printStackTrace();
-                }
-            } else {
+                    @Override
+                    public void pause() throws IllegalStateException {
+                        super.pause();
+
+                        // A paused timer always blinks, whatever time remains.
+                        binding.nextText.startAnimation(blinkanimation);
+                        binding.nextIcon.startAnimation(blinkanimation);
+
+                        animating = true;
+                    }
+
+                    @Override
+                    public synchronized CountDownTimerPausable start() {
+                        // On resume, blinking continues only if fewer than 5 seconds remain,
+                        // and otherwise stops.
+                        if (getMillisRemaining() < ANIMATION_START_TIME) {
+                            binding.nextText.startAnimation(blinkanimation);
+                            binding.nextIcon.startAnimation(blinkanimation);
+
+                            animating = true;
+
+                        } else {
+                            binding.nextText.clearAnimation();
+                            binding.nextIcon.clearAnimation();
+
+                            animating = false;
+
+                        }
+                        return super.start();
+                    }
+
+                }.start();
+        } else {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 binding.nextText.clearAnimation();
                 binding.nextIcon.clearAnimation();

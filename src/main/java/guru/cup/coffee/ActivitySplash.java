@@ -423,7 +423,7 @@ public class ActivitySplash extends ActivityState {
         values.put("methodId", recipe.getString("methodId"));
         values.put("ingredients", recipe.getString("ingredients"));
         values.put("steps", recipe.getString("steps"));
-        values.put("totalTimeInSeconds", recipe.getInt("totalTimeInSeconds"));
+        values.put("totalTime", recipe.getInt("totalTime"));
         values.put("isNew", isNew);
         if(isNew > 0) {
             values.put("createdAt", recipe.getString("createdAt"));

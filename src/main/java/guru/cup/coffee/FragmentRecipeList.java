@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import guru.cup.coffee.recipes.data.StepHelper;
 import guru.cup.db.StepTemplatesContract;
 import guru.cup.db.model.IngredientModel;
 import guru.cup.db.model.RecipeModel;
@@ -233,7 +234,7 @@ public class FragmentRecipeList extends FragmentFont {
             Glide.with(context)
                     .load(context.getResources().getIdentifier(model.getIconId(), "drawable", context.getPackageName()))
                     .into(holder.iconIV);
-            holder.textTV.setText(model.getPrettyText(ingredients, ""));
+            holder.textTV.setText(model.getPrettyText(ingredients, StepHelper.getRemainingWater(context, position, recipe, steps, 1f, 1.0)));
 
             // getNote must not return null. An empty note hides the subtext line.
             if (model.getNote().length() > 0) {

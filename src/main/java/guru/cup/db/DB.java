@@ -20,13 +20,16 @@ public class DB extends SQLiteOpenHelper {
     public static final String TYPE_REAL = " REAL";
     public static final String TYPE_BLOB = " BLOB";
     public static final String COMMA_SEP = ",";
+    /** Rows that the newer sync writes, without an alive value, count as alive. */
+    public static final String DEFAULT_ALIVE = " DEFAULT 1";
 
     // If you change the database schema, you must increment the database version.
-    public static final int CURRENT_DATABASE_VERSION = 9;
+    public static final int CURRENT_DATABASE_VERSION = 10;
     /**
      * Upgrades add the columns introduced at these versions only when oldVersion is below them. A
      * fresh install already gets them from the create statements.
      */
+    public static final int OLDER_SCREENS_DATABASE_VERSION = 10;
     public static final int EDIT_DATABASE_VERSION = 9;
     public static final int LOG_CHANGE_DATABASE_VERSION = 8;
     public static final String DATABASE_NAME = "CoffeeCupGuru.db";

@@ -22,6 +22,10 @@ public class MethodsContract {
                     "," + Methods.COLUMN_NAME_LARGEICONID + DB.TYPE_TEXT +
                     "," + Methods.COLUMN_NAME_MAXCUPPERRECIPE + DB.TYPE_INT +
                     "," + Methods.COLUMN_NAME_DOSAGE + DB.TYPE_TEXT +
+                    "," + Methods.COLUMN_NAME_OWNER + DB.TYPE_TEXT +
+                    "," + Methods.COLUMN_NAME_ALIVE + DB.TYPE_INT + DB.DEFAULT_ALIVE +
+                    "," + Methods.COLUMN_NAME_IMAGE_ID + DB.TYPE_TEXT +
+                    "," + Methods.COLUMN_NAME_TEXTURE_ID + DB.TYPE_TEXT +
                     " );";
 
 
@@ -62,6 +66,11 @@ public class MethodsContract {
         public static final String COLUMN_NAME_JSON_NAME = "json_name";
         public static final String COLUMN_NAME_SMALICAONID = "smallIconId";
         public static final String COLUMN_NAME_LARGEICONID = "largeIconId";
+        // owner, alive, imageId and textureId: written and read by the older screens only.
+        public static final String COLUMN_NAME_OWNER = "owner";
+        public static final String COLUMN_NAME_ALIVE = "alive";
+        public static final String COLUMN_NAME_IMAGE_ID = "imageId";
+        public static final String COLUMN_NAME_TEXTURE_ID = "textureId";
         public static final String COLUMN_NAME_MAXCUPPERRECIPE = "maxCupsPerRecipe";
         public static final String COLUMN_NAME_DOSAGE = "dosage";
         public static final String[] defaultProjections =

@@ -28,6 +28,7 @@ public class RecipesContract {
                     "," + Recipes.COLUMN_NAME_STEPS + DB.TYPE_TEXT +
                     "," + Recipes.COLUMN_NAME_TOTAL_TIME_IN_SECONDS + DB.TYPE_INT +
                     "," + Recipes.COLUMN_NAME_FAVORITE + DB.TYPE_INT +
+                    "," + Recipes.COLUMN_NAME_ALIVE + DB.TYPE_INT + DB.DEFAULT_ALIVE +
                     ", FOREIGN KEY (" + Recipes.COLUMN_NAME_METHOD_ID + ") REFERENCES "
                     + MethodsContract.Methods.TABLE_NAME + "(" + MethodsContract.Methods._ID + ") "
                     + " );";
@@ -38,6 +39,10 @@ public class RecipesContract {
     public static final String SQL_ADD_TOTAL_TIME =
             "ALTER TABLE " + Recipes.TABLE_NAME +
                     " ADD COLUMN " + Recipes.COLUMN_NAME_TOTAL_TIME_IN_SECONDS + " " + DB.TYPE_INT;
+
+    private static final String SQL_ADD_ALIVE =
+            "ALTER TABLE " + Recipes.TABLE_NAME +
+                    " ADD COLUMN " + Recipes.COLUMN_NAME_ALIVE + DB.TYPE_INT + DB.DEFAULT_ALIVE;
 
     public static final String SQL_DELETE_RECIPES =
             "DROP TABLE IF EXISTS " + Recipes.TABLE_NAME;
@@ -85,6 +90,9 @@ public class RecipesContract {
         if (oldVersion < DB.EDIT_DATABASE_VERSION) {
             db.execSQL(SQL_ADD_TOTAL_TIME);
         }
+        if (oldVersion < DB.OLDER_SCREENS_DATABASE_VERSION) {
+            db.execSQL(SQL_ADD_ALIVE);
+        }
     }
 
     /**
@@ -109,6 +117,8 @@ public class RecipesContract {
     public abstract static class Recipes implements BaseColumns {
         public static final String TABLE_NAME = "recipes";
         public static final String COLUMN_NAME_OWNER = "owner";
+        // alive: written by the older ActivitySplash only.
+        public static final String COLUMN_NAME_ALIVE = "alive";
         public static final String COLUMN_NAME_AUTHOR = "author";
         public static final String COLUMN_NAME_NEW = "isNew";
         public static final String COLUMN_NAME_IS_UPDATED = "isUpdated";

@@ -22,6 +22,8 @@ public class StepTemplatesContract {
                     "," + StepTemplate.COLUMN_NAME_VIDEO_ID + DB.TYPE_TEXT +
                     "," + StepTemplate.COLUMN_NAME_TEXT + DB.TYPE_TEXT +
                     "," + StepTemplate.COLUMN_NAME_PARAMETERS + DB.TYPE_TEXT +
+                    "," + StepTemplate.COLUMN_NAME_OWNER + DB.TYPE_TEXT +
+                    "," + StepTemplate.COLUMN_NAME_ALIVE + DB.TYPE_INT + DB.DEFAULT_ALIVE +
             " )";
 
     public static final String SQL_DELETE_STEPS =
@@ -62,6 +64,9 @@ public class StepTemplatesContract {
         public static final String COLUMN_NAME_VIDEO_ID = "videoId";
         public static final String COLUMN_NAME_TEXT = "text";
         public static final String COLUMN_NAME_PARAMETERS = "parameters";
+        // owner and alive: written by the older ActivitySplash only.
+        public static final String COLUMN_NAME_OWNER = "owner";
+        public static final String COLUMN_NAME_ALIVE = "alive";
         public static final String[] defaultProjections =
                 new String[]{
                         _ID,

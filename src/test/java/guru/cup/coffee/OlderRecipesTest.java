@@ -1,0 +1,260 @@
+package guru.cup.coffee;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.TimeUnit;
+
+import guru.cup.coffee.introduction.SplashActivity;
+import guru.cup.db.DB;
+import guru.cup.db.model.RecipeModel;
+import guru.cup.helper.SharedPreferencesHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 17: the older screens from the start to a recipe and its preparing (en-US: oz and °F). */
+@RunWith(RobolectricTestRunner.class)
+public class OlderRecipesTest {
+
+    private SQLiteDatabase db;
+
+    @Before
+    public void open() {
+        db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        // Granted on install on a device; ActivityMethod asks for them otherwise.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // The device plays res/raw/alert when a timed step ends; Robolectric needs it registered.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://guru.cup.coffee/" + R.raw.alert), new ShadowMediaPlayer.MediaInfo());
+    }
+
+    private static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    private String counts() {
+        return DatabaseUtils.queryNumEntries(db, "methods") + " " + DatabaseUtils.queryNumEntries(db, "steps")
+                + " " + DatabaseUtils.queryNumEntries(db, "recipes");
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int shown(ViewGroup list) {
+        return list.getVisibility() == View.VISIBLE ? list.getChildCount() : 0;
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void splashSyncsLikeTheProgramThenWhatsNewLeadsToTheMethods() {
+        Activity whatsNew = AppRun.follow(AppRun.open(intent(ActivitySplash.class)));
+        assertEquals(ActivityWhatsNew.class, whatsNew.getClass());
+        String synced = counts();
+        assertEquals("3 41 6", synced);
+        ViewPager pages = whatsNew.findViewById(R.id.whatsNewPager);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals("Pick a brewing method and one of its recipes", text(whatsNew, R.id.whatsNewComment));
+        shadowOf(whatsNew).clickMenuItem(R.id.cancel);
+        assertEquals(ActivityMethod.class.getName(), shadowOf(whatsNew).getNextStartedActivity().getComponent().getClassName());
+
+        // A second start adds nothing and, the version being stored, goes straight to the methods;
+        // the program's own start finds the same rows.
+        assertEquals(ActivityMethod.class, AppRun.follow(AppRun.open(intent(ActivitySplash.class))).getClass());
+        assertEquals(synced, counts());
+        AppRun.follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(synced, counts());
+
+        SharedPreferencesHelper.putInt(whatsNew, "currentVersion", 10);
+        assertEquals(ActivityWhatsNew.class, AppRun.follow(AppRun.open(intent(ActivitySplash.class))).getClass());
+    }
+
+    @Test
+    public void methodsOpenTheirRecipesAndTheReviewPromptAnswers() {
+        AppRun.open(intent(ActivitySplash.class));
+        FinishActivity.resetFinish();
+        ActivityMethod methods = AppRun.open(intent(ActivityMethod.class));
+        RecyclerView list = methods.findViewById(R.id.categories);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.getChildAt(2).performClick();
+        Intent recipes = shadowOf(methods).getNextStartedActivity();
+        assertEquals(ActivityRecipes.class.getName(), recipes.getComponent().getClassName());
+        assertEquals("chemex", ((guru.cup.db.model.MethodModel) recipes.getParcelableExtra("categoryId")).getId());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        int[] answers = {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
+        for (int answer : answers) {
+            for (int i = 0; i < 3; i++) {
+                Robolectric.buildActivity(FinishActivity.class, intent(FinishActivity.class)).create();
+            }
+            ActivityMethod again = AppRun.open(intent(ActivityMethod.class));
+            while (shadowOf(again).getNextStartedActivity() != null) ;
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt.isShowing());
+            prompt.getButton(answer).performClick();
+            ShadowLooper.idleMainLooper();
+            if (answer == DialogInterface.BUTTON_POSITIVE) {
+                assertEquals("market://details?id=guru.cup.coffee", shadowOf(again).getNextStartedActivity().getDataString());
+            } else {
+                assertEquals(0, FinishActivity.getFinish());
+            }
+            ShadowAlertDialog.reset();
+        }
+        // Never: the prompt stays away however often a recipe is finished.
+        for (int i = 0; i < 3; i++) {
+            Robolectric.buildActivity(FinishActivity.class, intent(FinishActivity.class)).create();
+        }
+        AppRun.open(intent(ActivityMethod.class));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        // The count is static: the next test's screens must not see it.
+        FinishActivity.resetFinish();
+    }
+
+    @Test
+    public void recipesListRecommendedAndAllAndTheSearchNarrowsThem() throws InterruptedException {
+        AppRun.open(intent(ActivitySplash.class));
+        ContentValues log = new ContentValues();
+        log.put("recipeId", "chemex_2");
+        log.put("methodId", "chemex");
+        db.insert("log", null, log);
+        Intent chemex = intent(ActivityRecipes.class).putExtra("categoryId", new guru.cup.db.model.MethodModel(db, "chemex"));
+        ActivityController<ActivityRecipes> controller = Robolectric.buildActivity(ActivityRecipes.class, chemex).setup();
+        settle();
+        ActivityRecipes recipes = controller.get();
+        assertEquals("Chemex", recipes.getTitle().toString());
+        assertEquals(2, shown(recipes.findViewById(R.id.all)));
+        assertEquals(1, shown(recipes.findViewById(R.id.recommended)));
+        assertEquals(View.VISIBLE, recipes.findViewById(R.id.title_recommended).getVisibility());
+
+        controller.newIntent(new Intent(chemex).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "classic"));
+        settle();
+        assertEquals(1, shown(recipes.findViewById(R.id.all)));
+        assertEquals(0, shown(recipes.findViewById(R.id.recommended)));
+        controller.newIntent(new Intent(chemex).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "latte"));
+        settle();
+        assertEquals(View.VISIBLE, recipes.findViewById(R.id.search_empty_list).getVisibility());
+    }
+
+    @Test
+    public void recipeFollowsPortionAndCupKeepsTheFavouriteAndStartsPreparing() {
+        AppRun.open(intent(ActivitySplash.class));
+        ActivityRecipe recipe = AppRun.open(intent(ActivityRecipe.class).putExtra("recipeId", "chemex_1"));
+        assertEquals("0.51 oz", text(recipe, R.id.coffee_amount));
+        assertEquals("8.5 oz", text(recipe, R.id.water_amount));
+        ((View) recipe.findViewById(R.id.second_cup).getParent()).performClick();
+        assertEquals("1.02 oz", text(recipe, R.id.coffee_amount));
+        ListView steps = recipe.findViewById(R.id.stepList);
+        assertEquals(5, steps.getAdapter().getCount());
+        String pour = ((TextView) steps.getAdapter().getView(4, null, steps).findViewById(R.id.text)).getText().toString();
+        assertTrue(pour, pour.matches("Pour the remaining \\d.* oz of water at 201 °F"));
+
+        shadowOf(recipe).clickMenuItem(R.id.favorite);
+        assertTrue(new RecipeModel(db, "chemex_1").isFavorite());
+        shadowOf(recipe).clickMenuItem(R.id.favorite);
+        assertFalse(new RecipeModel(db, "chemex_1").isFavorite());
+
+        click(recipe, R.id.save_log);
+        Intent prepare = shadowOf(recipe).getNextStartedActivity();
+        assertEquals(ActivityRecipePrepareR.class.getName(), prepare.getComponent().getClassName());
+        assertEquals("chemex_1", ((RecipeModel) prepare.getParcelableExtra("recipeId")).getId());
+
+        SharedPreferencesHelper.putString(recipe, recipe.getString(R.string.pref_key_measure_cup), "500ml 17oz");
+        ActivityRecipe bigCup = AppRun.open(intent(ActivityRecipe.class).putExtra("recipeId", "chemex_1"));
+        assertEquals("17 oz", text(bigCup, R.id.water_amount));
+    }
+
+    @Test
+    public void prepareRWalksTheStepsWithTheirTimersToFinish() {
+        AppRun.open(intent(ActivitySplash.class));
+        ActivityRecipePrepareR prep = AppRun.open(ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), new RecipeModel(db, "frenchpress_1")));
+        ViewPager pages = prep.findViewById(R.id.recipe_videos);
+        assertEquals(0, pages.getCurrentItem());
+        click(prep, R.id.next);
+        assertEquals(1, pages.getCurrentItem());
+        // The label drops the part second: 20 s less the few ms the page change takes shows 0:19.
+        assertEquals("0:19", text(prep, R.id.next_text));
+
+        click(prep, R.id.next);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("0:19", text(prep, R.id.next_text));
+        click(prep, R.id.next);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(2, pages.getCurrentItem());
+        assertEquals("3:59", text(prep, R.id.next_text));
+
+        click(prep, R.id.skip);
+        click(prep, R.id.next);
+        click(prep, R.id.next);
+        Intent finish = shadowOf(prep).getNextStartedActivity();
+        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertEquals("frenchpress_1", ((RecipeModel) finish.getParcelableExtra("recipeId")).getId());
+    }
+
+    @Test
+    public void prepareWalksTheStepsWithTheirTimersToFinish() {
+        // No video surface gets ready on the host: hold back the play/pause tasks that poll for it.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppRun.open(intent(ActivitySplash.class));
+        ActivityRecipePrepare prep = AppRun.open(ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), new RecipeModel(db, "frenchpress_1")));
+        ViewPager pages = prep.findViewById(R.id.stepImagesViewPager);
+        click(prep, R.id.next);
+        assertEquals(1, pages.getCurrentItem());
+        assertTrue(text(prep, R.id.buttonText).startsWith("0:"));
+
+        click(prep, R.id.next);
+        assertEquals(R.drawable.ic_recipe_making_play, shadowOf(((ImageView) prep.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(1, pages.getCurrentItem());
+        click(prep, R.id.next);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(2, pages.getCurrentItem());
+
+        click(prep, R.id.skip);
+        click(prep, R.id.next);
+        click(prep, R.id.next);
+        Intent finish = shadowOf(prep).getNextStartedActivity();
+        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertEquals("frenchpress_1", ((RecipeModel) finish.getParcelableExtra("recipeId")).getId());
+    }
+}
