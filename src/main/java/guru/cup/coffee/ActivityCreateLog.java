@@ -159,6 +159,7 @@ public class ActivityCreateLog extends ActivityState {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 finish();
+                return;
             }
 
             if (recipe != null) {

@@ -1,6 +1,7 @@
 package guru.cup.coffee;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -85,7 +86,8 @@ public class ActivityFavorite extends ActivityState {
             if ( favorite != null && favorite.getCount() > 0 && !favorite.isClosed()) {
                 mFavoriteRV.setVisibility(View.VISIBLE);
                 mEmtypListLL.setVisibility(View.GONE);
-                mFavoriteRV.swapAdapter(new RecipesCursorAdapter(ActivityFavorite.this, favorite, mLoader), false);
+                mFavoriteRV.swapAdapter(new RecipesCursorAdapter(ActivityFavorite.this, favorite, mLoader, recipe ->
+                        startActivity(new Intent(ActivityFavorite.this, ActivityRecipe.class).putExtra("recipeId", recipe.getId()))), false);
             } else {
                 mFavoriteRV.setVisibility(View.GONE);
                 mEmtypListLL.setVisibility(View.VISIBLE);

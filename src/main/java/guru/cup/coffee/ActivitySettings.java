@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +49,7 @@ public class ActivitySettings extends ActivityState {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((MenuItem) parent.getAdapter().getItem(position)).getCallback().run();
-                Switch sw = (Switch) view.findViewById(R.id.subSwitchV);
+                SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.subSwitchV);
                 // Rows without a switch have no subSwitchV. For the sound row the callback has
                 // just flipped the preference, so the switch is set from the stored value instead
                 // of being toggled on screen.

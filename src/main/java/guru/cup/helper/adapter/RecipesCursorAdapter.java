@@ -20,6 +20,7 @@ import guru.cup.coffee.recipes.edit.EditRecipeActivity;
 import guru.cup.db.DB;
 import guru.cup.db.model.RecipeModel;
 import guru.cup.helper.Convertor;
+import guru.cup.helper.interfaces.OnItemClickListener;
 import guru.cup.helper.layout.ActivityState;
 import guru.cup.settings.Analytics;
 
@@ -31,7 +32,13 @@ public class  RecipesCursorAdapter extends RecyclerView.Adapter<RecipesCursorAda
     private Context context;
     private View loader;
     private List<RecipeModel> recipeModels;
+    /** Set by the older screens: a tapped recipe goes to it instead of RecipeActivity. */
+    private OnItemClickListener<RecipeModel> listener;
 
+    public RecipesCursorAdapter(Context context, Cursor cursor, View loader, OnItemClickListener<RecipeModel> listener) {
+        this(context, cursor, loader);
+        this.listener = listener;
+    }
 
     /**
      * Copies every row into models up front. The cursor is not kept, so later changes to it are
@@ -80,7 +87,11 @@ public class  RecipesCursorAdapter extends RecyclerView.Adapter<RecipesCursorAda
         holder.mClicableHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecipeActivity.start(context,model.getId(), true);
+                if (listener != null) {
+                    listener.onItemClick(model);
+                } else {
+                    RecipeActivity.start(context,model.getId(), true);
+                }
             }
         });
 
