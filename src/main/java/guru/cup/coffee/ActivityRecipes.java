@@ -300,7 +300,8 @@ public class ActivityRecipes extends ActivityState {
                 // cursor instead of the old one.
                 if (all != null && !all.isClosed() && all.getCount() > 0) {
                     mSearchTV.setVisibility(View.GONE);
-                    mAllView.swapAdapter(new RecipesCursorAdapter(ActivityRecipes.this, all, mLoader), true);
+                    mAllView.swapAdapter(new RecipesCursorAdapter(ActivityRecipes.this, all, mLoader, recipe ->
+                            startActivity(new Intent(ActivityRecipes.this, ActivityRecipe.class).putExtra("recipeId", recipe.getId()))), true);
                 } else {
                     mSearchTV.setVisibility(View.VISIBLE);
                     mAllView.swapAdapter(new RecipesCursorAdapter(ActivityRecipes.this, null, mLoader), true);
@@ -309,7 +310,8 @@ public class ActivityRecipes extends ActivityState {
                 // The recommended list and both section titles are shown or hidden together. When
                 // no logged recipe matches, only the plain list remains, with no titles.
                 if (recommended != null && !recommended.isClosed() && recommended.getCount() > 0) {
-                    mRecommendedView.swapAdapter(new RecipesCursorAdapter(ActivityRecipes.this, recommended, mLoader), true);
+                    mRecommendedView.swapAdapter(new RecipesCursorAdapter(ActivityRecipes.this, recommended, mLoader, recipe ->
+                            startActivity(new Intent(ActivityRecipes.this, ActivityRecipe.class).putExtra("recipeId", recipe.getId()))), true);
                     mRecommendedTitleView.setVisibility(View.VISIBLE);
                     mRecipesTitleView.setVisibility(View.VISIBLE);
                     mRecommendedView.setVisibility(View.VISIBLE);

@@ -166,6 +166,10 @@ public class OlderRecipesTest {
         assertEquals(2, shown(recipes.findViewById(R.id.all)));
         assertEquals(1, shown(recipes.findViewById(R.id.recommended)));
         assertEquals(View.VISIBLE, recipes.findViewById(R.id.title_recommended).getVisibility());
+        ((RecyclerView) recipes.findViewById(R.id.all)).getChildAt(1).findViewById(R.id.clicableHolder).performClick();
+        Intent recipe = shadowOf(recipes).getNextStartedActivity();
+        assertEquals(ActivityRecipe.class.getName(), recipe.getComponent().getClassName());
+        assertEquals("chemex_2", recipe.getStringExtra("recipeId"));
 
         controller.newIntent(new Intent(chemex).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "classic"));
         settle();
@@ -204,6 +208,16 @@ public class OlderRecipesTest {
         assertEquals("17 oz", text(bigCup, R.id.water_amount));
     }
 
+    /** Skips the long brew, then the two untimed steps lead to the finish screen. */
+    private static void skipToTheFinish(Activity prep) {
+        click(prep, R.id.skip);
+        click(prep, R.id.next);
+        click(prep, R.id.next);
+        Intent finish = shadowOf(prep).getNextStartedActivity();
+        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
+        assertEquals("frenchpress_1", ((RecipeModel) finish.getParcelableExtra("recipeId")).getId());
+    }
+
     @Test
     public void prepareRWalksTheStepsWithTheirTimersToFinish() {
         AppRun.open(intent(ActivitySplash.class));
@@ -223,12 +237,7 @@ public class OlderRecipesTest {
         assertEquals(2, pages.getCurrentItem());
         assertEquals("3:59", text(prep, R.id.next_text));
 
-        click(prep, R.id.skip);
-        click(prep, R.id.next);
-        click(prep, R.id.next);
-        Intent finish = shadowOf(prep).getNextStartedActivity();
-        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
-        assertEquals("frenchpress_1", ((RecipeModel) finish.getParcelableExtra("recipeId")).getId());
+        skipToTheFinish(prep);
     }
 
     @Test
@@ -250,11 +259,6 @@ public class OlderRecipesTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals(2, pages.getCurrentItem());
 
-        click(prep, R.id.skip);
-        click(prep, R.id.next);
-        click(prep, R.id.next);
-        Intent finish = shadowOf(prep).getNextStartedActivity();
-        assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
-        assertEquals("frenchpress_1", ((RecipeModel) finish.getParcelableExtra("recipeId")).getId());
+        skipToTheFinish(prep);
     }
 }
