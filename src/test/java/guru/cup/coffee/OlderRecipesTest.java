@@ -34,11 +34,13 @@ import java.util.concurrent.TimeUnit;
 
 import guru.cup.coffee.introduction.SplashActivity;
 import guru.cup.db.DB;
+import guru.cup.db.model.MethodModel;
 import guru.cup.db.model.RecipeModel;
 import guru.cup.helper.SharedPreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,8 +122,8 @@ public class OlderRecipesTest {
         list.getChildAt(2).performClick();
         Intent recipes = shadowOf(methods).getNextStartedActivity();
         assertEquals(ActivityRecipes.class.getName(), recipes.getComponent().getClassName());
-        assertEquals("chemex", ((guru.cup.db.model.MethodModel) recipes.getParcelableExtra("categoryId")).getId());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("chemex", ((MethodModel) recipes.getParcelableExtra("categoryId")).getId());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         int[] answers = {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
         for (int answer : answers) {
@@ -146,7 +148,7 @@ public class OlderRecipesTest {
             Robolectric.buildActivity(FinishActivity.class, intent(FinishActivity.class)).create();
         }
         AppRun.open(intent(ActivityMethod.class));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // The count is static: the next test's screens must not see it.
         FinishActivity.resetFinish();
     }
@@ -158,7 +160,7 @@ public class OlderRecipesTest {
         log.put("recipeId", "chemex_2");
         log.put("methodId", "chemex");
         db.insert("log", null, log);
-        Intent chemex = intent(ActivityRecipes.class).putExtra("categoryId", new guru.cup.db.model.MethodModel(db, "chemex"));
+        Intent chemex = intent(ActivityRecipes.class).putExtra("categoryId", new MethodModel(db, "chemex"));
         ActivityController<ActivityRecipes> controller = Robolectric.buildActivity(ActivityRecipes.class, chemex).setup();
         settle();
         ActivityRecipes recipes = controller.get();

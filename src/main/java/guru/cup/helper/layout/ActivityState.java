@@ -39,7 +39,7 @@ public abstract class ActivityState extends AppCompatActivity {
         super.onResume();
         // A screen whose manifest entry sets the meta-data expanded_menu gets the bottom menu in
         // its R.id.expanded_menu container.
-        if (hostsMenu() && getSupportFragmentManager().findFragmentById(R.id.expanded_menu) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.expanded_menu) == null && hostsMenu()) {
             getSupportFragmentManager().beginTransaction().add(R.id.expanded_menu, new FragmentMenu()).commitNow();
         }
         // Looked up again on every resume; it is null when the layout has no R.id.expanded_menu.
