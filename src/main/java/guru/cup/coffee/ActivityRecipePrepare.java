@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
+import guru.cup.coffee.recipes.data.StepHelper;
 import guru.cup.db.StepTemplatesContract;
 import guru.cup.db.model.IngredientModel;
 import guru.cup.db.model.RecipeModel;
@@ -247,6 +248,7 @@ public class ActivityRecipePrepare extends ActivityState {
         if (recipe == null) {
             Toast.makeText(this, R.string.activity_recipe_error, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         Analitics.trackRecipeEvent(((CoffeeApplication)getApplication()).getDefaultTracker(), Analitics.Event.RECIPE_STARTED, recipe);
@@ -823,7 +825,8 @@ public class ActivityRecipePrepare extends ActivityState {
 
         @Override
         public Fragment getItem(int position) {
-            return FragmentVideo.init(position, stepsList, ingredients);
+            return FragmentVideo.init(position, stepsList, ingredients,
+                    StepHelper.getRemainingWater(ActivityRecipePrepare.this, position, recipe, stepsList, 1f, 1.0));
         }
 
         @Override

@@ -31,6 +31,7 @@ import com.bumptech.glide.Glide;
 
 import guru.cup.coffee.databinding.ActivityRecipePrepareRBinding;
 import guru.cup.db.DB;
+import guru.cup.coffee.recipes.data.StepHelper;
 import guru.cup.db.StepTemplatesContract;
 import guru.cup.db.model.IngredientModel;
 import guru.cup.db.model.RecipeModel;
@@ -148,6 +149,7 @@ public class ActivityRecipePrepareR extends ActivityState {
         if (recipe == null) {
             Toast.makeText(this, R.string.activity_recipe_error, Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
 
         Analitics.trackRecipeEvent(((CoffeeApplication) getApplication()).getDefaultTracker(), Analitics.Event.RECIPE_STARTED, recipe);
@@ -423,7 +425,8 @@ public class ActivityRecipePrepareR extends ActivityState {
         @Override
         public Fragment getItem(int position) {
             FragmentVideoR item = new FragmentVideoR();
-            item.setParams(stepsList.get(position), ingredients, position);
+            item.setParams(stepsList.get(position), ingredients, position,
+                    StepHelper.getRemainingWater(ActivityRecipePrepareR.this, position, recipe, stepsList, 1f, 1.0));
 
             // Only the first fragment ever created starts playing on its own. Later ones start
             // when the pager settles on them.

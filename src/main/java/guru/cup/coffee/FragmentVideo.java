@@ -35,6 +35,7 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	private HashMap<String, IngredientModel> ingredients = new HashMap<>();
 	private List<StepModel> steps = new ArrayList<>();
 	private int position;
+	private String remainingWater = "";
 	private Runnable videoCallback = null;
 	private View progressView;
 	private boolean needToPlay = false;
@@ -49,16 +50,17 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	/**
 	 * Call this before the view is created. position must index into steps.
 	 */
-	public void setParams(int position, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients) {
+	public void setParams(int position, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients, String remainingWater) {
 		this.position = position;
+		this.remainingWater = remainingWater;
 		this.steps = steps;
 		this.ingredients = allIngredients;
 	}
 
 
-	public static FragmentVideo init(int val, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients) {
+	public static FragmentVideo init(int val, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients, String remainingWater) {
 		FragmentVideo fr = new FragmentVideo();
-		fr.setParams(val, steps, allIngredients);
+		fr.setParams(val, steps, allIngredients, remainingWater);
 		return fr;
 	}
 
@@ -81,7 +83,7 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 			ex.printStackTrace();
 			return null;
 		}
-		textView.setText(model.getPrettyText(ingredients, ""));
+		textView.setText(model.getPrettyText(ingredients, remainingWater));
 		subTextView.setText(model.getNote());
 		final View rootView = view;
 		// This runs from onPrepared. It waits 550 ms, then squares the view and hides the progress

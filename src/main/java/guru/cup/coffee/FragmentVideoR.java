@@ -39,14 +39,16 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 	private MediaPlayer mediaPlayer;
 	private int videoState = PREPARING;
 	private HashMap<String, IngredientModel> ingredients;
+	private String remainingWater = "";
 	private boolean shouldPlay = false;
 
 	/**
 	 * Call this before the view is created. Only stepModel is written to the saved state, so
 	 * ingredients and position are not restored.
 	 */
-	public void setParams(StepModel stepModel, HashMap<String, IngredientModel> allIngredients, int position) {
+	public void setParams(StepModel stepModel, HashMap<String, IngredientModel> allIngredients, int position, String remainingWater) {
 		this.stepModel = stepModel;
+		this.remainingWater = remainingWater;
 		this.ingredients = allIngredients;
 		this.position = position;
 	}
@@ -68,7 +70,7 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 		// Without a step, no texture listener is set, so no player is created.
 		if (stepModel != null) {
 			binding.video.setSurfaceTextureListener(this);
-			binding.stepInfo.setText(stepModel.getPrettyText(ingredients, ""));
+			binding.stepInfo.setText(stepModel.getPrettyText(ingredients, remainingWater));
 			binding.stepSubInfo.setText(stepModel.getNote());
 		}
 		return binding.getRoot();

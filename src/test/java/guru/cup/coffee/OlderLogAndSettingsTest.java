@@ -12,7 +12,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,6 +49,7 @@ import guru.cup.helper.layout.ActivityState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +63,6 @@ public class OlderLogAndSettingsTest {
     public void startApp() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         main = AppRun.start();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static <T extends View> T laidOut(T list) {
@@ -100,7 +95,7 @@ public class OlderLogAndSettingsTest {
 
     private static View row(ActivityLog log, int position) throws InterruptedException {
         RecyclerView list = laidOut((RecyclerView) log.findViewById(R.id.logList));
-        settle();
+        AppRun.settle();
         laidOut(list);
         return list.getChildAt(position);
     }
@@ -125,6 +120,7 @@ public class OlderLogAndSettingsTest {
 
         ActivityCreateLog log = newEntry("chemex_1");
         assertEquals("Classic Chemex", log.getTitle().toString());
+        assertNull(log.findViewById(R.id.logMethod));
         log.findViewById(R.id.takePhoto).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(log).getNextStartedActivityForResult();
         assertEquals("guru.cup.coffee", ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
@@ -180,6 +176,12 @@ public class OlderLogAndSettingsTest {
         View first = row(log, 1);
         assertEquals("First", ((TextView) first.findViewById(R.id.log_text)).getText().toString());
         assertEquals(R.drawable.ic_recipe_result_smile_inactive_3, shadowOf(((ImageView) first.findViewById(R.id.rating)).getDrawable()).getCreatedFromResId());
+        // A swipe does not uncover the row's Delete, which nothing here handles.
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            first.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 900 - 400 * Math.min(i, 2), 20, 0));
+        }
+        assertEquals(0f, first.findViewById(R.id.cardView).getTranslationX(), 0f);
 
         MenuItem edit = editMode(log);
         assertEquals(View.VISIBLE, log.findViewById(R.id.delete_items).getVisibility());
@@ -201,7 +203,7 @@ public class OlderLogAndSettingsTest {
         new RecipeModel(main.getDb(), "chemex_1").setFavorite(main.getDb(), true);
         new RecipeModel(main.getDb(), "aeropress_1").setFavorite(main.getDb(), true);
         ActivityFavorite favorite = AppRun.open(new Intent(main, ActivityFavorite.class));
-        settle();
+        AppRun.settle();
         RecyclerView list = laidOut((RecyclerView) favorite.findViewById(R.id.favoriteRV));
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Classic AeroPress", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
@@ -227,8 +229,15 @@ public class OlderLogAndSettingsTest {
         ActivityMe me = AppRun.open(new Intent(main, ActivityMe.class));
         me.findViewById(R.id.favorite).performClick();
         ActivityFavorite favorite = AppRun.follow(me);
+        AppRun.settle();
+        ViewGroup empty = favorite.findViewById(R.id.empty_listLL);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(favorite.getString(R.string.favorites_empty), ((TextView) empty.getChildAt(0)).getText().toString());
         favorite.findViewById(R.id.log).performClick();
         ActivityLog log = AppRun.follow(favorite);
+        // With the log empty its bottom menu stays at the bottom.
+        View menu = laidOut(log.findViewById(R.id.expanded_menu).getRootView()).findViewById(R.id.expanded_menu);
+        assertEquals(((View) menu.getParent()).getHeight(), menu.getBottom());
         log.findViewById(R.id.recipes).performClick();
         assertEquals(ActivityMethod.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
         log.findViewById(R.id.me).performClick();

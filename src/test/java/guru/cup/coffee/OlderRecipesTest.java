@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.viewpagerindicator.CirclePageIndicator;
+
 import java.util.concurrent.TimeUnit;
 
 import guru.cup.coffee.introduction.SplashActivity;
@@ -40,6 +42,7 @@ import guru.cup.helper.SharedPreferencesHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +56,7 @@ public class OlderRecipesTest {
     @Before
     public void open() {
         db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        AppRun.countBackgroundWork();
         // Granted on install on a device; ActivityMethod asks for them otherwise.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         // The device plays res/raw/alert when a timed step ends; Robolectric needs it registered.
@@ -66,14 +70,6 @@ public class OlderRecipesTest {
     private String counts() {
         return DatabaseUtils.queryNumEntries(db, "methods") + " " + DatabaseUtils.queryNumEntries(db, "steps")
                 + " " + DatabaseUtils.queryNumEntries(db, "recipes");
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static String text(Activity a, int id) {
@@ -162,7 +158,7 @@ public class OlderRecipesTest {
         db.insert("log", null, log);
         Intent chemex = intent(ActivityRecipes.class).putExtra("categoryId", new MethodModel(db, "chemex"));
         ActivityController<ActivityRecipes> controller = Robolectric.buildActivity(ActivityRecipes.class, chemex).setup();
-        settle();
+        AppRun.settle();
         ActivityRecipes recipes = controller.get();
         assertEquals("Chemex", recipes.getTitle().toString());
         assertEquals(2, shown(recipes.findViewById(R.id.all)));
@@ -174,11 +170,11 @@ public class OlderRecipesTest {
         assertEquals("chemex_2", recipe.getStringExtra("recipeId"));
 
         controller.newIntent(new Intent(chemex).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "classic"));
-        settle();
+        AppRun.settle();
         assertEquals(1, shown(recipes.findViewById(R.id.all)));
         assertEquals(0, shown(recipes.findViewById(R.id.recommended)));
         controller.newIntent(new Intent(chemex).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "latte"));
-        settle();
+        AppRun.settle();
         assertEquals(View.VISIBLE, recipes.findViewById(R.id.search_empty_list).getVisibility());
     }
 
@@ -194,6 +190,9 @@ public class OlderRecipesTest {
         assertEquals(5, steps.getAdapter().getCount());
         String pour = ((TextView) steps.getAdapter().getView(4, null, steps).findViewById(R.id.text)).getText().toString();
         assertTrue(pour, pour.matches("Pour the remaining \\d.* oz of water at 201 °F"));
+        assertEquals(View.GONE, steps.getAdapter().getView(4, null, steps).findViewById(R.id.time_icon).getVisibility());
+        assertNotEquals(0, recipe.getResources().getIdentifier("ic_recipe_detail_bg_chemex", "drawable", recipe.getPackageName()));
+        assertEquals(recipe.getColor(R.color.colorPrimary), ((CirclePageIndicator) recipe.findViewById(R.id.indicator)).getFillColor());
 
         shadowOf(recipe).clickMenuItem(R.id.favorite);
         assertTrue(new RecipeModel(db, "chemex_1").isFavorite());
@@ -262,5 +261,36 @@ public class OlderRecipesTest {
         assertEquals(2, pages.getCurrentItem());
 
         skipToTheFinish(prep);
+    }
+
+    /** The step texts of the pages that a prepare screen's pager holds, one a line. */
+    private static String pageTexts(ViewPager pages) {
+        String texts = "";
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            texts += ((TextView) pages.getChildAt(i).findViewById(R.id.stepInfo)).getText() + "\n";
+        }
+        return texts;
+    }
+
+    @Test
+    public void prepareScreensFillInTheRemainingWaterAndCloseWithoutARecipe() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppRun.open(intent(ActivitySplash.class));
+        RecipeModel chemex = new RecipeModel(db, "chemex_1");
+        Activity[] screens = {AppRun.open(ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), chemex)),
+                AppRun.open(ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), chemex))};
+        int[] pagers = {R.id.stepImagesViewPager, R.id.recipe_videos};
+        for (int i = 0; i < screens.length; i++) {
+            for (int button : new int[]{R.id.next, R.id.next, R.id.skip, R.id.skip}) {
+                click(screens[i], button);
+            }
+            ViewPager pages = screens[i].findViewById(pagers[i]);
+            assertEquals(4, pages.getCurrentItem());
+            pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            pages.layout(0, 0, 1080, 1920);
+            assertTrue(pageTexts(pages), pageTexts(pages).contains("Pour the remaining 14.11 oz of water at 201 °F\n"));
+        }
+        assertTrue(AppRun.open(intent(ActivityRecipePrepare.class)).isFinishing());
+        assertTrue(AppRun.open(intent(ActivityRecipePrepareR.class)).isFinishing());
     }
 }

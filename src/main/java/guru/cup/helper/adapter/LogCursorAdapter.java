@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
+
 import guru.cup.coffee.ActivityCreateLog;
 import guru.cup.coffee.CoffeeApplication;
 import guru.cup.coffee.R;
@@ -54,6 +56,8 @@ public class LogCursorAdapter extends RecyclerView.Adapter<LogCursorAdapter.View
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_log_card_view, parent, false);
+        // The row's swipe Delete has no handler here, so the row does not swipe.
+        ((SwipeLayout) v).setSwipeEnabled(false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
     }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,14 +41,6 @@ public class RecipesJobTest {
     private Activity main;
     private SQLiteDatabase db;
 
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Before
     public void start() {
         main = AppRun.start();
@@ -67,7 +58,7 @@ public class RecipesJobTest {
         RecyclerView methods = main.findViewById(R.id.categories);
         methods.getChildAt(2).performClick();
         ActivityController<RecipesActivity> controller = Robolectric.buildActivity(RecipesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        settle();
+        AppRun.settle();
         return controller;
     }
 
@@ -110,11 +101,11 @@ public class RecipesJobTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(recipes.getPackageName());
         assertEquals(RecipesActivity.class.getName(), recipes.getPackageManager().queryIntentActivities(search, 0).get(0).activityInfo.name);
         controller.newIntent(search.setClass(recipes, RecipesActivity.class).putExtra(SearchManager.QUERY, "iCED"));
-        settle();
+        AppRun.settle();
         assertEquals(Arrays.asList("Iced Chemex"), titles(all));
 
         controller.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "latte"));
-        settle();
+        AppRun.settle();
         assertEquals(0, all.getChildCount());
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
@@ -137,7 +128,7 @@ public class RecipesJobTest {
         assertEquals("chemex", editor(recipes, "NEW").getMethod());
 
         mine.findViewById(R.id.delete).performClick();
-        settle();
+        AppRun.settle();
         assertEquals(Arrays.asList("Classic Chemex"), titles(all));
         assertEquals(null, new RecipeModel(db, "chemex_2").getId());
     }
@@ -183,18 +174,18 @@ public class RecipesJobTest {
         shadowOf(recipe).clickMenuItem(R.id.favorite);
 
         main.findViewById(R.id.favorite).performClick();
-        settle();
+        AppRun.settle();
         StickyListHeadersListView list = main.findViewById(R.id.favoriteList);
         assertEquals(Arrays.asList("Inverted AeroPress", "Classic Chemex", "Iced Chemex"), titles(list.getWrappedList()));
 
         list.getListChildAt(1).findViewById(R.id.remove).performClick();
-        settle();
+        AppRun.settle();
         assertFalse(new RecipeModel(db, "chemex_1").isFavorite());
         assertEquals(Arrays.asList("Inverted AeroPress", "Iced Chemex"), titles(list.getWrappedList()));
         assertEquals(0, list.getFooterViewsCount());
         // Removing the last favourite shows the "no favourites" message.
         list.getListChildAt(1).findViewById(R.id.remove).performClick();
-        settle();
+        AppRun.settle();
         assertEquals(Arrays.asList("Inverted AeroPress"), titles(list.getWrappedList()));
         assertEquals(1, list.getFooterViewsCount());
     }
