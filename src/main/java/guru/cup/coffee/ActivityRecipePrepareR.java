@@ -30,8 +30,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 
 import guru.cup.coffee.databinding.ActivityRecipePrepareRBinding;
-import guru.cup.db.DB;
 import guru.cup.coffee.recipes.data.StepHelper;
+import guru.cup.db.DB;
 import guru.cup.db.StepTemplatesContract;
 import guru.cup.db.model.IngredientModel;
 import guru.cup.db.model.RecipeModel;

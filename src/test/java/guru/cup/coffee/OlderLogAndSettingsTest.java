@@ -93,7 +93,7 @@ public class OlderLogAndSettingsTest {
         return c;
     }
 
-    private static View row(ActivityLog log, int position) throws InterruptedException {
+    private static View row(ActivityLog log, int position) {
         RecyclerView list = laidOut((RecyclerView) log.findViewById(R.id.logList));
         AppRun.settle();
         laidOut(list);

@@ -150,7 +150,7 @@ public class OlderRecipesTest {
     }
 
     @Test
-    public void recipesListRecommendedAndAllAndTheSearchNarrowsThem() throws InterruptedException {
+    public void recipesListRecommendedAndAllAndTheSearchNarrowsThem() {
         AppRun.open(intent(ActivitySplash.class));
         ContentValues log = new ContentValues();
         log.put("recipeId", "chemex_2");

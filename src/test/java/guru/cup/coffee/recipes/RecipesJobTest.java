@@ -54,7 +54,7 @@ public class RecipesJobTest {
     }
 
     /** Taps the Chemex tile and sets up the RecipesActivity it starts. */
-    private ActivityController<RecipesActivity> openChemex() throws InterruptedException {
+    private ActivityController<RecipesActivity> openChemex() {
         RecyclerView methods = main.findViewById(R.id.categories);
         methods.getChildAt(2).performClick();
         ActivityController<RecipesActivity> controller = Robolectric.buildActivity(RecipesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
