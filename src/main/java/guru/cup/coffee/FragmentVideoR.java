@@ -43,8 +43,8 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 	private boolean shouldPlay = false;
 
 	/**
-	 * Call this before the view is created. Only stepModel is written to the saved state, so
-	 * ingredients and position are not restored.
+	 * Call this before the view is created. The step, ingredients and remaining water are written
+	 * to the saved state; position is not restored.
 	 */
 	public void setParams(StepModel stepModel, HashMap<String, IngredientModel> allIngredients, int position, String remainingWater) {
 		this.stepModel = stepModel;
@@ -55,8 +55,10 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The key must match the one read in onCreateView.
+		// The keys must match the ones read in onCreateView.
 		outState.putParcelable("stepKey", stepModel);
+		outState.putSerializable("ingredientsKey", ingredients);
+		outState.putString("remainingWaterKey", remainingWater);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -65,6 +67,8 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 		Runtime.getRuntime().gc();
 		if (savedInstanceState != null && savedInstanceState.getParcelable("stepKey") != null) {
 			stepModel = savedInstanceState.getParcelable("stepKey");
+			ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+			remainingWater = savedInstanceState.getString("remainingWaterKey");
 		}
 		binding = DataBindingUtil.inflate(inflater, R.layout.fragment_video_r, container, false);
 		// Without a step, no texture listener is set, so no player is created.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -174,7 +175,10 @@ public class BrewLogTest {
         assertEquals("1.503oz", ((TextView) header.findViewById(R.id.coffee_consumed)).getText().toString());
         assertEquals(R.drawable.ic_me_method_chemex, shadowOf(((ImageView) header.findViewById(R.id.me_method_1_image)).getDrawable()).getCreatedFromResId());
 
-        list(shown).getChildAt(1).findViewById(R.id.delete).performClick();
+        View delete = list(shown).getChildAt(1).findViewById(R.id.delete);
+        // The swipe shows a red "Delete" under the white text.
+        assertEquals(0xFFC62828, ((ColorDrawable) delete.getBackground().getCurrent()).getColor());
+        delete.performClick();
         ShadowLooper.idleMainLooper();
         Cursor c = rows();
         assertEquals(1, c.getCount());

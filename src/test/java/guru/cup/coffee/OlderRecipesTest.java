@@ -263,33 +263,37 @@ public class OlderRecipesTest {
         skipToTheFinish(prep);
     }
 
-    /** The step texts of the pages that a prepare screen's pager holds, one a line. */
-    private static String pageTexts(ViewPager pages) {
+    /** The pager is on page 4, and one of the pages that it holds reads the remaining water. */
+    private static void assertRemainingWaterPage(ViewPager pages) {
+        assertEquals(4, pages.getCurrentItem());
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 1080, 1920);
         String texts = "";
         for (int i = 0; i < pages.getChildCount(); i++) {
             texts += ((TextView) pages.getChildAt(i).findViewById(R.id.stepInfo)).getText() + "\n";
         }
-        return texts;
+        assertTrue(texts, texts.contains("Pour the remaining 14.11 oz of water at 201 °F\n"));
     }
 
     @Test
-    public void prepareScreensFillInTheRemainingWaterAndCloseWithoutARecipe() {
+    public void prepareScreensFillInTheRemainingWaterKeepItWhenTurnedAndCloseWithoutARecipe() {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         AppRun.open(intent(ActivitySplash.class));
         RecipeModel chemex = new RecipeModel(db, "chemex_1");
-        Activity[] screens = {AppRun.open(ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), chemex)),
-                AppRun.open(ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), chemex))};
+        ActivityController<?>[] screens = {Robolectric.buildActivity(ActivityRecipePrepare.class, ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), chemex)).setup(),
+                Robolectric.buildActivity(ActivityRecipePrepareR.class, ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), chemex)).setup()};
         int[] pagers = {R.id.stepImagesViewPager, R.id.recipe_videos};
         for (int i = 0; i < screens.length; i++) {
+            ShadowLooper.idleMainLooper();
             for (int button : new int[]{R.id.next, R.id.next, R.id.skip, R.id.skip}) {
-                click(screens[i], button);
+                click(screens[i].get(), button);
             }
-            ViewPager pages = screens[i].findViewById(pagers[i]);
-            assertEquals(4, pages.getCurrentItem());
-            pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            pages.layout(0, 0, 1080, 1920);
-            assertTrue(pageTexts(pages), pageTexts(pages).contains("Pour the remaining 14.11 oz of water at 201 °F\n"));
+            assertRemainingWaterPage(screens[i].get().findViewById(pagers[i]));
         }
+        // Turning the phone re-creates ActivityRecipePrepareR on the same page, which reads as before.
+        screens[1].recreate();
+        ShadowLooper.idleMainLooper();
+        assertRemainingWaterPage(screens[1].get().findViewById(R.id.recipe_videos));
         assertTrue(AppRun.open(intent(ActivityRecipePrepare.class)).isFinishing());
         assertTrue(AppRun.open(intent(ActivityRecipePrepareR.class)).isFinishing());
     }

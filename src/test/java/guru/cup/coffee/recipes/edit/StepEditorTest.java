@@ -1,6 +1,8 @@
 package guru.cup.coffee.recipes.edit;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,8 @@ public class StepEditorTest {
         MethodModel chemex = new MethodModel(new DB(main).getReadableDatabase(), "chemex");
         EditRecipeActivity edit = AppRun.open(EditRecipeActivity.createIntent(main, RecipeModel.createNew(chemex), NEW));
         Activity steps = open(edit, at(edit, 5));
+        // Outside edit mode the rows, the add row too, show the page; only a pressed row turns red.
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) at(steps, 2).findViewById(R.id.selectorHolder).getBackground().getCurrent()).getColor());
         Activity picker = open(steps, at(steps, 2));
         ListView templates = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Add water ", text(templates.getChildAt(3)));
