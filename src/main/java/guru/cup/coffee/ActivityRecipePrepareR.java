@@ -298,6 +298,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                     }
 
                     // normalize steps
+                    stepsList = new ArrayList<>();
                     for(int i = 0; i < stepsIDS.size(); i++){
                         stepsList.add(stepsMap.get(stepsIDS.get(i)));
                     }

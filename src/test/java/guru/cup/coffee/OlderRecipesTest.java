@@ -290,10 +290,12 @@ public class OlderRecipesTest {
             }
             assertRemainingWaterPage(screens[i].get().findViewById(pagers[i]));
         }
-        // Turning the phone re-creates ActivityRecipePrepareR on the same page, which reads as before.
+        // Turning the phone re-creates ActivityRecipePrepareR on the same page, which reads as before,
+        // and still holds the recipe's 5 steps once.
         screens[1].recreate();
         ShadowLooper.idleMainLooper();
         assertRemainingWaterPage(screens[1].get().findViewById(R.id.recipe_videos));
+        assertEquals(5, ((ViewPager) screens[1].get().findViewById(R.id.recipe_videos)).getAdapter().getCount());
         assertTrue(AppRun.open(intent(ActivityRecipePrepare.class)).isFinishing());
         assertTrue(AppRun.open(intent(ActivityRecipePrepareR.class)).isFinishing());
     }

@@ -269,6 +269,7 @@ public class RecipePrepareRActivity extends ActivityState {
                 // Steps are built in the recipe's JSON order, one per entry, including repeats.
                 // The query result only gates this block and does not set the order.
                 JSONArray stepsJO = recipe.getSteps();
+                stepsList = new ArrayList<>();
                 for (int i = 0; i < stepsJO.length(); i++) {
                     JSONObject stepJO = stepsJO.getJSONObject(i);
                     String id = stepJO.getString("templateId");

@@ -62,10 +62,14 @@ public class PrepareRecipeTest {
         main = (ActivityState) AppRun.start();
     }
 
-    private static RecipePrepareRActivity brew(String recipeId) {
+    private static ActivityController<RecipePrepareRActivity> brew(String recipeId) {
         Activity recipe = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("recipeId", recipeId));
         recipe.findViewById(R.id.save_log).performClick();
-        return AppRun.follow(recipe);
+        Intent next = shadowOf(recipe).getNextStartedActivity();
+        assertEquals(RecipePrepareRActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<RecipePrepareRActivity> run = Robolectric.buildActivity(RecipePrepareRActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        return run;
     }
 
     private static void idle(int seconds) {
@@ -114,7 +118,8 @@ public class PrepareRecipeTest {
 
     @Test
     public void brewWalksTheStepsToFinishAndTheLog() {
-        RecipePrepareRActivity prep = brew("frenchpress_1");
+        ActivityController<RecipePrepareRActivity> run = brew("frenchpress_1");
+        RecipePrepareRActivity prep = run.get();
         assertTrue(step(prep, R.id.recipe_videos).startsWith("0 Grind"));
         RecyclerView strip = prep.findViewById(R.id.recipe_thumbnails);
         assertEquals(5, strip.getAdapter().getItemCount());
@@ -134,6 +139,11 @@ public class PrepareRecipeTest {
         assertEquals("4:00", text(prep, R.id.next_text));
         click(prep, R.id.skip);
         assertEquals("Next", text(prep, R.id.next_text));
+        // Turning the phone re-creates the screen on the same step, with the recipe's 5 steps once.
+        prep = run.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ViewPager) prep.findViewById(R.id.recipe_videos)).getCurrentItem());
+        assertEquals(5, ((ViewPager) prep.findViewById(R.id.recipe_videos)).getAdapter().getCount());
         click(prep, R.id.next);
         assertTrue(step(prep, R.id.recipe_videos).startsWith("4 Press the plunger"));
         assertEquals("Finish", text(prep, R.id.next_text));
@@ -151,7 +161,7 @@ public class PrepareRecipeTest {
 
     @Test
     public void timerPausesResumesSoundsAndStopsOnLeaving() {
-        RecipePrepareRActivity prep = brew("frenchpress_1");
+        RecipePrepareRActivity prep = brew("frenchpress_1").get();
         click(prep, R.id.next);
         idle(5);
         assertEquals("0:15", text(prep, R.id.next_text));
@@ -175,7 +185,7 @@ public class PrepareRecipeTest {
 
     @Test
     public void swipesLeaveTheLastStepAndTheFinishScreen() {
-        RecipePrepareRActivity prep = brew("aeropress_1");
+        RecipePrepareRActivity prep = brew("aeropress_1").get();
         for (int i = 0; i < 4; i++) click(prep, R.id.skip);
         assertTrue(step(prep, R.id.recipe_videos).startsWith("4 Press the plunger"));
 
