@@ -115,6 +115,11 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	 * dialog does not reset the text, the rating or the listeners.
 	 */
 	private boolean firstCall = true;
+	/**
+	 * Set when the screen is re-created from saved state, whose text, photo and rating then stand
+	 * over the log's.
+	 */
+	private boolean restored = false;
 	boolean cameraAccepted = false;
 	String[] perms = {Manifest.permission.CAMERA};
 
@@ -236,14 +241,18 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 				// coffee are copied onto it so that saveLog writes those amounts back.
 				recipe = log.getRecipe();
 
-				mTextInfo.setText(log.getMessage());
-				if (!android.text.TextUtils.isEmpty(log.getMessage())) {
-					mTextInfo.setSelection(log.getMessage().length());
+				if (!restored) {
+					mTextInfo.setText(log.getMessage());
+					if (!android.text.TextUtils.isEmpty(log.getMessage())) {
+						mTextInfo.setSelection(log.getMessage().length());
+					}
 				}
 				recipe.setCountOfCups(log.getCups());
 				recipe.setCountOfCoffee(log.getCoffee());
 
-				this.mCurrentPhotoPath = this.log.getImagePath();
+				if (!restored) {
+					this.mCurrentPhotoPath = this.log.getImagePath();
+				}
 				setPicture(mImageView);
 
 
@@ -293,10 +302,11 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 				int resId = getResources().getIdentifier("smile_" + i, "id", getPackageName());
 				((ImageView) findViewById(resId)).setOnClickListener(selectSmile);
 			}
-			// Replays a click so the stored rating gets the same highlight and selectedImage as a
-			// tap. resId > 0 skips ratings with no matching smile view.
-			if (log != null && log.getRating() != null && log.getRating() > 0) {
-				int resId = getResources().getIdentifier("smile_" + log.getRating(), "id", getPackageName());
+			// Replays a click so the stored (or restored) rating gets the same highlight and
+			// selectedImage as a tap. resId > 0 skips ratings with no matching smile view.
+			Integer rating = restored ? selectedImage : log != null ? log.getRating() : null;
+			if (rating != null && rating > 0) {
+				int resId = getResources().getIdentifier("smile_" + rating, "id", getPackageName());
 				if (resId > 0) {
 					(findViewById(resId)).performClick();
 				}
@@ -310,6 +320,8 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		// from both the bundle and the intent, so they must stay in step.
 		savedInstanceState.putParcelable("recipeId", this.recipe);
 		savedInstanceState.putParcelable("logId", this.log);
+		savedInstanceState.putString("photoPath", this.mCurrentPhotoPath);
+		savedInstanceState.putSerializable("rating", this.selectedImage);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -318,6 +330,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		super.onRestoreInstanceState(savedInstanceState);
 
 		init(savedInstanceState);
+		setPicture(mImageView);
 	}
 
 	@Override
@@ -408,6 +421,9 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		if (savedInstanceState != null) {
 			this.recipe = savedInstanceState.getParcelable("recipeId");
 			this.log = savedInstanceState.getParcelable("logId");
+			this.mCurrentPhotoPath = savedInstanceState.getString("photoPath", "");
+			this.selectedImage = (Integer) savedInstanceState.getSerializable("rating");
+			restored = true;
 		} else {
 			this.recipe = getIntent().getParcelableExtra("recipeId");
 			this.log = getIntent().getParcelableExtra("logId");

@@ -58,10 +58,13 @@ public class CustomUrlActivity extends AppCompatActivity {
 					ByteArrayOutputStream text = new ByteArrayOutputStream();
 					byte[] result = new byte[decoded.length * 3];
 					int resultLength;
-					while ((resultLength = decompresser.inflate(result)) > 0) {
-						text.write(result, 0, resultLength);
+					try {
+						while ((resultLength = decompresser.inflate(result)) > 0) {
+							text.write(result, 0, resultLength);
+						}
+					} finally {
+						decompresser.end();
 					}
-					decompresser.end();
 
 					// Decode the bytes into a String
 					recipeString = text.toString("UTF-8");

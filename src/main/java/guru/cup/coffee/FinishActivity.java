@@ -62,12 +62,13 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
     setContentView(R.layout.activity_activity_finish);
     init(savedInstanceState);
     mDetector = new GestureDetectorCompat(this,new SwipeLeftDetector(callback));
-    // Without a recipe MainActivity is started, but this onCreate still runs to the end and counts
-    // toward finish.
+    // Without a recipe MainActivity is started and this screen finishes, but this onCreate still
+    // runs to the end and counts toward finish.
     if(recipe == null) {
       Intent intent = new Intent(FinishActivity.this, MainActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
+      finish();
     }
     FinishActivity.finish++;
     System.gc();
@@ -79,8 +80,6 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
       PATH = Settings.getVideoPath(this,"step_0"+randVid+"_enjoy");
       video = (TextureView) findViewById(R.id.resultVideo);
       video.setSurfaceTextureListener(this);
-      // After 8 s goLog runs whether or not the video ever played.
-      handler.postDelayed(callback,8000);
     } catch (NullPointerException ignored) {
       goLog();
     }
@@ -89,6 +88,8 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
   @Override protected void onResume() {
     super.onResume();
     Analytics.setScreenName(this,FinishActivity.class.getSimpleName());
+    // After 8 s on screen goLog runs whether or not the video ever played.
+    handler.postDelayed(callback,8000);
   }
 
   private void init(Bundle savedInstanceState) {
@@ -117,7 +118,7 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
 
   @Override protected void onPause() {
     super.onPause();
-    // Once paused, the timer is removed and onResume does not post it again.
+    // Once paused, the timer is removed; onResume posts it again.
     if (handler != null) handler.removeCallbacks(callback);
   }
 
@@ -162,6 +163,7 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
       mMediaPlayer = new MediaPlayer();
       mMediaPlayer.setDataSource(this, Uri.parse(PATH));
       mMediaPlayer.setSurface(s);
+      mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       // Preparation is asynchronous, so the listeners set below are in place before onPrepared is
       // delivered.
       mMediaPlayer.prepareAsync();
@@ -169,7 +171,6 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
       mMediaPlayer.setOnCompletionListener(this);
       mMediaPlayer.setOnPreparedListener(this);
       mMediaPlayer.setOnVideoSizeChangedListener(this);
-      mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
     } catch (IllegalArgumentException | IllegalStateException | IOException | SecurityException e) {
       e.printStackTrace();

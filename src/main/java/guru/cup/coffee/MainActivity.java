@@ -298,8 +298,8 @@ public class MainActivity extends ActivityState implements OnMethodItemClickList
 
         /**
          * FragmentPagerAdapter calls this only when the manager holds no fragment for the
-         * position. Fragments restored after recreation do not pass through here, so the activity
-         * fields stay null.
+         * position. Fragments restored after recreation do not pass through here; instantiateItem
+         * sets the activity fields for them.
          */
         @Override
         public Fragment getItem(int position) {
@@ -317,6 +317,19 @@ public class MainActivity extends ActivityState implements OnMethodItemClickList
             }
             // Positions outside 0 to 4 yield null.
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof PromotionsFragment) {
+                mPromotionsFragment = (PromotionsFragment) page;
+            } else if (page instanceof FavoritesFragment) {
+                mFavourites = (FavoritesFragment) page;
+            } else if (page instanceof LogFragment) {
+                mLogFrag = (LogFragment) page;
+            }
+            return page;
         }
 
         // Removes the fragment entirely instead of only detaching it

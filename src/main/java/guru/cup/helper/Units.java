@@ -22,14 +22,14 @@ public class Units {
             }
         },
         /**
-         * convert(1) gives about 28.35 and convertToBase(28.35) gives about 1.
+         * convert(28.35) gives about 1 and convertToBase(1) gives about 28.35.
          */
         OUNCE("oz") {
             protected float convert(float value) {
-                return value * g2oz;
+                return value / g2oz;
             }
             protected float convertToBase(float value) {
-                return value / g2oz;
+                return value * g2oz;
             }
         };
 
@@ -80,10 +80,10 @@ public class Units {
         },
         OUNCE("oz") {
             protected float convert(float value) {
-                return value * g2oz;
+                return value / g2oz;
             }
             protected float convertToBase(float value) {
-                return value / g2oz;
+                return value * g2oz;
             }
         };
 

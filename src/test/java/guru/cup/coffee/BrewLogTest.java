@@ -22,8 +22,10 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,6 +134,59 @@ public class BrewLogTest {
         list.getChildAt(1).findViewById(R.id.clickHolder).performClick();
         CreateLogActivity edit = AppRun.open(shadowOf(shown).getNextStartedActivityForResult().intent);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.mapHolder).getVisibility());
+    }
+
+    /** Turns the screen: the activity is made anew from its saved state. */
+    private static CreateLogActivity turn(ActivityController<CreateLogActivity> screen) {
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        return screen.get();
+    }
+
+    @Test
+    public void aTurnedEntryKeepsItsNoteRatingAndPhoto() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RecipeModel recipe = new RecipeModel(main.getDb(), "aeropress_1");
+        ActivityController<CreateLogActivity> screen = Robolectric.buildActivity(CreateLogActivity.class, new Intent(main, CreateLogActivity.class).putExtra("recipeId", recipe)).setup();
+        screen.get().findViewById(R.id.smile_3).performClick();
+        ((EditText) screen.get().findViewById(R.id.coffee_comment)).setText("Sweet");
+        screen.get().findViewById(R.id.takePhoto).performClick();
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        // The camera app is open while the screen is made anew; its photo comes back to the new one.
+        CreateLogActivity log = turn(screen);
+        shadowOf(log).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, log.findViewById(R.id.pictureHolder).getVisibility());
+        MainActivity shown = save(log);
+        Cursor c = rows();
+        assertEquals("Sweet", c.getString(3));
+        assertEquals(3, c.getInt(4));
+        String photo = c.getString(7);
+        assertTrue(new File(Uri.parse(photo).getPath()).exists());
+        c.close();
+
+        // An edit keeps the new note and rating, and the photo, when turned before saving.
+        list(shown).getChildAt(1).findViewById(R.id.clickHolder).performClick();
+        screen = Robolectric.buildActivity(CreateLogActivity.class, shadowOf(shown).getNextStartedActivityForResult().intent).setup();
+        ((EditText) screen.get().findViewById(R.id.coffee_comment)).setText("Better");
+        screen.get().findViewById(R.id.smile_5).performClick();
+        CreateLogActivity edit = turn(screen);
+        assertEquals("Better", ((EditText) edit.findViewById(R.id.coffee_comment)).getText().toString());
+        assertEquals(R.drawable.ic_recipe_result_smile_active_5, shadowOf(((ImageView) edit.findViewById(R.id.smile_5)).getDrawable()).getCreatedFromResId());
+        edit.findViewById(R.id.save_log).performClick();
+        c = rows();
+        assertEquals("Better", c.getString(3));
+        assertEquals(5, c.getInt(4));
+        assertEquals(photo, c.getString(7));
+        c.close();
+    }
+
+    @Test
+    public void aTurnedMainScreenStillExportsTheLog() throws Exception {
+        save(newEntry("chemex_1", "30 g"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, MainActivity.getIntentToSomePage(main, 3)).setup();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, export(screen.get()).size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import guru.cup.db.model.MethodModel;
 import guru.cup.db.model.RecipeModel;
 import guru.cup.db.model.StepModel;
+import guru.cup.helper.layout.DBHelper;
 import guru.cup.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +70,17 @@ public class DataLayerTest {
         assertEquals(recipe.getAuthor(), read.getAuthor());
         assertEquals(false, read.isUpdated());
         parcel.recycle();
+    }
+
+    @Test
+    public void recipeTimesAreStoredInSecondsLikeTheShippedOnes() {
+        long now = System.currentTimeMillis() / 1000;
+        RecipeModel recipe = RecipeModel.createNew();
+        recipe.setUpdated();
+        recipe.setSteps(new JSONArray());
+        ContentValues row = DBHelper.prepareRecipe(recipe, 1, 0);
+        assertEquals(now, row.getAsLong("createdAt"), 5.0);
+        assertEquals(now, row.getAsLong("lastUpdatedAt"), 5.0);
     }
 
     @Test

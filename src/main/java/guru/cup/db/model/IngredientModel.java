@@ -151,7 +151,7 @@ public class IngredientModel implements Parcelable {
             if (this.measure.equals("grinder")) {
                 return this.stringValue;
             }
-            df = new DecimalFormat("#.##");
+            return new DecimalFormat("#.##").format(this.value * volume * modifierValue);
         }
         return df.format(this.value * volume * modifierValue) + " " + postfix;
     }

@@ -246,7 +246,7 @@ public class RecipeModel implements Parcelable {
     }
 
     public void setUpdated() {
-        _UPDATED = (int) new Date().getTime();
+        _UPDATED = (int) (new Date().getTime() / 1000);
     }
 
     public String getName() {
@@ -473,7 +473,7 @@ public class RecipeModel implements Parcelable {
         copyRecipe._METHOD_ID = recipe._METHOD_ID;
         copyRecipe._TOTAL_TIME_IN_SECONDS = recipe._TOTAL_TIME_IN_SECONDS;
         copyRecipe._UPDATED =  0;
-        copyRecipe._CREATED = (int) new Date().getTime();
+        copyRecipe._CREATED = (int) (new Date().getTime() / 1000);
         copyRecipe._FAVORITE = false;
         copyRecipe._NEW = false;
         copyRecipe._AUTHOR = "me";
@@ -591,7 +591,7 @@ public class RecipeModel implements Parcelable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        recipe._CREATED = (int) new Date().getTime();
+        recipe._CREATED = (int) (new Date().getTime() / 1000);
         recipe._UPDATED =  0;
         recipe._TOTAL_TIME_IN_SECONDS = 0;
         recipe._INGREDIENTS = ingridients;
@@ -689,7 +689,7 @@ public class RecipeModel implements Parcelable {
 
     // ---------------------JSON for SHARE--------------------------------------------------------
     public RecipeModel(String json) throws Exception {
-        _CREATED = (int) new Date().getTime();
+        _CREATED = (int) (new Date().getTime() / 1000);
         _UPDATED = 0;
         _TOTAL_TIME_IN_SECONDS = 0;
         _NEW = false;

@@ -63,6 +63,7 @@ public class CategoriesCursorAdapter extends RecyclerView.Adapter<CategoriesCurs
                 if(mShowAeropressInverted)
                 {
                     holder.mParent.setVisibility(View.VISIBLE);
+                    holder.mClickHolder.setClickable(true);
                     mCursorData.moveToPosition(0);
                     MethodModel model = new MethodModel(mCursorData);
                     holder.mTitleView.setText(model.getName() + " - " + MethodModel.VARIANT_STANDARD);
@@ -80,13 +81,14 @@ public class CategoriesCursorAdapter extends RecyclerView.Adapter<CategoriesCurs
                 {
                     // INVISIBLE rather than GONE, so the slot keeps its space in the grid.
                     holder.mParent.setVisibility(View.INVISIBLE);
-                    holder.mClickHolder.setOnClickListener(null);
+                    holder.mClickHolder.setClickable(false);
                 }
 
             }
             else
             {
                 holder.mParent.setVisibility(View.VISIBLE);
+                holder.mClickHolder.setClickable(true);
                 // Offset by one because slot 0 is not a cursor row.
                 mCursorData.moveToPosition(position - 1);
                 MethodModel model = new MethodModel(mCursorData);

@@ -155,10 +155,10 @@ public class LogCursorAdapter extends RecyclerView.Adapter<LogCursorAdapter.View
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
-                    if(vh.getAdapterPosition() == holder.getAdapterPosition()) { // we're good - still right this one
+                    if(vh.getAdapterPosition() == position) { // we're good - still right this one
                         vh.mScreenView.clearAnimation();
+                        vh.mScreenView.setImageBitmap(bitmap);
                     }
-                    vh.mScreenView.setImageBitmap(bitmap);
                 }
                 // Retries up to three times after freeing memory
                 private Bitmap getBitmap(Context context, Uri imagePath, int count) {

@@ -108,7 +108,6 @@ public class AutoSizeTextView extends TextView {
                 // no operation
             }
         });
-        startAnimation(a);
 
         //start resizing
         _availableSpaceRect.right = width - getPaddingLeft() - getPaddingRight();
@@ -116,6 +115,8 @@ public class AutoSizeTextView extends TextView {
 
         // Tries pixel sizes from minTextSize up to height - 1.
         final int finalTextSize = binarySearch(minTextSize, height, _sizeTester, _availableSpaceRect);
+        // Fades in only when the size changes, not on every layout pass.
+        if (finalTextSize != getTextSize()) startAnimation(a);
 
         //set text size and adjust paddings
         setTextSize(TypedValue.COMPLEX_UNIT_PX, finalTextSize);
