@@ -117,11 +117,11 @@ public class ActivityCreateLog extends ActivityState {
         // Must run before onResume, which reads recipe and log.
         init(savedInstanceState);
 
-        // A request is made only when none of the three permissions is granted. If any one is
-        // already granted, nothing is asked here.
+        // A request is made when any of the three permissions is missing, as the camera needs
+        // all three.
         if (
-                shouldAskPermission() && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                        checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                shouldAskPermission() && (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                        checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showMessageOKCancel(R.string.permissions_camera,
                         new DialogInterface.OnClickListener() {
@@ -167,14 +167,16 @@ public class ActivityCreateLog extends ActivityState {
             }
 
             // When editing, the log's stored cups, coffee amount, text and photo replace the
-            // recipe's values.
+            // recipe's values; a photo path restored from saved state is kept.
             if (log != null) {
                 back = BackKeyAction.LOG;
                 recipe = log.getRecipe();
                 mTextInfo.setText(log.getMessage());
                 recipe.setCountOfCups(log.getCups());
                 recipe.setCountOfCoffee(log.getCoffee());
-                mCurrentPhotoPath = log.getImagePath();
+                if (mCurrentPhotoPath.isEmpty()) {
+                    mCurrentPhotoPath = log.getImagePath();
+                }
                 setPic(mImageView);
             }
 
@@ -220,9 +222,11 @@ public class ActivityCreateLog extends ActivityState {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The keys hold whole parcelables, not ids, and init reads the same keys back.
+        // The keys hold whole parcelables, not ids, and init reads the same keys back, with the
+        // photo path, which the camera may still be writing to.
         outState.putParcelable("recipeId", recipe);
         outState.putParcelable("logId", log);
+        outState.putString("photoPath", mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -315,6 +319,7 @@ public class ActivityCreateLog extends ActivityState {
         if (savedInstanceState != null) {
             recipe = savedInstanceState.getParcelable("recipeId");
             log = savedInstanceState.getParcelable("logId");
+            mCurrentPhotoPath = savedInstanceState.getString("photoPath", "");
         } else {
             recipe = getIntent().getParcelableExtra("recipeId");
             log = getIntent().getParcelableExtra("logId");
@@ -445,6 +450,7 @@ public class ActivityCreateLog extends ActivityState {
 
                 Bitmap bitmap = ImageHelper.scaledBitmapUri(this, Uri.parse(mCurrentPhotoPath), 0.2f);
                 mImageView.setImageBitmap(bitmap);
+                mImageView.setVisibility(View.VISIBLE);
                 mImageButton.setVisibility(View.VISIBLE);
             }
         } catch (java.lang.OutOfMemoryError | FileNotFoundException e) {

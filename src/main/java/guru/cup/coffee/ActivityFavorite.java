@@ -47,6 +47,7 @@ public class ActivityFavorite extends ActivityState {
 
 
     private class DBLoader extends AsyncTask<Context, Void, Boolean> {
+        private Cursor previous;
 
         @Override
         protected void onPreExecute() {
@@ -61,11 +62,9 @@ public class ActivityFavorite extends ActivityState {
             String[] mArgs = new String[1];
             mArgs[0] = "1";
             SQLiteDatabase db = new DB(params[0]).getReadableDatabase();
-            // The previous cursor is closed before it is replaced. The adapter that held it is
-            // swapped out in onPostExecute.
-            if (favorite != null) {
-                favorite.close();
-            }
+            // The previous cursor is kept open here, as an earlier load may still be reading it on
+            // the main thread; onPostExecute closes it.
+            previous = favorite;
             favorite = db.query(
                     "recipes",
                     RecipesContract.Recipes.defaultProjections,
@@ -94,6 +93,9 @@ public class ActivityFavorite extends ActivityState {
                 mFavoriteRV.swapAdapter(new RecipesCursorAdapter(ActivityFavorite.this, null, mLoader), false);
             }
             mLoader.setVisibility(View.GONE);
+            if (previous != null) {
+                previous.close();
+            }
         }
     }
 }

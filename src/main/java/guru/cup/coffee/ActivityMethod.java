@@ -115,6 +115,8 @@ public class ActivityMethod extends ActivityState {
                         int flags = Build.VERSION.SDK_INT < 21 ? Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 
                         goToMarket.addFlags(flags);
+                        // Rated: as after "never", the prompt does not show again.
+                        SharedPreferencesHelper.putBoolean(ActivityMethod.this, getResources().getString(R.string.pref_key_review), false);
                         try {
                             // The event is tracked before the launch, so it is recorded even when
                             // the fallback web link is used.

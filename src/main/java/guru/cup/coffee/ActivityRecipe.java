@@ -55,7 +55,10 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
             });
         }
 
-        init(savedInstanceState);
+        // With saved state, onRestoreInstanceState runs init.
+        if (savedInstanceState == null) {
+            init(null);
+        }
     }
 
     @Override
@@ -77,8 +80,7 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // On recreation this runs after onCreate with the same bundle, so init rebuilds the models
-        // and the pager a second time.
+        // On recreation init runs here only, with the saved recipe id.
         init(savedInstanceState);
     }
 

@@ -16,7 +16,6 @@ import guru.cup.helper.layout.ActivityState;
 import guru.cup.settings.Analitics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -104,8 +103,8 @@ public class ActivitySplash extends ActivityState {
      * Syncs the methods, steps and recipes tables against data.json, touching only rows whose
      * owner is "public". Each section works the same way. A stored row found by id in the JSON is
      * rewritten when the JSON lastUpdatedAt is greater, and its JSON index is then marked as
-     * present. A row whose JSON read throws JSONException is queued for deletion. Every JSON entry
-     * not marked present is inserted.
+     * present. A row whose id is no longer in the JSON, or whose JSON read throws JSONException, is
+     * queued for deletion. Every JSON entry not marked present is inserted.
      */
     private void upgradeDB() {
         try {
@@ -141,6 +140,11 @@ public class ActivitySplash extends ActivityState {
                         int columnIndexMethodId = c.getColumnIndex("_id");
                         int columnIndexUpdatedAt = c.getColumnIndex("lastUpdatedAt");
                         try {
+                            // A row whose id is no longer in the JSON is queued for deletion.
+                            if (!methodIndexes.containsKey(c.getString(columnIndexMethodId))) {
+                                methodsToDelete.add(c.getString(columnIndexMethodId));
+                                continue;
+                            }
                             // The map gives the position of this row's id in the methods array.
                             JSONObject method = methods.getJSONObject(methodIndexes.get(c.getString(columnIndexMethodId)));
                             // An equal or older timestamp leaves the row as it is, but it still
@@ -161,8 +165,7 @@ public class ActivitySplash extends ActivityState {
                     } while(c.moveToNext());
                     if(methodsToDelete.size() > 0){
                         String mDelete = "_id IN (?)";
-                        String[] mDeleteArgs = {Arrays.toString(methodsToDelete.toArray())};
-                        db.delete("methods", mDelete, mDeleteArgs);
+                        for (String id : methodsToDelete) db.delete("methods", mDelete, new String[]{id});
                     }
                 }
                 // When no stored row matched, every JSON entry is inserted. When some matched,
@@ -228,6 +231,10 @@ public class ActivitySplash extends ActivityState {
                         int columnIndexStepId = c.getColumnIndex("_id");
                         int columnIndexUpdatedAt = c.getColumnIndex("lastUpdatedAt");
                         try {
+                            if (!stepIndexes.containsKey(c.getString(columnIndexStepId))) {
+                                stepsToDelete.add(c.getString(columnIndexStepId));
+                                continue;
+                            }
                             JSONObject step = steps.getJSONObject(stepIndexes.get(c.getString(columnIndexStepId)));
                             if(step.getInt("lastUpdatedAt") > c.getInt(columnIndexUpdatedAt)){
                                 ContentValues values = new ContentValues();
@@ -245,8 +252,7 @@ public class ActivitySplash extends ActivityState {
                     } while(c.moveToNext());
                     if(stepsToDelete.size() > 0){
                         String mDelete = "_id IN (?)";
-                        String[] mDeleteArgs = {Arrays.toString(stepsToDelete.toArray())};
-                        db.delete("steps", mDelete, mDeleteArgs);
+                        for (String id : stepsToDelete) db.delete("steps", mDelete, new String[]{id});
                     }
                 }
                 if(stepsModified.size() > 0)
@@ -305,6 +311,10 @@ public class ActivitySplash extends ActivityState {
                         int columnIndexMethodId = c.getColumnIndex("_id");
                         int columnIndexUpdatedAt = c.getColumnIndex("lastUpdatedAt");
                         try {
+                            if (!recipeIndexes.containsKey(c.getString(columnIndexMethodId))) {
+                                recipesToDelete.add(c.getString(columnIndexMethodId));
+                                continue;
+                            }
                             JSONObject recipe = recipes.getJSONObject(recipeIndexes.get(c.getString(columnIndexMethodId)));
                             if(recipe.getInt("lastUpdatedAt") > c.getInt(columnIndexUpdatedAt)){
                                 ContentValues values = new ContentValues();
@@ -324,8 +334,7 @@ public class ActivitySplash extends ActivityState {
                     } while(c.moveToNext());
                     if(recipesToDelete.size() > 0){
                         String mDelete = "_id IN (?)";
-                        String[] mDeleteArgs = {Arrays.toString(recipesToDelete.toArray())};
-                        db.delete("recipes", mDelete, mDeleteArgs);
+                        for (String id : recipesToDelete) db.delete("recipes", mDelete, new String[]{id});
                     }
                 }
                 if(recipesModified.size() > 0)

@@ -162,6 +162,11 @@ public class ActivityWhatsNew extends AppCompatActivity {
         }
 
         @Override
+        public void destroyItem(ViewGroup collection, int position, Object object) {
+            collection.removeView((View) object);
+        }
+
+        @Override
         public int getCount() {
             return data.length();
         }

@@ -28,8 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,8 +110,7 @@ public class OlderLogAndSettingsTest {
         return menu.findItem(R.id.editMode);
     }
 
-    @Test
-    public void createLogSavesRatingNoteAndPhotoThenEditsTheEntry() throws Exception {
+    private void allowCamera() {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
@@ -117,6 +118,11 @@ public class OlderLogAndSettingsTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, capture);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void createLogSavesRatingNoteAndPhotoThenEditsTheEntry() throws Exception {
+        allowCamera();
 
         ActivityCreateLog log = newEntry("chemex_1");
         assertEquals("Classic Chemex", log.getTitle().toString());
@@ -155,6 +161,47 @@ public class OlderLogAndSettingsTest {
         assertEquals(2, c.getInt(2));
         assertEquals("file:" + photo.getAbsolutePath(), c.getString(3));
         c.close();
+    }
+
+    /** Taps the photo button and, as the camera would, writes a picture to the file it was handed. */
+    private static String takePhoto(ActivityCreateLog log) throws Exception {
+        log.findViewById(R.id.takePhoto).performClick();
+        for (File photo : log.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()) {
+            if (photo.length() == 0) {
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return "file:" + photo.getAbsolutePath();
+            }
+        }
+        throw new AssertionError("no photo file");
+    }
+
+    @Test
+    public void createLogKeepsThePhotoWhenRecreatedAndShowsANewOneAfterClearing() throws Exception {
+        allowCamera();
+        ActivityController<ActivityCreateLog> controller = Robolectric.buildActivity(ActivityCreateLog.class,
+                new Intent(main, ActivityCreateLog.class).putExtra("recipeId", new RecipeModel(main.getDb(), "chemex_1"))).setup();
+        takePhoto(controller.get());
+        controller.recreate(); // the system ends the screen while the camera is open
+        ActivityCreateLog log = controller.get();
+        shadowOf(log).callOnActivityResult(ActivityCreateLog.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) log.findViewById(R.id.photo)).getDrawable());
+
+        log.findViewById(R.id.clear_photo).performClick();
+        String second = takePhoto(log);
+        shadowOf(log).callOnActivityResult(ActivityCreateLog.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, log.findViewById(R.id.photo).getVisibility());
+        save(log, 0, "");
+        Cursor c = rows();
+        assertEquals(second, c.getString(3));
+        c.close();
+    }
+
+    @Test
+    public void createLogAsksForThePermissionsThatAreMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertNotNull(shadowOf(newEntry("chemex_1")).getLastRequestedPermission());
     }
 
     @Test

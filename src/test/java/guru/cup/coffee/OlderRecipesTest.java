@@ -109,6 +109,36 @@ public class OlderRecipesTest {
     }
 
     @Test
+    public void splashDeletesThePublicRowsThatDataJsonNoLongerHolds() {
+        AppRun.open(intent(ActivitySplash.class));
+        String[] tables = {"methods", "steps", "recipes"};
+        for (String table : tables) {
+            db.execSQL("INSERT INTO " + table + " (_id, owner, lastUpdatedAt) VALUES ('gone_1', 'public', 0), ('gone_2', 'public', 0)");
+        }
+        db.execSQL("INSERT INTO recipes (_id, owner, methodId, name) VALUES ('mine_1', 'private', 'chemex', 'Mine')");
+        AppRun.open(intent(ActivitySplash.class));
+        for (String table : tables) {
+            assertEquals(table, 0, DatabaseUtils.queryNumEntries(db, table, "_id LIKE 'gone%'"));
+        }
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "recipes", "_id = 'mine_1'"));
+    }
+
+    @Test
+    public void whatsNewPagesForwardToItsLastPage() {
+        // Version 1 was stored long ago: the entries of versions 2 and 11 follow.
+        SharedPreferencesHelper.putInt(RuntimeEnvironment.getApplication(), "currentVersion", 1);
+        ActivityWhatsNew whatsNew = AppRun.follow(AppRun.open(intent(ActivitySplash.class)));
+        ViewPager pages = whatsNew.findViewById(R.id.whatsNewPager);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 1080, 1920);
+        for (int page = 1; page < 6; page++) {
+            pages.setCurrentItem(page, false);
+        }
+        assertEquals(6, pages.getAdapter().getCount());
+        assertEquals(5, pages.getCurrentItem());
+    }
+
+    @Test
     public void methodsOpenTheirRecipesAndTheReviewPromptAnswers() {
         AppRun.open(intent(ActivitySplash.class));
         FinishActivity.resetFinish();
@@ -134,6 +164,11 @@ public class OlderRecipesTest {
             ShadowLooper.idleMainLooper();
             if (answer == DialogInterface.BUTTON_POSITIVE) {
                 assertEquals("market://details?id=guru.cup.coffee", shadowOf(again).getNextStartedActivity().getDataString());
+                // Rated: the next visit shows no prompt; the prompt is turned back on for the next answer.
+                ShadowAlertDialog.reset();
+                AppRun.open(intent(ActivityMethod.class));
+                assertNull(ShadowAlertDialog.getLatestAlertDialog());
+                SharedPreferencesHelper.putBoolean(again, again.getString(R.string.pref_key_review), true);
             } else {
                 assertEquals(0, FinishActivity.getFinish());
             }

@@ -3,6 +3,7 @@ package guru.cup.coffee;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,21 @@ public class StartTest {
         AppRun.start();
         assertEquals("Chemex", new MethodModel(db, "chemex").getName("en"));
         assertEquals("Kept", new MethodModel(db, "aeropress").getName("en"));
+    }
+
+    @Test
+    public void startDeletesTheMethodsAndStepsThatDataJsonNoLongerHoldsAndKeepsOwnRecipes() {
+        AppRun.start();
+        SQLiteDatabase db = new DB(context).getWritableDatabase();
+        for (String table : new String[]{"methods", "steps"}) {
+            db.execSQL("INSERT INTO " + table + " (_id, owner, lastUpdatedAt) VALUES ('gone_1', 'public', 0), ('gone_2', 'public', 0)");
+        }
+        db.execSQL("INSERT INTO recipes (_id, owner, methodId, name) VALUES ('mine_1', 'private', 'chemex', 'Mine')");
+
+        assertTrue(AppRun.<Activity>start() instanceof MainActivity);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "methods", "_id LIKE 'gone%'"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "steps", "_id LIKE 'gone%'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "recipes", "_id = 'mine_1'"));
     }
 
     @Test

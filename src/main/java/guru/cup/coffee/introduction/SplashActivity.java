@@ -19,7 +19,6 @@ import guru.cup.settings.Analytics;
 import guru.cup.settings.Settings;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +135,11 @@ public class SplashActivity extends ActivityState {
                         final int indexId = sqlCursor.getColumnIndex("_id");
                         final int indexLastUpdatedAt = sqlCursor.getColumnIndex("lastUpdatedAt");
                         try {
+                            // A method whose id is no longer in the file is listed for deletion.
+                            if (!fileIds.containsKey(sqlCursor.getString(indexId))) {
+                                inDbButNotInFile.add(sqlCursor.getString(indexId));
+                                continue;
+                            }
                             int jsonObjectId = fileIds.get(sqlCursor.getString(indexId));
                             JSONObject oldMethod = m.getJSONObject(jsonObjectId);
 
@@ -165,8 +169,7 @@ public class SplashActivity extends ActivityState {
 
                     } while (sqlCursor.moveToNext());
                     if (inDbButNotInFile.size() > 0) {
-                        String[] args = new String[]{Arrays.toString(inDbButNotInFile.toArray())};
-                        db.delete("methods", "_id IN (?)", args);
+                        for (String id : inDbButNotInFile) db.delete("methods", "_id IN (?)", new String[]{id});
                     }
                 }
 
@@ -225,6 +228,10 @@ public class SplashActivity extends ActivityState {
                         final int indexId = sqlCursor.getColumnIndex("_id");
                         final int indexLastUpdatedAt = sqlCursor.getColumnIndex("lastUpdatedAt");
                         try {
+                            if (!stepFileIds.containsKey(sqlCursor.getString(indexId))) {
+                                inDbButNotInFileSteps.add(sqlCursor.getString(indexId));
+                                continue;
+                            }
                             int jsonObjectId = stepFileIds.get(sqlCursor.getString(indexId));
                             JSONObject oldStepTemplate = s.getJSONObject(jsonObjectId);
 
@@ -245,8 +252,7 @@ public class SplashActivity extends ActivityState {
                         }
                     }while (sqlCursor.moveToNext());
                     if (inDbButNotInFileSteps.size() > 0) {
-                        String[] args = new String[] {Arrays.toString(inDbButNotInFileSteps.toArray())};
-                        db.delete("steps", "_id IN (?)", args);
+                        for (String id : inDbButNotInFileSteps) db.delete("steps", "_id IN (?)", new String[]{id});
                     }
                 }
 
@@ -320,8 +326,7 @@ public class SplashActivity extends ActivityState {
                         }
                     }while (sqlRecipeCursor.moveToNext());
                     if (inDbButNotInFileRecipe.size() > 0) {
-                        String[] args = new String[] {Arrays.toString(inDbButNotInFileRecipe.toArray())};
-                        db.delete("recipes", "_id IN (?)", args);
+                        for (String id : inDbButNotInFileRecipe) db.delete("recipes", "_id IN (?)", new String[]{id});
                     }
                 }
 

@@ -153,6 +153,11 @@ public class WhatsNewActivity extends AppCompatActivity {
         }
 
         @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
         public int getCount() {
             return data.length();
         }
