@@ -177,8 +177,8 @@ public class ActivityCreateLog extends ActivityState {
                 if (mCurrentPhotoPath.isEmpty()) {
                     mCurrentPhotoPath = log.getImagePath();
                 }
-                setPic(mImageView);
             }
+            setPic(mImageView);
 
             setTitle(recipe.getName());
 

@@ -192,6 +192,9 @@ public class OlderLogAndSettingsTest {
         String second = takePhoto(log);
         shadowOf(log).callOnActivityResult(ActivityCreateLog.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, log.findViewById(R.id.photo).getVisibility());
+        controller.recreate(); // turned: the photo stays
+        log = controller.get();
+        assertNotNull(((ImageView) log.findViewById(R.id.photo)).getDrawable());
         save(log, 0, "");
         Cursor c = rows();
         assertEquals(second, c.getString(3));
