@@ -25,6 +25,7 @@ public class ActivityFavorite extends ActivityState {
     private View mLoader, mEmtypListLL;
     private RecyclerView mFavoriteRV;
     private Cursor favorite;
+    private DB helper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +49,7 @@ public class ActivityFavorite extends ActivityState {
 
     private class DBLoader extends AsyncTask<Context, Void, Boolean> {
         private Cursor previous;
+        private DB previousHelper;
 
         @Override
         protected void onPreExecute() {
@@ -61,9 +63,11 @@ public class ActivityFavorite extends ActivityState {
             String mSelection = "favorite >= ? ";
             String[] mArgs = new String[1];
             mArgs[0] = "1";
-            SQLiteDatabase db = new DB(params[0]).getReadableDatabase();
-            // The previous cursor is kept open here, as an earlier load may still be reading it on
-            // the main thread; onPostExecute closes it.
+            previousHelper = helper;
+            helper = new DB(params[0]);
+            SQLiteDatabase db = helper.getReadableDatabase();
+            // The previous cursor and its helper are kept open here, as an earlier load may still
+            // be reading it on the main thread; onPostExecute closes them.
             previous = favorite;
             favorite = db.query(
                     "recipes",
@@ -95,6 +99,7 @@ public class ActivityFavorite extends ActivityState {
             mLoader.setVisibility(View.GONE);
             if (previous != null) {
                 previous.close();
+                previousHelper.close();
             }
         }
     }

@@ -30,6 +30,7 @@ public class ActivityRecipes extends ActivityState {
     private TextView mSearchTV;
     private Cursor recommended;
     private Cursor all;
+    private DB helper;
     private DBLoader dbLoader;
     private View mLoader;
     private RecyclerView mAllView;
@@ -256,7 +257,13 @@ public class ActivityRecipes extends ActivityState {
             // Both queries bind the same two arguments in the same order: method id first, then
             // the name pattern. A query "coff" becomes "%coff%".
             String[] mArgs = {method.getId(), "%" + query + "%"};
-            SQLiteDatabase db = new DB(contexts[0]).getReadableDatabase();
+            // The previous load's helper is closed before a new one opens, as its cursors are
+            // below.
+            if (helper != null) {
+                helper.close();
+            }
+            helper = new DB(contexts[0]);
+            SQLiteDatabase db = helper.getReadableDatabase();
 
             // The previous pair of cursors is closed before the fields are replaced, so repeated
             // reloads don't leave them open.
