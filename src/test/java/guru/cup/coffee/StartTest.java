@@ -12,10 +12,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -29,6 +35,7 @@ import guru.cup.settings.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +130,23 @@ public class StartTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(main.getString(R.string.menu_recipes), main.getSupportActionBar().getTitle());
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.edit_recipe));
+    }
+
+    @Test
+    public void reviewPromptAnsweredNowDoesNotReturn() {
+        AppRun.start();
+        FinishActivity.resetFinish();
+        for (int i = 0; i < 3; i++) {
+            Robolectric.buildActivity(FinishActivity.class).create();
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("market://details?id=guru.cup.coffee", shadowOf(main.get()).getNextStartedActivity().getDataString());
+
+        ShadowDialog.reset();
+        main.pause().resume();
+        assertNull(ShadowDialog.getLatestDialog());
+        FinishActivity.resetFinish();
     }
 }

@@ -124,8 +124,9 @@ public class MethodsFragment extends Fragment{
         super.onResume();
 
         // The rating prompt appears while the review preference is unset or true and getFinish()
-        // is at least 3. "Never" resets the counter and turns the preference off. "Later" only
-        // resets the counter, so the prompt returns once getFinish() reaches 3 again.
+        // is at least 3. "Never" resets the counter and turns the preference off, "Now" turns it
+        // off. "Later" only resets the counter, so the prompt returns once getFinish() reaches 3
+        // again.
         if (
             SharedPreferencesHelper.getBoolean(
                     getActivity(),
@@ -177,6 +178,12 @@ public class MethodsFragment extends Fragment{
                                     Intent.FLAG_ACTIVITY_NO_HISTORY |
                                             Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                            );
+                            // Rated: as after "Never", the prompt does not show again.
+                            SharedPreferencesHelper.putBoolean(
+                                    getActivity(),
+                                    getResources().getString(R.string.pref_key_review),
+                                    false
                             );
 
                             try {
