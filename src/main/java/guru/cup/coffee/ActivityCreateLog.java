@@ -81,6 +81,8 @@ public class ActivityCreateLog extends ActivityState {
      * typed text and the chosen rating.
      */
     private boolean firstCall = true;
+    /** Set when the screen is re-created from saved state, whose note and rating then stand over the log's. */
+    private boolean restored = false;
     boolean cameraAccepted = false, writeAccepted = false, audioAccepted = false;
     String perms[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
@@ -171,7 +173,9 @@ public class ActivityCreateLog extends ActivityState {
             if (log != null) {
                 back = BackKeyAction.LOG;
                 recipe = log.getRecipe();
-                mTextInfo.setText(log.getMessage());
+                if (!restored) {
+                    mTextInfo.setText(log.getMessage());
+                }
                 recipe.setCountOfCups(log.getCups());
                 recipe.setCountOfCoffee(log.getCoffee());
                 if (mCurrentPhotoPath.isEmpty()) {
@@ -209,10 +213,11 @@ public class ActivityCreateLog extends ActivityState {
                 v.setOnClickListener(listener);
             }
 
-            // Restores the stored rating by simulating a tap, so selectedImage is set the same way
-            // a user tap sets it. A rating with no matching view (id 0) is ignored.
-            if (log != null && log.getRating() != null && log.getRating() > 0) {
-                int id = getResources().getIdentifier("smile_" + log.getRating(), "id", getPackageName());
+            // Restores the stored (or saved) rating by simulating a tap, so selectedImage is set the
+            // same way a user tap sets it. A rating with no matching view (id 0) is ignored.
+            Integer rating = restored ? selectedImage : log != null ? log.getRating() : null;
+            if (rating != null && rating > 0) {
+                int id = getResources().getIdentifier("smile_" + rating, "id", getPackageName());
                 if (id > 0) {
                     findViewById(id).performClick();
                 }
@@ -227,6 +232,7 @@ public class ActivityCreateLog extends ActivityState {
         outState.putParcelable("recipeId", recipe);
         outState.putParcelable("logId", log);
         outState.putString("photoPath", mCurrentPhotoPath);
+        outState.putSerializable("rating", selectedImage);
         super.onSaveInstanceState(outState);
     }
 
@@ -320,6 +326,8 @@ public class ActivityCreateLog extends ActivityState {
             recipe = savedInstanceState.getParcelable("recipeId");
             log = savedInstanceState.getParcelable("logId");
             mCurrentPhotoPath = savedInstanceState.getString("photoPath", "");
+            selectedImage = (Integer) savedInstanceState.getSerializable("rating");
+            restored = true;
         } else {
             recipe = getIntent().getParcelableExtra("recipeId");
             log = getIntent().getParcelableExtra("logId");

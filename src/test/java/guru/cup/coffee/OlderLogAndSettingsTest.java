@@ -151,10 +151,15 @@ public class OlderLogAndSettingsTest {
         assertNotNull(shown.getDrawable());
         editMode(list);
         row(list, 0).findViewById(R.id.edit_log).performClick();
-        ActivityCreateLog edit = AppRun.follow(list);
-        EditText note = edit.findViewById(R.id.coffee_comment);
+        ShadowLooper.idleMainLooper();
+        ActivityController<ActivityCreateLog> edit = Robolectric.buildActivity(ActivityCreateLog.class, shadowOf(list).getNextStartedActivity()).setup();
+        EditText note = edit.get().findViewById(R.id.coffee_comment);
         assertEquals("Fruity", note.getText().toString());
-        save(edit, 2, "Better");
+        note.setText("Better");
+        edit.get().findViewById(R.id.smile_2).performClick();
+        edit.recreate(); // turned while editing: the new note and rating stay
+        edit.get().findViewById(R.id.save_log).performClick();
+        AppRun.follow(edit.get());
         c = rows();
         assertEquals(1, c.getCount());
         assertEquals("Better", c.getString(1));
