@@ -47,6 +47,7 @@ public class FavoritesFragment extends Fragment {
     private Cursor favorite;
     private View mLoader;
     private Cursor mostUsed;
+    private DB db;
     private View mEmtypListLL;
     private View mEmptyHeader;
 
@@ -96,7 +97,12 @@ public class FavoritesFragment extends Fragment {
             final String[] args = new String[] {"1"};
 
             final Context context = settings[0];
-            final DB db = new DB(context);
+            // The previous load's helper is closed before a new one opens, as its cursors are
+            // below.
+            if (db != null) {
+                db.close();
+            }
+            db = new DB(context);
             final SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
             // The cursor from the previous load is closed before being replaced, so repeated
             // resumes don't leave cursors open.

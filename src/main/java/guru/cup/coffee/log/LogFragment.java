@@ -108,7 +108,11 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showLog() {
-        // The cursor is kept in a field because exportToCsv reads it later.
+        // The cursor is kept in a field because exportToCsv reads it later; the one it replaces
+        // is closed.
+        if (data != null) {
+            data.close();
+        }
         data = mActivity.getDb().rawQuery(LogContract.getSqlSelectLogWithRecipe(), null);
 
         if (data != null && data.getCount() > 0) {
@@ -281,6 +285,10 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     imageView.setImageResource(abc);
                 }
             } while (dataMethod.moveToNext());
+        }
+
+        if (dataMethod != null) {
+            dataMethod.close();
         }
     }
 
@@ -501,6 +509,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
                     // reloaded and the header totals are recomputed. Deleting the last row reloads
                     // through showLog, which shows the empty state.
                     if (getCount() > 1) {
+                        data.close();
                         data = mActivity.getDb().rawQuery(LogContract.getSqlSelectLogWithRecipe(), null);
                         logModels.remove(p);
                         notifyDataSetChanged();

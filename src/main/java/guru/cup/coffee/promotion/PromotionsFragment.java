@@ -250,8 +250,9 @@ public class PromotionsFragment extends Fragment {
                 image.setLayoutParams(layoutParams);
 
                 // A null or empty picture falls back to the bundled background, as on the detail
-                // screen.
+                // screen, after a load the recycled row still runs is cleared.
                 if (TextUtils.isEmpty(product.getPicture())) {
+                    Glide.with(context).clear(image);
                     image.setImageResource(R.drawable.bg_coffee);
                 } else {
                     Glide.with(context)

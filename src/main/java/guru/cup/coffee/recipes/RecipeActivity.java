@@ -22,6 +22,7 @@ import guru.cup.helper.interfaces.PortionChanger;
 import guru.cup.helper.layout.ActivityState;
 import guru.cup.settings.Analytics;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.zip.Deflater;
@@ -83,6 +84,9 @@ public class RecipeActivity extends ActivityState implements PortionChanger {
         super.onNewIntent(intent);
 
         this.setIntent(intent);
+        // The new intent's recipe replaces the fragments and the menu of the one shown.
+        mRecipeInfoFrag = null;
+        invalidateOptionsMenu();
         init(null);
     }
 
@@ -152,21 +156,24 @@ public class RecipeActivity extends ActivityState implements PortionChanger {
 
                 return true;
             case R.id.share:
-                // Share payload: UTF-8 JSON, deflated, trailing zero bytes trimmed, Base64 without
-                // line breaks, then URL-encoded because Base64 uses '+', '/' and '=', which a
-                // query string would alter.
+                // Share payload: UTF-8 JSON, deflated, Base64 without line breaks, then
+                // URL-encoded because Base64 uses '+', '/' and '=', which a query string would
+                // alter.
                 try {
                     byte[] jsonBytes = recipe.getJsonForShare().getBytes("UTF-8");
 
-                    // The output buffer is as long as the input. The part deflate leaves unused
-                    // stays zero and is cut off by trimByteArray.
-                    byte[] compressedBytes = new byte[jsonBytes.length];
+                    // Deflates buffer by buffer until the stream is finished, so the whole
+                    // output, checksum included, is kept even when it is longer than the input.
+                    ByteArrayOutputStream compressedBytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
 
                     Deflater compressor = new Deflater();
                     compressor.setInput(jsonBytes);
                     compressor.finish();
-                    compressor.deflate(compressedBytes);
-                    String share = Base64.encodeToString(trimByteArray(compressedBytes), Base64.NO_WRAP);
+                    while (!compressor.finished()) {
+                        compressedBytes.write(buffer, 0, compressor.deflate(buffer));
+                    }
+                    String share = Base64.encodeToString(compressedBytes.toByteArray(), Base64.NO_WRAP);
                     startShareIntent("https://recipes.example/app/share?r=" + URLEncoder.encode(share, "utf-8"), recipe.getName());
                 } catch (Exception e) {
                     e.printStackTrace();

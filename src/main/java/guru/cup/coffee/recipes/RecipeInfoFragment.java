@@ -302,7 +302,7 @@ public class RecipeInfoFragment extends Fragment {
 
         // Scales the recipe to the user's cup size. A 200 cup with 250 of liquid gives 0.8.
         // Aeropress and cupping recipes are never rescaled.
-        proportionValue = (!recipe.getMethod().equals("aeropress") && !recipe.getMethod().equals("cupping")) ?
+        proportionValue = (!"aeropress".equals(recipe.getMethod()) && !"cupping".equals(recipe.getMethod())) ?
                 cup / waterAmount : 1;
 
         additionalItems = others;

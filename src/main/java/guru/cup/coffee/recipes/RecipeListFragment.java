@@ -119,7 +119,7 @@ public class RecipeListFragment extends Fragment {
                     null,
                     null,
                     null
-            );
+            ).close();
 
             List<StepModel> array = new ArrayList<>();
 
@@ -172,10 +172,10 @@ public class RecipeListFragment extends Fragment {
             // methods scale by cup size over total water and ice, e.g. 300 / 250 gives 1.2. With
             // no water or ice the total is 0, and the float division gives Infinity, or NaN when
             // cupSize is also 0.
-            if (recipe.getMethod().equals("cupping") || recipe.getMethod().equals("aeropress")) {
-                proportionValue += 1;
+            if ("cupping".equals(recipe.getMethod()) || "aeropress".equals(recipe.getMethod())) {
+                proportionValue = 1;
             } else {
-                proportionValue += cupSize / sumWatter;
+                proportionValue = cupSize / sumWatter;
             }
             stepsList = array;
             addItems();

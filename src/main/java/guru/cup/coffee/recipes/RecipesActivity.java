@@ -189,6 +189,14 @@ public class RecipesActivity extends ActivityState {
         }
 
         @Override
+        protected void onCancelled() {
+            // A load that onDestroy cancelled may open its cursor after onDestroy closed the old one.
+            if (isDestroyed() && all != null) {
+                all.close();
+            }
+        }
+
+        @Override
         protected void onPostExecute(Boolean hasData) {
             super.onPostExecute(hasData);
             if (hasData) {

@@ -162,9 +162,9 @@ public class StepFragment extends Fragment implements OnStartDragListener {
      */
     void sortSteps(RecipeModel recipeModel) {
         // Null entries are skipped, and list steps with no matching JSON entry are dropped. For
-        // example, list [B, A, null] with JSON [A, B] gives [B, A]. Two list steps with the same
-        // id both map to the first matching JSON object.
-        final JSONArray recipeModelSteps = recipeModel.getSteps();
+        // example, list [B, A, null] with JSON [A, B] gives [B, A]. Each JSON entry is taken from
+        // a copy once, so two list steps with the same id keep both entries, in order.
+        final JSONArray recipeModelSteps = new JSONArray(JsonUtils.asList(recipeModel.getSteps()));
 
         try {
             final JSONArray sortedArray = new JSONArray();
@@ -182,13 +182,14 @@ public class StepFragment extends Fragment implements OnStartDragListener {
     }
 
     /**
-     * Linear search that returns the first entry whose "templateId" equals stepId, or null if none
-     * matches.
+     * Linear search that takes out of steps and returns the first entry whose "templateId" equals
+     * stepId, or null if none matches.
      */
     private JSONObject isPresentInSteps(JSONArray steps, String stepId) throws JSONException {
         for (int i = 0; i < steps.length(); i++) {
             final JSONObject jsonObject = steps.getJSONObject(i);
             if (jsonObject.getString("templateId").equals(stepId)) {
+                steps.remove(i);
                 return jsonObject;
             }
         }
@@ -202,9 +203,10 @@ public class StepFragment extends Fragment implements OnStartDragListener {
         stepModelList.add(stepsSize, stepModel);
         this.recipeModel = recipeModel;
         this.stepAdapter.recipeModel = recipeModel;
-        // Rebinds from the inserted row onward, because numbering and left/right sides shift for
-        // every later row.
-        stepAdapter.notifyItemRangeChanged(stepsSize, stepModelList.size());
+        // Announces the inserted row, then rebinds it and every later row, because numbering and
+        // left/right sides shift for them.
+        stepAdapter.notifyItemInserted(stepsSize);
+        stepAdapter.notifyItemRangeChanged(stepsSize, stepModelList.size() - stepsSize);
     }
 
     void refresh(RecipeModel recipeModel) {
@@ -303,15 +305,19 @@ public class StepFragment extends Fragment implements OnStartDragListener {
                 holder.deleteIcon.setVisibility(View.GONE);
             }
 
-            // Removes the step at the same index in the list and in the JSON. The full refresh
-            // after 300 ms lets the remove animation play before numbering and sides are rebound.
+            // Removes the step at the row's current index in the list and in the JSON, which a
+            // delete not yet rebound may have shifted. The full refresh after 300 ms lets the
+            // remove animation play before numbering and sides are rebound.
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    steps.remove(position);
-                    notifyItemRemoved(position);
+                    final int at = holder.getAdapterPosition();
+                    // A row already removed and still fading out has no index left.
+                    if (at == RecyclerView.NO_POSITION) return;
+                    steps.remove(at);
+                    notifyItemRemoved(at);
                     final JSONArray stepsJson = recipeModel.getSteps();
-                    recipeModel.setSteps(JsonUtils.remove(position, stepsJson));
+                    recipeModel.setSteps(JsonUtils.remove(at, stepsJson));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

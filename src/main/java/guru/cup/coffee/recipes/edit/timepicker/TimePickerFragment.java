@@ -121,9 +121,8 @@ public class TimePickerFragment extends Fragment
             if (estimatedTimePoint == null) {
                 selectedTimePoint = new TimePoint(0);
             } else {
-                // The same instance is assigned, not a copy, so later second picks through
-                // setSecond also change estimatedTimePoint.
-                selectedTimePoint = estimatedTimePoint;
+                // A copy, so later second picks through setSecond leave estimatedTimePoint as it is.
+                selectedTimePoint = new TimePoint(estimatedTimePoint);
             }
             time.setText(formatTimePoint(selectedTimePoint));
             radialPickerLayout.setItem(1, selectedTimePoint);

@@ -60,8 +60,9 @@ public class WaterPickerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // If the key was never written because the wave did not exist yet, getInt yields 0.
-        if (savedInstanceState != null) {
+        // The key is missing when the wave did not exist yet; the progress from the ingredient
+        // then stays.
+        if (savedInstanceState != null && savedInstanceState.containsKey(WATER_PROGRESS_BUNDLE_KEY)) {
             progress = savedInstanceState.getInt(WATER_PROGRESS_BUNDLE_KEY);
         }
     }

@@ -23,6 +23,7 @@ public class WaveHelper {
      */
     private WaveView mWaveView;
     private AnimatorSet mAnimatorSet;
+    private ObjectAnimator progressAnimation;
     private final int maxProgressValue;
     private int currentProgressValue;
     /**
@@ -65,8 +66,11 @@ public class WaveHelper {
         currentHeightInPercentage = (float)currentProgressValue / maxProgressValue;
         newHeightInPercentage = (float) newProgressValue / maxProgressValue;
         // Start and end values are equal, so the water level jumps straight to the new ratio
-        // instead of sliding.
-        ObjectAnimator progressAnimation = ObjectAnimator.ofFloat(
+        // instead of sliding. The previous level's animator is cancelled first.
+        if (progressAnimation != null) {
+            progressAnimation.cancel();
+        }
+        progressAnimation = ObjectAnimator.ofFloat(
                 mWaveView, "waterLevelRatio", newHeightInPercentage, newHeightInPercentage);
         progressAnimation.setDuration(300);
         progressAnimation.setRepeatCount(ValueAnimator.INFINITE);
@@ -102,6 +106,8 @@ public class WaveHelper {
             waveVerticalAnim.setInterpolator(new LinearInterpolator());
             animatorList.add(waveVerticalAnim);
 
+            mAnimatorSet.end();
+            mAnimatorSet = new AnimatorSet();
             mAnimatorSet.playTogether(animatorList);
             mAnimatorSet.start();
         }
@@ -132,6 +138,8 @@ public class WaveHelper {
             waveVerticalAnim.setInterpolator(new LinearInterpolator());
             animatorList.add(waveVerticalAnim);
 
+            mAnimatorSet.end();
+            mAnimatorSet = new AnimatorSet();
             mAnimatorSet.playTogether(animatorList);
             mAnimatorSet.start();
         }
@@ -164,16 +172,21 @@ public class WaveHelper {
         waveVerticalAnim.setInterpolator(new LinearInterpolator());
         animatorList.add(waveVerticalAnim);
 
+        mAnimatorSet.end();
+        mAnimatorSet = new AnimatorSet();
         mAnimatorSet.playTogether(animatorList);
         mAnimatorSet.start();
 
     }
     /**
-     * Ends only mAnimatorSet. Animators created by animate() keep running.
+     * Ends mAnimatorSet and the water level animator of the last animate().
      */
     public void cancel() {
         if (mAnimatorSet != null) {
             mAnimatorSet.end();
+        }
+        if (progressAnimation != null) {
+            progressAnimation.end();
         }
     }
 }

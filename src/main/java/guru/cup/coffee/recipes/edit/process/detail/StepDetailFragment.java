@@ -814,14 +814,13 @@ public class StepDetailFragment extends Fragment {
     private int loadDuration() {
         JSONArray steps = recipeModel.getSteps();
         int duration = 0;
-        // Unlike the other loaders, this matches on templateId alone, ignoring stepPosition, and
-        // the last matching entry wins. An entry without "duration" throws, which is caught,
-        // leaving the previous value.
+        // Like the other loaders, this matches the entry at stepPosition with this templateId.
+        // An entry without "duration" throws, which is caught, leaving 0.
         for (int i = 0; i < steps.length(); i++) {
             try {
                 JSONObject stepObject = steps.getJSONObject(i);
                 String id = stepObject.getString("templateId");
-                if (id.equals(step.getId())) {
+                if (stepPosition == i && id.equals(step.getId())) {
                     duration = stepObject.getInt("duration");
                 }
             } catch (JSONException e) {
