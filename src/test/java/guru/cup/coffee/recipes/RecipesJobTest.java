@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +161,25 @@ public class RecipesJobTest {
         RecipeActivity aeropress = AppRun.open(new Intent(main, RecipeActivity.class).putExtra("recipeId", "aeropress_1"));
         assertEquals("7.76 oz", text(aeropress, R.id.water_amount));
         assertEquals(View.GONE, aeropress.findViewById(R.id.cups).getVisibility());
+    }
+
+    @Test
+    public void aRemadeListAndANewIntentShowTheirRecipe() throws Exception {
+        ActivityController<RecipeActivity> controller = Robolectric.buildActivity(RecipeActivity.class, new Intent(main, RecipeActivity.class).putExtra("recipeId", "chemex_1")).setup();
+        RecipeActivity recipe = controller.get();
+        // The list's view made again on the same fragment, as on return from the back stack.
+        FragmentManager fragments = recipe.getSupportFragmentManager();
+        Fragment list = fragments.findFragmentById(R.id.recipeList);
+        fragments.beginTransaction().detach(list).commitNow();
+        fragments.beginTransaction().attach(list).commitNow();
+        assertEquals("Add the ground coffee and pour 1.7 oz of water at 201 °F", step(recipe, 2, R.id.text));
+
+        // The screen on top (singleTop) takes another recipe.
+        controller.newIntent(new Intent(main, RecipeActivity.class).putExtra("recipeId", "chemex_2"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Iced Chemex", recipe.getTitle().toString());
+        assertEquals("5.1 oz", text(recipe, R.id.water_amount));
+        assertEquals("Add the ground coffee and pour 1.02 oz of water at 205 °F", step(recipe, 2, R.id.text));
     }
 
     @Test

@@ -14,10 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.gelitenight.waveview.library.WaveView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import guru.cup.coffee.AppRun;
 import guru.cup.coffee.R;
 import guru.cup.coffee.recipes.RecipesActivity;
+import guru.cup.coffee.recipes.edit.waterpicker.WaterPickerActivity;
 import guru.cup.db.DB;
 import guru.cup.db.model.MethodModel;
 import guru.cup.db.model.RecipeModel;
@@ -113,6 +117,10 @@ public class EditRecipeTest {
         assertEquals("Process 2 steps ", text(at(edit, 5)));
         Activity time = open(edit, at(edit, 6));
         time.findViewById(R.id.estimate).performClick();
+        // A second picked in between leaves the estimate as it was.
+        View dial = time.findViewById(R.id.time_picker);
+        touch(dial, MotionEvent.ACTION_DOWN, dial.getWidth(), dial.getHeight() / 2f);
+        time.findViewById(R.id.estimate).performClick();
         save(edit, time);
         assertEquals("Total time 0:40 ", text(at(edit, 6)));
         // Without a name the recipe can't be saved.
@@ -167,5 +175,30 @@ public class EditRecipeTest {
         Cursor saved = recipes(main, "owner = 'private'");
         assertEquals(1, saved.getCount());
         assertEquals(id + " Mine aeropress inverted", saved.getString(0) + " " + saved.getString(1) + " " + saved.getString(2) + " " + saved.getString(3));
+    }
+
+    @Test
+    public void theWaterPickerKeepsItsAmountWhenTurnedAtOnceAndStopsItsWaveOnLeaving() throws Exception {
+        EditRecipeActivity edit = editor(AppRun.start(), "chemex_1", COPY);
+        at(edit, 2).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        ActivityController<WaterPickerActivity> picker = Robolectric.buildActivity(WaterPickerActivity.class, pick).setup();
+        ShadowLooper.idleMainLooper();
+        String amount = text(picker.get().findViewById(R.id.water_amount));
+        // Turned before its wave was first drawn.
+        ActivityController<WaterPickerActivity> turned = Robolectric.buildActivity(WaterPickerActivity.class, pick).create();
+        turned.recreate().start().resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertEquals(amount, text(turned.get().findViewById(R.id.water_amount)));
+
+        // Swiped, then left: no wave animator sets the level any more.
+        View surface = ((ViewGroup) picker.get().findViewById(R.id.container)).getChildAt(0);
+        touch(surface, MotionEvent.ACTION_DOWN, 500, 1000);
+        for (int y = 990; y >= 700; y -= 10) touch(surface, MotionEvent.ACTION_MOVE, 500, y);
+        WaveView wave = picker.get().findViewById(R.id.wave_view);
+        picker.pause().stop().destroy();
+        wave.setWaterLevelRatio(0f);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(0f, wave.getWaterLevelRatio(), 0f);
     }
 }

@@ -1,6 +1,7 @@
 package guru.cup.coffee.recipes.edit;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
@@ -109,5 +110,27 @@ public class StepEditorTest {
         RecipeModel recipe = shadowOf(steps).getResultIntent().getParcelableExtra("RECIPE");
         assertEquals("chemex_bloom", recipe.getSteps().getJSONObject(1).getString("templateId"));
         assertEquals(15, recipe.getSteps().getJSONObject(2).getInt("duration"));
+    }
+
+    @Test
+    public void twoQuickDeletesAndATemplateUsedTwiceKeepTheirOwnSteps() throws Exception {
+        Activity main = AppRun.start();
+        ContentValues values = new ContentValues();
+        values.put("steps", "[{\"templateId\":\"chemex_rinse_filter\"},{\"templateId\":\"chemex_bloom\",\"duration\":30},{\"templateId\":\"grind_coffee_to_size\"},{\"templateId\":\"chemex_bloom\",\"duration\":90}]");
+        new DB(main).getWritableDatabase().update("recipes", values, "_id = 'chemex_1'", null);
+        EditRecipeActivity edit = editor(main, "chemex_1", COPY);
+        Activity steps = open(edit, at(edit, 5));
+        Activity detail = open(steps, at(steps, 1));
+        assertEquals("30 s ", text(detail.findViewById(R.id.duration)));
+        save(steps, detail);
+
+        // The second delete comes before the list is bound again.
+        shadowOf(steps).clickMenuItem(R.id.edit);
+        View first = at(steps, 0), second = at(steps, 1);
+        first.findViewById(R.id.iconRemove).performClick();
+        second.findViewById(R.id.iconRemove).performClick();
+        steps.onBackPressed();
+        RecipeModel recipe = shadowOf(steps).getResultIntent().getParcelableExtra("RECIPE");
+        assertEquals("[{\"templateId\":\"grind_coffee_to_size\"},{\"templateId\":\"chemex_bloom\",\"duration\":90}]", recipe.getSteps().toString());
     }
 }
