@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import guru.cup.coffee.AppRun;
 import guru.cup.coffee.MainActivity;
@@ -116,6 +118,30 @@ public class PromotionsJobTest {
         Activity detail = AppRun.follow(main);
         assertEquals("Jasmine, lemon, black tea", ((TextView) detail.findViewById(R.id.discover_product_taste)).getText().toString());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("group_id=north-roasters-US")));
+    }
+
+    @Test
+    public void aProductRowReboundToOneWithoutPictureKeepsTheBackground() throws Exception {
+        MainActivity main = start();
+        PromotionData.Shop shop = PromotionData.loadData(main).get(0);
+        PromotionData.Product pictured = shop.products.get(0), plain = shop.products.get(1);
+        pictured.pictures.set(0, "android.resource://" + main.getPackageName() + "/" + R.drawable.ic_recipe_coffee_beans);
+        main.findViewById(R.id.dicover).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.findViewById(R.id.list);
+        PromotionsFragment.PromotionsAdapter adapter = (PromotionsFragment.PromotionsAdapter) list.getAdapter();
+        // The row is bound again before its picture has loaded.
+        for (PromotionData.Product product : new PromotionData.Product[]{pictured, plain}) {
+            adapter.setData(Collections.singletonList(new PromotionsFragment.PromotionsAdapter.Data(product, shop.id)));
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ImageView image = list.getChildAt(0).findViewById(R.id.product_image);
+        assertEquals(R.drawable.bg_coffee, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
