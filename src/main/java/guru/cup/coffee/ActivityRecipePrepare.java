@@ -204,7 +204,8 @@ public class ActivityRecipePrepare extends ActivityState {
             }
         }));
 
-        init(savedInstanceState);
+        // A saved state is read once, by onRestoreInstanceState.
+        if (savedInstanceState == null) init(null);
     }
 
     @Override
@@ -272,6 +273,12 @@ public class ActivityRecipePrepare extends ActivityState {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp != null) mp.release();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Stops pending wait tasks so they do not play or pause fragments after the activity
@@ -300,8 +307,7 @@ public class ActivityRecipePrepare extends ActivityState {
 
                 List<String> stepsIDS                = new ArrayList<>();
                 HashMap<String, Integer> mapSteps    = new HashMap<>();
-                // Reset here so that running init a second time, from onRestoreInstanceState, does
-                // not append to the earlier steps.
+                // Each init starts the steps, the ingredients and the first page's play afresh.
                 stepsList                            = new ArrayList<>();
                 ingredients                          = new HashMap<>();
                 firstCall                            = true;
@@ -327,7 +333,8 @@ public class ActivityRecipePrepare extends ActivityState {
                             tempStep = new StepModel(steps);
                             // The row's template id maps back to its place in the recipe's steps,
                             // which attaches that step's extra JSON. If one template id occurs
-                            // twice, mapSteps keeps the later index.
+                            // twice, mapSteps keeps the later index; stepsList below gives each
+                            // occurrence its own.
                             tempStep.setAdditional(recipe.getSteps().getJSONObject(mapSteps.get(tempStep.getId())));
                             tempStep.convertValues(this);
                             map.put(tempStep.getId(), tempStep);
@@ -337,10 +344,13 @@ public class ActivityRecipePrepare extends ActivityState {
                     }
                 }
 
-                // Rebuilds the list in recipe order, not cursor order. A repeated id reuses the
-                // same StepModel, and an id with no row adds null.
+                // Rebuilds the list in recipe order, not cursor order. Each entry gets its own copy of
+                // its template with its own parameters, so a repeated id keeps each one's values.
                 for (int i = 0; i < stepsIDS.size(); i++) {
-                    stepsList.add(map.get(stepsIDS.get(i)));
+                    tempStep = new StepModel(map.get(stepsIDS.get(i)));
+                    tempStep.setAdditional(recipe.getSteps().getJSONObject(i));
+                    tempStep.convertValues(this);
+                    stepsList.add(tempStep);
                 }
 
                 // Map ingredients
@@ -390,8 +400,14 @@ public class ActivityRecipePrepare extends ActivityState {
 
                 // oldPos is the last index so that strip item is rebound too. newPos is the
                 // restored step, or 0 on a fresh start. With no steps, newPos 0 equals the size 0
-                // and the finish screen opens at once.
-                buttonListener.run(stepsList.size() - 1, selectedIndex, R.id.next);
+                // and the finish screen opens at once. Posted so the views get a layout pass before
+                // run() reads mNext's width for a timed step.
+                mNext.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttonListener.run(stepsList.size() - 1, selectedIndex, R.id.next);
+                    }
+                });
 
             } catch (JSONException | NullPointerException ex) {
                 ex.printStackTrace();
@@ -579,13 +595,15 @@ public class ActivityRecipePrepare extends ActivityState {
             mIconButton.clearAnimation();
 
             // newPos equal to the step count means the last step was passed, so the finish screen
-            // opens. Larger values are ignored.
+            // opens and the index goes back to the last step, where Next or a swipe finishes again
+            // after returning. Larger values are ignored.
             if (newPos == stepsList.size()) {
                 Intent finish = new Intent(ActivityRecipePrepare.this, FinishActivity.class);
                 finish.putExtra("recipeId", recipe);
                 startActivity(finish);
 
                 Analitics.trackRecipeEvent(((CoffeeApplication)getApplication()).getDefaultTracker(), Analitics.Event.RECIPE_FINISHED, recipe);
+                selectedIndex = stepsList.size() - 1;
 
                 return;
             } else if (newPos > stepsList.size()) {

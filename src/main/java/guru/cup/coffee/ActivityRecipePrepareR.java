@@ -105,7 +105,8 @@ public class ActivityRecipePrepareR extends ActivityState {
 
         this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        init(savedInstanceState);
+        // A saved state is read once, by onRestoreInstanceState.
+        if (savedInstanceState == null) init(null);
     }
 
     @Override
@@ -172,6 +173,8 @@ public class ActivityRecipePrepareR extends ActivityState {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clearTimer();
+        if (mp != null) mp.release();
         Runtime.getRuntime().gc();
     }
 
@@ -259,8 +262,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                 List<String> stepsIDS = new ArrayList<>();
                 HashMap<String, Integer> mapSteps = new HashMap<>();
                 // stepsIDS keeps the recipe order, including repeats. mapSteps maps each
-                // templateId to its last position, so a repeated template shares one StepModel
-                // whose additional data comes from its last occurrence.
+                // templateId to its last position, for the query below.
                 for (int i = 0; i < recipe.getSteps().length(); i++) {
                     JSONObject step = (JSONObject) recipe.getSteps().getJSONObject(i);
                     mapSteps.put(step.getString("templateId"), i);
@@ -297,10 +299,14 @@ public class ActivityRecipePrepareR extends ActivityState {
                         steps.close();
                     }
 
-                    // normalize steps
+                    // normalize steps: each entry gets its own copy of its template with its own
+                    // parameters, so a repeated template keeps each occurrence's values.
                     stepsList = new ArrayList<>();
                     for(int i = 0; i < stepsIDS.size(); i++){
-                        stepsList.add(stepsMap.get(stepsIDS.get(i)));
+                        StepModel step = new StepModel(stepsMap.get(stepsIDS.get(i)));
+                        step.setAdditional(recipe.getSteps().getJSONObject(i));
+                        step.convertValues(this);
+                        stepsList.add(step);
                     }
 
                     String userCoffeeMeasure = Settings.getCoffeeMeasure(this);
@@ -597,8 +603,8 @@ public class ActivityRecipePrepareR extends ActivityState {
     private class LayoutStateChangeListener implements Runnable {
 
         /**
-         * An index equal to size finishes the recipe. Because of the order of the two checks, only
-         * indices below size reach run(), and larger ones do nothing.
+         * An index equal to size finishes the recipe and goes back to the last step, so Next or a
+         * swipe there finishes again after returning. Only indices below size reach run().
          */
         void changePage(int prevIndex, int currentIndex) {
             ActivityRecipePrepareR.this.prevIndex = prevIndex;
@@ -611,6 +617,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                 ActivityRecipePrepareR.this.startActivity(intent);
 
                 Analitics.trackRecipeEvent(((CoffeeApplication) getApplication()).getDefaultTracker(), Analitics.Event.RECIPE_FINISHED, recipe);
+                selectedIndex = stepsList.size() - 1;
             } else if (selectedIndex <= stepsList.size()) {
                 run();
             }

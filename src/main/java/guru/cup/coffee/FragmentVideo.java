@@ -126,6 +126,9 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 		} else {
 			mMediaPlayer = new MediaPlayer();
 		}
+		// The new player is not prepared yet, so playVideo only records the request until
+		// onPrepared.
+		state = VideoState.PREPARING;
 		mMediaPlayer.setSurface(videoSurface);
 		mMediaPlayer.setOnPreparedListener(this);
 		mMediaPlayer.setOnErrorListener(this);
@@ -196,13 +199,14 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Once DESTROYED is set, later inProcess calls throw.
+		// The player is released first. Once DESTROYED is set, later inProcess calls throw.
+		clean();
 		state = VideoState.DESTROYED;
 	}
 
 	/**
-	 * Stops the player only while it is playing and releases it only once it is past PREPARING.
-	 * state always ends as RELEASED.
+	 * Stops the player only while it is playing and resets and releases it only once it is past
+	 * PREPARING. state always ends as RELEASED.
 	 */
 	private void clean() {
 		if (mMediaPlayer != null) {
@@ -210,8 +214,8 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 				mMediaPlayer.stop();
 			}
 			if (state != VideoState.PREPARING) {
-				mMediaPlayer.release();
 				mMediaPlayer.reset();
+				mMediaPlayer.release();
 			}
 			mMediaPlayer = null;
 			System.gc();

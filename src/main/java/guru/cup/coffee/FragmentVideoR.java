@@ -114,7 +114,8 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 		switch (what) {
 			case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
 				// A source that cannot be seeked is rebuilt on a reset player with the same data.
-				// shouldPlay is forced so the video starts as soon as it is prepared again.
+				// shouldPlay is forced so the video starts as soon as it is prepared again. The
+				// rebuilt player reports no info, so the same notice does not rebuild it again.
 				videoState = PREPARING;
 				if (mediaPlayer != null) {
 					mediaPlayer.reset();
@@ -125,7 +126,7 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 				mediaPlayer.setSurface(videoSurface);
 				mediaPlayer.setLooping(true);
 				mediaPlayer.setOnPreparedListener(this);
-				mediaPlayer.setOnInfoListener(this);
+				mediaPlayer.setOnInfoListener(null);
 				mediaPlayer.setOnErrorListener(this);
 				try {
 					mediaPlayer.setDataSource(getContext(), Uri.parse(Settings.getVideoPath(getContext(), stepModel.getVideo())));
@@ -149,7 +150,8 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		videoSurface = new Surface(surface);
 		// A new player is made each time the surface becomes available. onSurfaceTextureDestroyed
-		// releases it.
+		// releases it. Until it is prepared, play only records the request.
+		videoState = PREPARING;
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setSurface(videoSurface);
 		mediaPlayer.setLooping(true);
@@ -211,8 +213,9 @@ public class FragmentVideoR extends Fragment implements TextureView.SurfaceTextu
 			}
 		} else if (videoState == PREPARING) {
 			shouldPlay = false;
+			// Still preparing: onPrepared parks the player, and a later play is recorded.
+			return;
 		}
-		// The state ends as PAUSED no matter what it was before.
 		videoState = PAUSED;
 	}
 

@@ -197,8 +197,7 @@ public class RecipePrepareActivity extends ActivityState {
                     // toggles pause and resume, and Skip is the only way to advance early.
                     if (timer == null) {
                         // Java evaluates arguments left to right, so the old index is passed as
-                        // oldPos before ++ moves selectedIndex to the next step. Pressing Next
-                        // past the last step keeps incrementing it.
+                        // oldPos before ++ moves selectedIndex to the next step.
                         buttonListener.run(selectedIndex, ++selectedIndex,
                                 view.getId());
                         mIconButton.setVisibility(View.GONE);
@@ -258,7 +257,8 @@ public class RecipePrepareActivity extends ActivityState {
                     }
                 }));
 
-        init(savedInstanceState);
+        // A saved state is read once, by onRestoreInstanceState.
+        if (savedInstanceState == null) init(null);
     }
 
     @Override
@@ -282,8 +282,7 @@ public class RecipePrepareActivity extends ActivityState {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // onCreate has already called init with the same bundle. This second call rebuilds the
-        // steps and adapters again.
+        // onCreate leaves a saved state to this call, so init runs once.
         init(savedInstanceState);
     }
 
@@ -325,6 +324,15 @@ public class RecipePrepareActivity extends ActivityState {
             timer.cancel();
             timer = null;
         }
+    }
+
+    /**
+     * Release the alert player.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp != null) mp.release();
     }
 
     /**
@@ -371,8 +379,7 @@ public class RecipePrepareActivity extends ActivityState {
                 HashMap<String, Integer> templateExtIndices
                         = new HashMap<String, Integer>();
 
-                // init can run twice, from onCreate and onRestoreInstanceState, so all collections
-                // and firstCall are rebuilt from scratch each time.
+                // All collections and firstCall are built from scratch each time init runs.
                 stepsList = new ArrayList<StepModel>();
                 ingredients = new HashMap<String, IngredientModel>();
                 firstCall = true;
@@ -415,10 +422,13 @@ public class RecipePrepareActivity extends ActivityState {
                     }
                 }
 
-                // Restores the recipe's step order. A repeated id puts the same StepModel in more
-                // than one place, and an id with no row adds null.
+                // Restores the recipe's step order. Each entry gets its own copy of its template
+                // with its own parameters, so a repeated id keeps each one's values.
                 for (int i = 0; i < templateIds.size(); i++) {
-                    stepsList.add(steps.get(templateIds.get(i)));
+                    StepModel model = new StepModel(steps.get(templateIds.get(i)));
+                    model.setAdditional(recipe.getSteps().getJSONObject(i));
+                    model.convertValues(this);
+                    stepsList.add(model);
                 }
 
                 String coffeeMeasure = Settings.getCoffeeMeasure(this);
@@ -461,8 +471,14 @@ public class RecipePrepareActivity extends ActivityState {
                 listImages.setAdapter(new StepsViewAdapter(this, stepsList));
 
                 // Initial call: oldPos is the last index so that item is redrawn, and newPos is
-                // the restored or default step, which sets up the timer and button for it.
-                buttonListener.run(stepsList.size() - 1, selectedIndex, R.id.next);
+                // the restored or default step, which sets up the timer and button for it. Posted
+                // so the views get a layout pass before run() reads mNext's width.
+                mNext.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttonListener.run(stepsList.size() - 1, selectedIndex, R.id.next);
+                    }
+                });
             } catch (JSONException ex) {
                 // On a JSON error or missing data, the loader stays visible and the adapters set
                 // later are not attached.
@@ -691,7 +707,8 @@ public class RecipePrepareActivity extends ActivityState {
             mIconButton.clearAnimation();
 
             // An index one past the last step means the recipe is complete, so FinishActivity is
-            // started. Larger indexes come from further Next presses after that and are ignored.
+            // started and the index goes back to the last step, where Next or a swipe finishes
+            // again after returning. Larger indexes are ignored.
             if (newPos == stepsList.size()) {
                 Intent finishIntent = new Intent(RecipePrepareActivity.this,
                         FinishActivity.class);
@@ -699,6 +716,7 @@ public class RecipePrepareActivity extends ActivityState {
                 startActivity(finishIntent);
                 Analytics.trackEvent(RecipePrepareActivity.this,
                         Analytics.Event.RECIPE_FINISHED, recipe);
+                selectedIndex = stepsList.size() - 1;
                 return;
             } else if (newPos > stepsList.size()) {
                 return;

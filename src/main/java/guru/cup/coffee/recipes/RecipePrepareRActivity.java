@@ -109,7 +109,9 @@ public class RecipePrepareRActivity extends ActivityState {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        init(savedInstanceState);
+        // onCreate has already run init with this bundle, since the restored pages read the
+        // recipe when their views are made. A second run would add its listeners and player again.
+        if (recipe == null) init(savedInstanceState);
     }
 
     @Override
@@ -154,6 +156,8 @@ public class RecipePrepareRActivity extends ActivityState {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clearTimer();
+        if (mp != null) mp.release();
         Runtime.getRuntime().gc();
     }
 
@@ -375,6 +379,7 @@ public class RecipePrepareRActivity extends ActivityState {
                     }
                 });
 
+                c.close();
             }
             sql.close();
         } catch (JSONException e) {

@@ -124,7 +124,7 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
 
     /**
      * Creates or reuses the player, binds it to the new surface and starts async preparation.
-     * onPrepared carries on from there.
+     * The state goes back to PREPARING and onPrepared carries on from there.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -140,6 +140,9 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
         } else {
             mMediaPlayer = new MediaPlayer();
         }
+        // The new player is not prepared yet, so playVideo only records the request until
+        // onPrepared.
+        state = VideoState.PREPARING;
         mMediaPlayer.setSurface(s);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnErrorListener(this);
@@ -208,12 +211,13 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     @Override
     public void onDestroy() {
         super.onDestroy();
+        clean();
         state = VideoState.DESTROYED;
     }
 
     /**
-     * stop runs only while PLAYING and release is skipped while PREPARING. The player reference is
-     * cleared, and state always ends RELEASED.
+     * stop runs only while PLAYING, and reset and release are skipped while PREPARING. The player
+     * reference is cleared, and state always ends RELEASED.
      */
     private void clean() {
         if (mMediaPlayer != null) {
@@ -221,8 +225,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
                 mMediaPlayer.stop();
             }
             if (state != VideoState.PREPARING) {
-                mMediaPlayer.release();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
 
             }
             mMediaPlayer = null;

@@ -62,13 +62,16 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
     }
 
     /**
-     * Only the step and ingredients are saved. position, proportion and countOfCups are not, so
-     * after recreation they keep their field defaults of 0.
+     * The step, ingredients, position, proportion and countOfCups are saved, so a recreated page
+     * shows the same amounts.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("stepKey", stepModel);
         outState.putSerializable("ingredientsKey", ingredients);
+        outState.putInt("positionKey", position);
+        outState.putFloat("proportionKey", proportion);
+        outState.putDouble("countOfCupsKey", countOfCups);
         super.onSaveInstanceState(outState);
     }
 
@@ -79,6 +82,9 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
         if (savedInstanceState != null && savedInstanceState.getParcelable("stepKey") != null) {
             stepModel = savedInstanceState.getParcelable("stepKey");
             ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+            position = savedInstanceState.getInt("positionKey");
+            proportion = savedInstanceState.getFloat("proportionKey");
+            countOfCups = savedInstanceState.getDouble("countOfCupsKey");
         }
 
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_video_r, container, false);
@@ -96,12 +102,14 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
 
 
     /**
-     * A new player is built each time a surface becomes available.
+     * A new player is built each time a surface becomes available. The state goes back to
+     * PREPARING, so play only records the request until onPrepared.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         this.surface = new Surface(surface);
 
+        videoState = PREPARING;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setSurface(this.surface);
         mediaPlayer.setLooping(true);
@@ -188,7 +196,8 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
 
     /**
      * On MEDIA_INFO_NOT_SEEKABLE, rebuilds the player on the same surface, prepares it again and
-     * forces playback. Every other info code returns false.
+     * forces playback. The rebuilt player reports no info, so the same notice does not rebuild it
+     * again. Every other info code returns false.
      */
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -207,7 +216,7 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
                 mediaPlayer.setSurface(surface);
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setOnPreparedListener(this);
-                mediaPlayer.setOnInfoListener(this);
+                mediaPlayer.setOnInfoListener(null);
                 mediaPlayer.setOnErrorListener(this);
                 try {
                     mediaPlayer.setDataSource(getContext(), Uri.parse(Settings.getVideoPath(getContext(), stepModel.getVideo())));
@@ -246,7 +255,8 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
     }
 
     /**
-     * Always leaves state PAUSED and shouldPlay false, even when called during PREPARING.
+     * Always leaves shouldPlay false. During PREPARING the state stays PREPARING, so onPrepared
+     * parks the player and a later play is recorded; otherwise it leaves state PAUSED.
      */
     public void pause() {
         if (videoState == PLAYING) {
@@ -258,6 +268,7 @@ public class VideoRFragment extends Fragment implements TextureView.SurfaceTextu
             }
         } else if (videoState == PREPARING) {
             shouldPlay = false;
+            return;
         }
         videoState = PAUSED;
         shouldPlay = false;

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,6 +234,50 @@ public class PrepareRecipeTest {
         Intent finish = shadowOf(prep).getNextStartedActivity();
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
         assertEquals("chemex_1", recipeOf(finish));
+    }
+
+    private int liveAlertPlayers() {
+        int live = 0;
+        for (ShadowMediaPlayer p : players) {
+            if (p.getSourceResId() == R.raw.alert && p.getState() != ShadowMediaPlayer.State.END) live++;
+        }
+        return live;
+    }
+
+    @Test
+    public void turningMidStepKeepsTheStepOnePlayerAndNoOldTimer() {
+        ActivityController<RecipePrepareRActivity> run = brew("frenchpress_1");
+        click(run.get(), R.id.next);
+        String shown = step(run.get(), R.id.recipe_videos);
+        assertTrue(shown.startsWith("1 Add the ground coffee and pour "));
+        RecipePrepareRActivity prep = run.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, step(prep, R.id.recipe_videos));
+        assertEquals(1, liveAlertPlayers());
+
+        // Closed by the system mid-countdown, not by Back: nothing sounds or moves on later.
+        run.pause().stop().destroy();
+        idle(20);
+        assertEquals(0, liveAlertPlayers());
+        assertNull(shadowOf(prep).getNextStartedActivity());
+    }
+
+    @Test
+    public void prepareScreenGivesARepeatedStepItsOwnTimeAndFinishesAgainAfterReturning() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RecipeModel recipe = new RecipeModel(main.getDb(), "frenchpress_1");
+        recipe.getSteps().put(new JSONObject().put("templateId", "frenchpress_brew").put("duration", 30));
+        RecipePrepareActivity prep = Robolectric.buildActivity(RecipePrepareActivity.class,
+                RecipePrepareActivity.createIntent(main, recipe)).setup().get();
+        ShadowLooper.idleMainLooper();
+        click(prep, R.id.skip);
+        click(prep, R.id.skip);
+        assertTrue(text(prep, R.id.buttonText).startsWith("3:5"));
+        for (int i = 0; i < 4; i++) click(prep, R.id.skip);
+        assertEquals(FinishActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
+        // Back from the finish screen, the screen is on the last step and finishes again.
+        click(prep, R.id.skip);
+        assertEquals(FinishActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
