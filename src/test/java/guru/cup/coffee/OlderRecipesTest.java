@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import guru.cup.coffee.introduction.SplashActivity;
@@ -298,5 +301,51 @@ public class OlderRecipesTest {
         assertEquals(5, ((ViewPager) screens[1].get().findViewById(R.id.recipe_videos)).getAdapter().getCount());
         assertTrue(AppRun.open(intent(ActivityRecipePrepare.class)).isFinishing());
         assertTrue(AppRun.open(intent(ActivityRecipePrepareR.class)).isFinishing());
+    }
+
+    @Test
+    public void prepareRTurnedMidStepKeepsOnePlayerAndItsCountdownEndsWithIt() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AppRun.open(intent(ActivitySplash.class));
+        ActivityController<ActivityRecipePrepareR> run = Robolectric.buildActivity(ActivityRecipePrepareR.class,
+                ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), new RecipeModel(db, "frenchpress_1"))).setup();
+        ShadowLooper.idleMainLooper();
+        click(run.get(), R.id.next);
+        run.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) run.get().findViewById(R.id.recipe_videos)).getCurrentItem());
+        int live = 0;
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() != ShadowMediaPlayer.State.END) live++;
+        }
+        assertEquals(1, live);
+        // Closed by the system mid-countdown, not by Back: the countdown and its sound end with it.
+        run.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        for (ShadowMediaPlayer p : players) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
+    }
+
+    @Test
+    public void prepareScreensGiveARepeatedStepItsOwnTimeAndFinishAgainAfterReturning() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppRun.open(intent(ActivitySplash.class));
+        RecipeModel twice = new RecipeModel(db, "frenchpress_1");
+        twice.getSteps().put(new JSONObject().put("templateId", "frenchpress_brew").put("duration", 30));
+        Activity[] screens = {AppRun.open(ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), twice)),
+                AppRun.open(ActivityRecipePrepareR.createIntent(RuntimeEnvironment.getApplication(), twice))};
+        int[] labels = {R.id.buttonText, R.id.next_text};
+        for (int i = 0; i < screens.length; i++) {
+            click(screens[i], R.id.skip);
+            click(screens[i], R.id.skip);
+            assertTrue(text(screens[i], labels[i]).startsWith("3:5"));
+            for (int k = 0; k < 4; k++) click(screens[i], R.id.skip);
+            assertEquals(FinishActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());
+            // Back from the finish screen, the screen is on the last step and finishes again.
+            click(screens[i], R.id.skip);
+            assertEquals(FinishActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
