@@ -204,8 +204,7 @@ public class ActivityRecipePrepare extends ActivityState {
             }
         }));
 
-        // A saved state is read once, by onRestoreInstanceState.
-        if (savedInstanceState == null) init(null);
+        init(savedInstanceState);
     }
 
     @Override
@@ -228,7 +227,9 @@ public class ActivityRecipePrepare extends ActivityState {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        init(savedInstanceState);
+        // onCreate has already run init with the same bundle, before the pager restores its page.
+        // A second run would add its page listener again.
+        if (recipe == null) init(savedInstanceState);
     }
 
     @Override

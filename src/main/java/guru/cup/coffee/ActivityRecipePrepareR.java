@@ -105,8 +105,7 @@ public class ActivityRecipePrepareR extends ActivityState {
 
         this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        // A saved state is read once, by onRestoreInstanceState.
-        if (savedInstanceState == null) init(null);
+        init(savedInstanceState);
     }
 
     @Override
@@ -123,7 +122,9 @@ public class ActivityRecipePrepareR extends ActivityState {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        init(savedInstanceState);
+        // onCreate has already run init with the same bundle. A second run would add its page
+        // listener and alert player again.
+        if (recipe == null) init(savedInstanceState);
     }
 
     @Override

@@ -348,4 +348,16 @@ public class OlderRecipesTest {
             assertEquals(FinishActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void prepareScreenReleasesItsAlertPlayerWhenClosed() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AppRun.open(intent(ActivitySplash.class));
+        Robolectric.buildActivity(ActivityRecipePrepare.class, ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(),
+                new RecipeModel(db, "frenchpress_1"))).setup().pause().stop().destroy();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
 }

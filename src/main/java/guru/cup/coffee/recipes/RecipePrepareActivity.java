@@ -257,8 +257,7 @@ public class RecipePrepareActivity extends ActivityState {
                     }
                 }));
 
-        // A saved state is read once, by onRestoreInstanceState.
-        if (savedInstanceState == null) init(null);
+        init(savedInstanceState);
     }
 
     @Override
@@ -282,8 +281,9 @@ public class RecipePrepareActivity extends ActivityState {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // onCreate leaves a saved state to this call, so init runs once.
-        init(savedInstanceState);
+        // onCreate has already run init with the same bundle, before the pager restores its page.
+        // A second run would add its page listener again.
+        if (recipe == null) init(savedInstanceState);
     }
 
     @Override
