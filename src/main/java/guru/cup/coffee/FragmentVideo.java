@@ -64,8 +64,27 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 		return fr;
 	}
 
+	/**
+	 * The page's position, steps, ingredients and remaining water are saved, so a page the system
+	 * re-creates shows its step again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("positionKey", position);
+		outState.putParcelableArrayList("stepsKey", new ArrayList<>(steps));
+		outState.putSerializable("ingredientsKey", ingredients);
+		outState.putString("remainingWaterKey", remainingWater);
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("stepsKey")) {
+			position = savedInstanceState.getInt("positionKey");
+			steps = savedInstanceState.getParcelableArrayList("stepsKey");
+			ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+			remainingWater = savedInstanceState.getString("remainingWaterKey");
+		}
 		View view = inflater.inflate(R.layout.fragment_video, container, false);
 		videoContainer = (TextureView) view.findViewById(R.id.textureView);
 		videoContainer.setSurfaceTextureListener(this);

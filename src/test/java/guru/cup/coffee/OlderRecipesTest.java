@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -359,5 +360,26 @@ public class OlderRecipesTest {
                 new RecipeModel(db, "frenchpress_1"))).setup().pause().stop().destroy();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void prepareScreenTurnedMidStepShowsTheStepAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        AppRun.open(intent(ActivitySplash.class));
+        ActivityController<ActivityRecipePrepare> run = Robolectric.buildActivity(ActivityRecipePrepare.class,
+                ActivityRecipePrepare.createIntent(RuntimeEnvironment.getApplication(), new RecipeModel(db, "frenchpress_1"))).setup();
+        ShadowLooper.idleMainLooper();
+        click(run.get(), R.id.skip);
+        click(run.get(), R.id.skip);
+        run.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewPager) run.get().findViewById(R.id.stepImagesViewPager)).getCurrentItem());
+        String shown = "none";
+        for (Fragment f : run.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentVideo && ((FragmentVideo) f).getPosition() == 2) {
+                shown = ((TextView) f.getView().findViewById(R.id.stepInfo)).getText().toString();
+            }
+        }
+        assertEquals("Let the coffee brew for 4 min", shown);
     }
 }

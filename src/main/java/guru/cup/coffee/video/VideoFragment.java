@@ -75,8 +75,25 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     }
 
 
+    /**
+     * The page's position, steps and ingredients are saved, so a page the system re-creates shows
+     * its step again.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("positionKey", position);
+        outState.putParcelableArrayList("stepsKey", new ArrayList<>(steps));
+        outState.putSerializable("ingredientsKey", ingredients);
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("stepsKey")) {
+            position = savedInstanceState.getInt("positionKey");
+            steps = savedInstanceState.getParcelableArrayList("stepsKey");
+            ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+        }
         final View view = inflater.inflate(R.layout.fragment_video, container, false);
         videoContainer = view.findViewById(R.id.textureView);
         videoContainer.setSurfaceTextureListener(this);

@@ -281,6 +281,21 @@ public class PrepareRecipeTest {
     }
 
     @Test
+    public void prepareScreenTurnedMidStepShowsTheStepAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<RecipePrepareActivity> run = Robolectric.buildActivity(RecipePrepareActivity.class,
+                RecipePrepareActivity.createIntent(main, new RecipeModel(main.getDb(), "chemex_1"))).setup();
+        ShadowLooper.idleMainLooper();
+        click(run.get(), R.id.skip);
+        click(run.get(), R.id.skip);
+        String shown = step(run.get(), R.id.stepImagesViewPager);
+        assertTrue(shown.startsWith("2 Add the ground coffee"));
+        RecipePrepareActivity prep = run.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, step(prep, R.id.stepImagesViewPager));
+    }
+
+    @Test
     public void prepareScreensWithoutRecipeCloseWithMessage() {
         for (Class<? extends Activity> screen : new Class[]{RecipePrepareRActivity.class, RecipePrepareActivity.class}) {
             Activity prep = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), screen));
