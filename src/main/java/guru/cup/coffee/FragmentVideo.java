@@ -64,8 +64,27 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 		return fr;
 	}
 
+	/**
+	 * The page's position, steps, ingredients and remaining water are saved, so a page the system
+	 * re-creates shows its step again.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("positionKey", position);
+		outState.putParcelableArrayList("stepsKey", new ArrayList<>(steps));
+		outState.putSerializable("ingredientsKey", ingredients);
+		outState.putString("remainingWaterKey", remainingWater);
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("stepsKey")) {
+			position = savedInstanceState.getInt("positionKey");
+			steps = savedInstanceState.getParcelableArrayList("stepsKey");
+			ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+			remainingWater = savedInstanceState.getString("remainingWaterKey");
+		}
 		View view = inflater.inflate(R.layout.fragment_video, container, false);
 		videoContainer = (TextureView) view.findViewById(R.id.textureView);
 		videoContainer.setSurfaceTextureListener(this);
@@ -126,6 +145,9 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 		} else {
 			mMediaPlayer = new MediaPlayer();
 		}
+		// The new player is not prepared yet, so playVideo only records the request until
+		// onPrepared.
+		state = VideoState.PREPARING;
 		mMediaPlayer.setSurface(videoSurface);
 		mMediaPlayer.setOnPreparedListener(this);
 		mMediaPlayer.setOnErrorListener(this);
@@ -196,13 +218,14 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Once DESTROYED is set, later inProcess calls throw.
+		// The player is released first. Once DESTROYED is set, later inProcess calls throw.
+		clean();
 		state = VideoState.DESTROYED;
 	}
 
 	/**
-	 * Stops the player only while it is playing and releases it only once it is past PREPARING.
-	 * state always ends as RELEASED.
+	 * Stops the player only while it is playing and resets and releases it only once it is past
+	 * PREPARING. state always ends as RELEASED.
 	 */
 	private void clean() {
 		if (mMediaPlayer != null) {
@@ -210,8 +233,8 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 				mMediaPlayer.stop();
 			}
 			if (state != VideoState.PREPARING) {
-				mMediaPlayer.release();
 				mMediaPlayer.reset();
+				mMediaPlayer.release();
 			}
 			mMediaPlayer = null;
 			System.gc();

@@ -75,8 +75,25 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     }
 
 
+    /**
+     * The page's position, steps and ingredients are saved, so a page the system re-creates shows
+     * its step again.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putInt("positionKey", position);
+        outState.putParcelableArrayList("stepsKey", new ArrayList<>(steps));
+        outState.putSerializable("ingredientsKey", ingredients);
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("stepsKey")) {
+            position = savedInstanceState.getInt("positionKey");
+            steps = savedInstanceState.getParcelableArrayList("stepsKey");
+            ingredients = (HashMap<String, IngredientModel>) savedInstanceState.getSerializable("ingredientsKey");
+        }
         final View view = inflater.inflate(R.layout.fragment_video, container, false);
         videoContainer = view.findViewById(R.id.textureView);
         videoContainer.setSurfaceTextureListener(this);
@@ -124,7 +141,7 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
 
     /**
      * Creates or reuses the player, binds it to the new surface and starts async preparation.
-     * onPrepared carries on from there.
+     * The state goes back to PREPARING and onPrepared carries on from there.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -140,6 +157,9 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
         } else {
             mMediaPlayer = new MediaPlayer();
         }
+        // The new player is not prepared yet, so playVideo only records the request until
+        // onPrepared.
+        state = VideoState.PREPARING;
         mMediaPlayer.setSurface(s);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnErrorListener(this);
@@ -208,12 +228,13 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
     @Override
     public void onDestroy() {
         super.onDestroy();
+        clean();
         state = VideoState.DESTROYED;
     }
 
     /**
-     * stop runs only while PLAYING and release is skipped while PREPARING. The player reference is
-     * cleared, and state always ends RELEASED.
+     * stop runs only while PLAYING, and reset and release are skipped while PREPARING. The player
+     * reference is cleared, and state always ends RELEASED.
      */
     private void clean() {
         if (mMediaPlayer != null) {
@@ -221,8 +242,8 @@ public class VideoFragment extends Fragment implements TextureView.SurfaceTextur
                 mMediaPlayer.stop();
             }
             if (state != VideoState.PREPARING) {
-                mMediaPlayer.release();
                 mMediaPlayer.reset();
+                mMediaPlayer.release();
 
             }
             mMediaPlayer = null;
