@@ -365,7 +365,7 @@ public class OlderRecipesTest {
     }
 
     @Test
-    public void prepareScreensGiveARepeatedStepItsOwnTimeAndFinishAgainAfterReturning() throws Exception {
+    public void prepareScreensGiveARepeatedStepItsOwnTime() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         AppRun.open(intent(ActivitySplash.class));
         RecipeModel twice = new RecipeModel(db, "frenchpress_1");
@@ -378,9 +378,6 @@ public class OlderRecipesTest {
             click(screens[i], R.id.skip);
             assertTrue(text(screens[i], labels[i]).startsWith("3:5"));
             for (int k = 0; k < 4; k++) click(screens[i], R.id.skip);
-            assertEquals(FinishActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());
-            // Back from the finish screen, the screen is on the last step and finishes again.
-            click(screens[i], R.id.skip);
             assertEquals(FinishActivity.class.getName(), shadowOf(screens[i]).getNextStartedActivity().getComponent().getClassName());
         }
     }

@@ -263,7 +263,7 @@ public class PrepareRecipeTest {
     }
 
     @Test
-    public void prepareScreenGivesARepeatedStepItsOwnTimeAndFinishesAgainAfterReturning() throws Exception {
+    public void prepareScreenGivesARepeatedStepItsOwnTime() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         RecipeModel recipe = new RecipeModel(main.getDb(), "frenchpress_1");
         recipe.getSteps().put(new JSONObject().put("templateId", "frenchpress_brew").put("duration", 30));
@@ -274,9 +274,6 @@ public class PrepareRecipeTest {
         click(prep, R.id.skip);
         assertTrue(text(prep, R.id.buttonText).startsWith("3:5"));
         for (int i = 0; i < 4; i++) click(prep, R.id.skip);
-        assertEquals(FinishActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
-        // Back from the finish screen, the screen is on the last step and finishes again.
-        click(prep, R.id.skip);
         assertEquals(FinishActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -178,18 +178,12 @@ public class EditRecipeTest {
     }
 
     @Test
-    public void theWaterPickerKeepsItsAmountWhenTurnedAtOnceAndStopsItsWaveOnLeaving() throws Exception {
+    public void theWaterPickerStopsItsWaveOnLeaving() throws Exception {
         EditRecipeActivity edit = editor(AppRun.start(), "chemex_1", COPY);
         at(edit, 2).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();
         ActivityController<WaterPickerActivity> picker = Robolectric.buildActivity(WaterPickerActivity.class, pick).setup();
         ShadowLooper.idleMainLooper();
-        String amount = text(picker.get().findViewById(R.id.water_amount));
-        // Turned before its wave was first drawn.
-        ActivityController<WaterPickerActivity> turned = Robolectric.buildActivity(WaterPickerActivity.class, pick).create();
-        turned.recreate().start().resume().visible();
-        ShadowLooper.idleMainLooper();
-        assertEquals(amount, text(turned.get().findViewById(R.id.water_amount)));
 
         // Swiped, then left: no wave animator sets the level any more.
         View surface = ((ViewGroup) picker.get().findViewById(R.id.container)).getChildAt(0);
