@@ -55,10 +55,7 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
             });
         }
 
-        // With saved state, onRestoreInstanceState runs init.
-        if (savedInstanceState == null) {
-            init(null);
-        }
+        init(savedInstanceState);
     }
 
     @Override
@@ -80,8 +77,9 @@ public class ActivityRecipe extends ActivityState implements PortionChanger {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // On recreation init runs here only, with the saved recipe id.
-        init(savedInstanceState);
+        // onCreate has already run init with this bundle. A second run would load the recipe and
+        // build the pager again.
+        if (recipe == null) init(savedInstanceState);
     }
 
     @Override
