@@ -76,6 +76,8 @@ public class ActivityCreateLog extends ActivityState {
      * nothing on empty.
      */
     private String mCurrentPhotoPath = "";
+    /** The photo before the camera was opened, which a cancelled camera gives back. */
+    private String mPreviousPhotoPath = "";
     /**
      * Lets the onResume setup run once per instance, so coming back from the camera keeps the
      * typed text and the chosen rating.
@@ -232,6 +234,7 @@ public class ActivityCreateLog extends ActivityState {
         outState.putParcelable("recipeId", recipe);
         outState.putParcelable("logId", log);
         outState.putString("photoPath", mCurrentPhotoPath);
+        outState.putString("previousPhotoPath", mPreviousPhotoPath);
         outState.putSerializable("rating", selectedImage);
         super.onSaveInstanceState(outState);
     }
@@ -245,7 +248,7 @@ public class ActivityCreateLog extends ActivityState {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The camera has already written to the file from createImageFile, whose path is in
-        // mCurrentPhotoPath.
+        // mCurrentPhotoPath. A cancelled camera leaves that file empty, so the photo before it stays.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             Analitics.trackLogEvent(
                     ((CoffeeApplication) getApplication()).getDefaultTracker(),
@@ -253,6 +256,8 @@ public class ActivityCreateLog extends ActivityState {
                     recipe
             );
             setPic(mImageView);
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            mCurrentPhotoPath = mPreviousPhotoPath;
         }
     }
 
@@ -326,6 +331,7 @@ public class ActivityCreateLog extends ActivityState {
             recipe = savedInstanceState.getParcelable("recipeId");
             log = savedInstanceState.getParcelable("logId");
             mCurrentPhotoPath = savedInstanceState.getString("photoPath", "");
+            mPreviousPhotoPath = savedInstanceState.getString("previousPhotoPath", "");
             selectedImage = (Integer) savedInstanceState.getSerializable("rating");
             restored = true;
         } else {
@@ -411,6 +417,7 @@ public class ActivityCreateLog extends ActivityState {
         }
 
         // The "file:" scheme makes Uri.parse in setPic yield a file URI.
+        mPreviousPhotoPath = mCurrentPhotoPath;
         mCurrentPhotoPath = "file:" + image.getAbsolutePath();
         return image;
     }

@@ -111,6 +111,10 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	 */
 	private String mCurrentPhotoPath = "";
 	/**
+	 * The photo before the camera was opened, which a cancelled camera gives back.
+	 */
+	private String mPreviousPhotoPath = "";
+	/**
 	 * Keeps this setup to the first resume only, so returning from the camera or a permission
 	 * dialog does not reset the text, the rating or the listeners.
 	 */
@@ -321,6 +325,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		savedInstanceState.putParcelable("recipeId", this.recipe);
 		savedInstanceState.putParcelable("logId", this.log);
 		savedInstanceState.putString("photoPath", this.mCurrentPhotoPath);
+		savedInstanceState.putString("previousPhotoPath", this.mPreviousPhotoPath);
 		savedInstanceState.putSerializable("rating", this.selectedImage);
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -336,9 +341,12 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result data is not read, because EXTRA_OUTPUT already made the camera write to the file
-		// named in mCurrentPhotoPath.
+		// named in mCurrentPhotoPath. A cancelled camera leaves that file empty, so the photo before
+		// it stays.
 		if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
 			setPicture(mImageView);
+		} else if (requestCode == REQUEST_TAKE_PHOTO) {
+			this.mCurrentPhotoPath = this.mPreviousPhotoPath;
 		}
 	}
 
@@ -422,6 +430,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 			this.recipe = savedInstanceState.getParcelable("recipeId");
 			this.log = savedInstanceState.getParcelable("logId");
 			this.mCurrentPhotoPath = savedInstanceState.getString("photoPath", "");
+			this.mPreviousPhotoPath = savedInstanceState.getString("previousPhotoPath", "");
 			this.selectedImage = (Integer) savedInstanceState.getSerializable("rating");
 			restored = true;
 		} else {
@@ -522,6 +531,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 
 		// The "file:" prefix lets setPicture pass the path to Uri.parse for Glide. The path is set
 		// before the camera app runs.
+		this.mPreviousPhotoPath = this.mCurrentPhotoPath;
 		this.mCurrentPhotoPath = "file:" + image.getAbsolutePath();
 		return image;
 	}

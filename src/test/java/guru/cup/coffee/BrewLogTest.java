@@ -169,7 +169,11 @@ public class BrewLogTest {
         screen = Robolectric.buildActivity(CreateLogActivity.class, shadowOf(shown).getNextStartedActivityForResult().intent).setup();
         ((EditText) screen.get().findViewById(R.id.coffee_comment)).setText("Better");
         screen.get().findViewById(R.id.smile_5).performClick();
+        screen.get().findViewById(R.id.takePhoto).performClick();
+        camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         CreateLogActivity edit = turn(screen);
+        // The camera opened before the turn is cancelled: the entry keeps its photo.
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("Better", ((EditText) edit.findViewById(R.id.coffee_comment)).getText().toString());
         assertEquals(R.drawable.ic_recipe_result_smile_active_5, shadowOf(((ImageView) edit.findViewById(R.id.smile_5)).getDrawable()).getCreatedFromResId());
         edit.findViewById(R.id.save_log).performClick();

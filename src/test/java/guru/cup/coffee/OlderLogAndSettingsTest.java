@@ -157,7 +157,10 @@ public class OlderLogAndSettingsTest {
         assertEquals("Fruity", note.getText().toString());
         note.setText("Better");
         edit.get().findViewById(R.id.smile_2).performClick();
+        edit.get().findViewById(R.id.takePhoto).performClick();
         edit.recreate(); // turned while editing: the new note and rating stay
+        // The camera opened before the turn is cancelled: the entry keeps its photo.
+        shadowOf(edit.get()).callOnActivityResult(ActivityCreateLog.REQUEST_TAKE_PHOTO, Activity.RESULT_CANCELED, null);
         edit.get().findViewById(R.id.save_log).performClick();
         AppRun.follow(edit.get());
         c = rows();
