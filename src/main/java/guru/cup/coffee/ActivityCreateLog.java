@@ -83,7 +83,7 @@ public class ActivityCreateLog extends ActivityState {
      * typed text and the chosen rating.
      */
     private boolean firstCall = true;
-    /** Set when the screen is re-created from saved state, whose note and rating then stand over the log's. */
+    /** Set when the screen is re-created from saved state, whose note, photo and rating then stand over the log's. */
     private boolean restored = false;
     boolean cameraAccepted = false, writeAccepted = false, audioAccepted = false;
     String perms[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
@@ -180,7 +180,7 @@ public class ActivityCreateLog extends ActivityState {
                 }
                 recipe.setCountOfCups(log.getCups());
                 recipe.setCountOfCoffee(log.getCoffee());
-                if (mCurrentPhotoPath.isEmpty()) {
+                if (!restored) {
                     mCurrentPhotoPath = log.getImagePath();
                 }
             }
