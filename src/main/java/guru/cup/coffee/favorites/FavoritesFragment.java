@@ -84,6 +84,7 @@ public class FavoritesFragment extends Fragment {
      * always true.
      */
     private class DBLoader extends AsyncTask<Context, Void, Boolean> {
+        private DB previousDb;
 
         @Override
         protected void onPreExecute() {
@@ -97,11 +98,9 @@ public class FavoritesFragment extends Fragment {
             final String[] args = new String[] {"1"};
 
             final Context context = settings[0];
-            // The previous load's helper is closed before a new one opens, as its cursors are
-            // below.
-            if (db != null) {
-                db.close();
-            }
+            // The previous load's helper is kept open here, as that load may still be reading its
+            // cursors on the main thread; onPostExecute closes it.
+            previousDb = db;
             db = new DB(context);
             final SQLiteDatabase sqLiteDatabase = db.getReadableDatabase();
             // The cursor from the previous load is closed before being replaced, so repeated
@@ -121,6 +120,9 @@ public class FavoritesFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean aVoid) {
             super.onPostExecute(aVoid);
+            if (previousDb != null) {
+                previousDb.close();
+            }
 
             // The fragment may have been detached while the queries ran; without a context there
             // is nothing to fill.
