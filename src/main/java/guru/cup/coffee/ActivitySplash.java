@@ -120,7 +120,7 @@ public class ActivitySplash extends ActivityState {
             ArrayList<Integer> methodsToCreate = new ArrayList<>();
             ArrayList<Integer> methodsModified = new ArrayList<>();
             String mSelection = "owner = ?";
-            String[] mProjection = {
+            String[] mArgs = {
                     "public"
             };
 
@@ -128,7 +128,7 @@ public class ActivitySplash extends ActivityState {
                     "methods",  // The table to query
                     MethodsContract.Methods.defaultProjections,                             // The array of columns to return (pass null to get all)
                     mSelection,                              // The columns for the WHERE clause
-                    mProjection,                          // The values for the WHERE clause
+                    mArgs,                          // The values for the WHERE clause
                     null,                                     // don't group the rows
                     null,                                     // don't filter by row groups
                     null                                 // The sort order
@@ -212,7 +212,7 @@ public class ActivitySplash extends ActivityState {
             ArrayList<Integer> stepsToCreate = new ArrayList<>();
             ArrayList<Integer> stepsModified = new ArrayList<>();
             mSelection = "owner = ?";
-            mProjection = new String[] {
+            mArgs = new String[] {
                     "public"
             };
 
@@ -220,7 +220,7 @@ public class ActivitySplash extends ActivityState {
                     "steps",  // The table to query
                     StepTemplatesContract.StepTemplate.defaultProjections,                             // The array of columns to return (pass null to get all)
                     mSelection,                              // The columns for the WHERE clause
-                    mProjection,                          // The values for the WHERE clause
+                    mArgs,                          // The values for the WHERE clause
                     null,                                     // don't group the rows
                     null,                                     // don't filter by row groups
                     null                                 // The sort order
@@ -292,7 +292,7 @@ public class ActivitySplash extends ActivityState {
             ArrayList<Integer> recipesToCreate = new ArrayList<>();
             ArrayList<Integer> recipesModified = new ArrayList<>();
             mSelection = "owner = ?";
-            mProjection = new String[] {
+            mArgs = new String[] {
                     "public"
             };
 
@@ -300,7 +300,7 @@ public class ActivitySplash extends ActivityState {
                     "recipes",  // The table to query
                     RecipesContract.Recipes.defaultProjections,                             // The array of columns to return (pass null to get all)
                     mSelection,                              // The columns for the WHERE clause
-                    mProjection,                          // The values for the WHERE clause
+                    mArgs,                          // The values for the WHERE clause
                     null,                                     // don't group the rows
                     null,                                     // don't filter by row groups
                     null                                 // The sort order
