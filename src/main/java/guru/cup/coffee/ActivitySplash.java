@@ -308,26 +308,26 @@ public class ActivitySplash extends ActivityState {
             if(c != null) {
                 if (c.moveToFirst()) {
                     do {
-                        int columnIndexMethodId = c.getColumnIndex("_id");
+                        int columnIndexRecipeId = c.getColumnIndex("_id");
                         int columnIndexUpdatedAt = c.getColumnIndex("lastUpdatedAt");
                         try {
-                            if (!recipeIndexes.containsKey(c.getString(columnIndexMethodId))) {
-                                recipesToDelete.add(c.getString(columnIndexMethodId));
+                            if (!recipeIndexes.containsKey(c.getString(columnIndexRecipeId))) {
+                                recipesToDelete.add(c.getString(columnIndexRecipeId));
                                 continue;
                             }
-                            JSONObject recipe = recipes.getJSONObject(recipeIndexes.get(c.getString(columnIndexMethodId)));
+                            JSONObject recipe = recipes.getJSONObject(recipeIndexes.get(c.getString(columnIndexRecipeId)));
                             if(recipe.getInt("lastUpdatedAt") > c.getInt(columnIndexUpdatedAt)){
                                 ContentValues values = new ContentValues();
                                 // 0 marks an update. The value is also stored in the isNew column
                                 // and suppresses createdAt.
                                 values = prepareRecipe(values, recipe, 0);
                                 String mSectionUpdate = "_id = ?";
-                                String[] mArgsUpdate = {c.getString(columnIndexMethodId)};
+                                String[] mArgsUpdate = {c.getString(columnIndexRecipeId)};
                                 db.update("recipes", values, mSectionUpdate, mArgsUpdate);
                             }
-                            recipesModified.add(recipeIndexes.get(c.getString(columnIndexMethodId)));
+                            recipesModified.add(recipeIndexes.get(c.getString(columnIndexRecipeId)));
                         } catch(JSONException ex) {
-                            recipesToDelete.add(c.getString(columnIndexMethodId));
+                            recipesToDelete.add(c.getString(columnIndexRecipeId));
                         } catch (Exception ex){
                             ex.printStackTrace();
                         }
