@@ -408,8 +408,8 @@ public class ActivitySplash extends ActivityState {
      * Hyphens become underscores and the result is lowercased. For example, "Big-Icon" becomes
      * "big_icon".
      */
-    private String prepareImageId(String videoId){
-        return videoId.replace("-", "_").toLowerCase();
+    private String prepareImageId(String imageId){
+        return imageId.replace("-", "_").toLowerCase();
     }
 
     /**
@@ -446,8 +446,8 @@ public class ActivitySplash extends ActivityState {
         }
 
         try {
-            String methiodVariant = recipe.getString("methodVariant");
-            values.put("methodVariant", methiodVariant);
+            String methodVariant = recipe.getString("methodVariant");
+            values.put("methodVariant", methodVariant);
         } catch (JSONException ex){
             Log.d(TAG, " There is no method variant");
         }
