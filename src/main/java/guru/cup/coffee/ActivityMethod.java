@@ -112,7 +112,7 @@ public class ActivityMethod extends ActivityState {
                         // Below API 21 CLEAR_WHEN_TASK_RESET is used, and from 21 NEW_DOCUMENT,
                         // which takes its place. Both open the store outside this app's back
                         // stack.
-                        int flags = Build.VERSION.SDK_INT < 21 ? Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
+                        int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 
                         goToMarket.addFlags(flags);
                         // Rated: as after "never", the prompt does not show again.

@@ -376,7 +376,7 @@ public class ActivitySplash extends ActivityState {
     private void initMeasure() {
         Locale current;
         // API 24 added a locale list. Earlier versions expose a single locale field.
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             current = getResources().getConfiguration().locale;
         } else {
             current = getResources().getConfiguration().getLocales().get(0);
