@@ -111,7 +111,7 @@ public class ActivityRecipes extends ActivityState {
 
     private void init(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            method = (MethodModel) savedInstanceState.getParcelable("categoryId");
+            method = savedInstanceState.getParcelable("categoryId");
             query = savedInstanceState.getString("queryKey");
         } else {
             handleIntent(getIntent());
@@ -122,7 +122,7 @@ public class ActivityRecipes extends ActivityState {
         // A method already set wins, so a later search intent only changes the query and keeps the
         // current category.
         if (method == null) {
-            method = (MethodModel) intent.getParcelableExtra("categoryId");
+            method = intent.getParcelableExtra("categoryId");
         }
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
