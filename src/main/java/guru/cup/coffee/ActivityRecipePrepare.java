@@ -455,9 +455,8 @@ public class ActivityRecipePrepare extends ActivityState {
         @Override
         public void onPageScrollStateChanged(int state) {
             switch (state) {
-                // 0 and 1 are ViewPager.SCROLL_STATE_IDLE and SCROLL_STATE_DRAGGING. When the
-                // pager settles, every loaded page except the selected one is paused.
-                case 0:
+                // When the pager settles, every loaded page except the selected one is paused.
+                case ViewPager.SCROLL_STATE_IDLE:
                     for (Map.Entry<Integer, FragmentVideo> item : list.entrySet()) {
                         if (item.getKey() != selectedIndex) {
                             cancelTask(item.getKey());
@@ -467,7 +466,7 @@ public class ActivityRecipePrepare extends ActivityState {
                     break;
                 // While dragging, all loaded pages are set to play, so the neighbouring page is
                 // already moving as it slides in.
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     prevIndex = stepsViewPager.getCurrentItem();
                     for (Map.Entry<Integer, FragmentVideo> item : list.entrySet()) {
                         cancelTask(item.getKey());
