@@ -610,7 +610,7 @@ public class ActivityRecipePrepare extends ActivityState {
                 return;
             }
 
-            final StepModel stepModel = (StepModel)stepsList.get(newPos);
+            final StepModel stepModel = stepsList.get(newPos);
 
             Analitics.trackRecipeEvent(((CoffeeApplication)getApplication()).getDefaultTracker(), Analitics.Event.RECIPE_STEP_DONE, recipe, " ( Step - " + stepModel.toString() + " ) ");
 
@@ -648,7 +648,7 @@ public class ActivityRecipePrepare extends ActivityState {
                         ViewGroup.LayoutParams lp = mNextImageActive.getLayoutParams();
                         // Clamped to the button's current width so that rounding never
                         // overdraws it.
-                        lp.width = (int)Math.min((Math.round(step * (timePrepare - millisUntilFinished))), mNext.getWidth());
+                        lp.width = Math.min(Math.round(step * (timePrepare - millisUntilFinished)), mNext.getWidth());
                         mNextImageActive.setVisibility(View.VISIBLE);
                         mIconButton.setVisibility(View.VISIBLE);
                         mNextImageActive.setLayoutParams(lp);
