@@ -97,7 +97,7 @@ public class ActivityRecipePrepare extends ActivityState {
     private int                         selectedIndex           = 0;
     private int                         prevIndex               = 0;
     private boolean                     slideMoved              = false;
-    private HashMap<Integer, FragmentVideo>         list        = new HashMap<>();
+    private HashMap<Integer, FragmentVideo>         pages       = new HashMap<>();
     private HashMap<Integer, AsyncTask>             mediaTasks  = new HashMap<>();
     private GestureDetectorCompat mDownDetector;
     private GestureDetectorCompat mLeftDetector;
@@ -446,7 +446,7 @@ public class ActivityRecipePrepare extends ActivityState {
 
             cancelTask(selectedIndex);
 
-            mediaTasks.put(selectedIndex, new AsyncPlayAction().execute(list.get((selectedIndex))));
+            mediaTasks.put(selectedIndex, new AsyncPlayAction().execute(pages.get(selectedIndex)));
 
             slideMoved = false;
 
@@ -457,7 +457,7 @@ public class ActivityRecipePrepare extends ActivityState {
             switch (state) {
                 // When the pager settles, every loaded page except the selected one is paused.
                 case ViewPager.SCROLL_STATE_IDLE:
-                    for (Map.Entry<Integer, FragmentVideo> item : list.entrySet()) {
+                    for (Map.Entry<Integer, FragmentVideo> item : pages.entrySet()) {
                         if (item.getKey() != selectedIndex) {
                             cancelTask(item.getKey());
                             mediaTasks.put(item.getKey(), new AsyncPauseAction().execute(item.getValue()));
@@ -468,7 +468,7 @@ public class ActivityRecipePrepare extends ActivityState {
                 // already moving as it slides in.
                 case ViewPager.SCROLL_STATE_DRAGGING:
                     prevIndex = stepsViewPager.getCurrentItem();
-                    for (Map.Entry<Integer, FragmentVideo> item : list.entrySet()) {
+                    for (Map.Entry<Integer, FragmentVideo> item : pages.entrySet()) {
                         cancelTask(item.getKey());
                         mediaTasks.put(item.getKey(), new AsyncPlayAction().execute(item.getValue()));
                     }
@@ -833,7 +833,7 @@ public class ActivityRecipePrepare extends ActivityState {
     }
 
     /**
-     * Holds one FragmentVideo per step. Instantiated pages are tracked in list.
+     * Holds one FragmentVideo per step. Instantiated pages are tracked in pages.
      */
     public class StepsFragmentAdapter extends FragmentPagerAdapter {
 
@@ -852,7 +852,7 @@ public class ActivityRecipePrepare extends ActivityState {
             // The manager may return a fragment it already holds. Either way it is recorded, so
             // the page listener can play or pause it.
             FragmentVideo item = (FragmentVideo) super.instantiateItem(container, position);
-            list.put(position, item);
+            pages.put(position, item);
 
             // Only the first page 0 built after init plays on its own; init resets firstCall.
             if (firstCall && position == 0) {
@@ -867,8 +867,8 @@ public class ActivityRecipePrepare extends ActivityState {
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Removing it keeps the play and pause loops from reaching a destroyed page.
-            if (list.get(position) != null) {
-                list.remove(position);
+            if (pages.get(position) != null) {
+                pages.remove(position);
             }
 
             ((Fragment)object).onDestroy();
