@@ -265,7 +265,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                 // stepsIDS keeps the recipe order, including repeats. mapSteps maps each
                 // templateId to its last position, for the query below.
                 for (int i = 0; i < recipe.getSteps().length(); i++) {
-                    JSONObject step = (JSONObject) recipe.getSteps().getJSONObject(i);
+                    JSONObject step = recipe.getSteps().getJSONObject(i);
                     mapSteps.put(step.getString("templateId"), i);
                     stepsIDS.add(step.getString("templateId"));
                 }
@@ -450,7 +450,7 @@ public class ActivityRecipePrepareR extends ActivityState {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            visibleFragments.remove((FragmentVideoR) object);
+            visibleFragments.remove(object);
         }
 
         @Override
