@@ -537,7 +537,7 @@ public class ActivityRecipePrepareR extends ActivityState {
     private class ViewpagerPageChangeListener implements ViewPager.OnPageChangeListener{
 
         boolean draggingDispatched = false;
-        boolean idleispatched = false;
+        boolean idleDispatched = false;
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -559,7 +559,7 @@ public class ActivityRecipePrepareR extends ActivityState {
 
             // Each new page gets a single idle dispatch and a single drag dispatch.
             draggingDispatched = false;
-            idleispatched = false;
+            idleDispatched = false;
         }
 
         @Override
@@ -569,7 +569,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                 // Once the pager settles, only the selected step's fragment plays and the others
                 // pause.
                 case ViewPager.SCROLL_STATE_IDLE:
-                    if(!idleispatched) {
+                    if(!idleDispatched) {
                         for (FragmentVideoR fr : visibleFragments) {
                             if (fr.getPosition() != selectedIndex) {
                                 fr.pause();
@@ -578,7 +578,7 @@ public class ActivityRecipePrepareR extends ActivityState {
                             }
                         }
 
-                        idleispatched = true;
+                        idleDispatched = true;
                     }
                     break;
                 // While dragging, all existing fragments play so the neighbouring pages move
