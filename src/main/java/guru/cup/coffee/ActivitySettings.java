@@ -173,8 +173,8 @@ public class ActivitySettings extends ActivityState {
         list.add(new MenuItem(R.layout.listview_settings_sub, R.string.activity_settings_preferences_about_us, false, new Runnable() {
             @Override
             public void run() {
-                Intent measures = new Intent(ActivitySettings.this, AboutUsActivity.class);
-                startActivity(measures);
+                Intent aboutUs = new Intent(ActivitySettings.this, AboutUsActivity.class);
+                startActivity(aboutUs);
             }
         }));
 
