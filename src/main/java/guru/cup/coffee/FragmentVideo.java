@@ -58,9 +58,9 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	}
 
 
-	public static FragmentVideo init(int val, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients, String remainingWater) {
+	public static FragmentVideo init(int position, List<StepModel> steps, HashMap<String, IngredientModel> allIngredients, String remainingWater) {
 		FragmentVideo fr = new FragmentVideo();
-		fr.setParams(val, steps, allIngredients, remainingWater);
+		fr.setParams(position, steps, allIngredients, remainingWater);
 		return fr;
 	}
 
@@ -130,7 +130,7 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surface, int i, int i1) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		Surface videoSurface = new Surface(surface);
 		Log.d(TAG, "P:" + position + " state changed state : " + state);
 		// A player left from an earlier surface is reused. If releasing or resetting it throws
@@ -208,7 +208,7 @@ public class FragmentVideo extends FragmentFont implements TextureView.SurfaceTe
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		// Returning false marks the error as not handled here. MediaPlayer then goes on to its
 		// completion callback, and none is registered.
 		return false;
