@@ -45,7 +45,7 @@ public class FragmentMenu extends Fragment {
     mRecipesButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.RECIPES);
-        open(0, ActivityMethod.class);
+        open(MainActivity.MainPagerAdapter.PAGE_METHODS, ActivityMethod.class);
       }
     });
 
@@ -53,7 +53,7 @@ public class FragmentMenu extends Fragment {
     mFavoriteButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.FAVORITE);
-        open(2, ActivityFavorite.class);
+        open(MainActivity.MainPagerAdapter.PAGE_FAVOURITES, ActivityFavorite.class);
       }
     });
 
@@ -61,7 +61,7 @@ public class FragmentMenu extends Fragment {
     mLogsButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.LOG);
-        open(3, ActivityLog.class);
+        open(MainActivity.MainPagerAdapter.PAGE_LOG, ActivityLog.class);
       }
     });
 
@@ -69,7 +69,7 @@ public class FragmentMenu extends Fragment {
     mMesButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.SETTINGS);
-        open(4, ActivityMe.class);
+        open(MainActivity.MainPagerAdapter.PAGE_SETTINGS, ActivityMe.class);
       }
     });
 
@@ -78,7 +78,7 @@ public class FragmentMenu extends Fragment {
     mDiscoverHolder.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         setState(State.COFFEE);
-        ((MainActivity) getActivity()).scrollToPage(1);
+        ((MainActivity) getActivity()).scrollToPage(MainActivity.MainPagerAdapter.PAGE_COFFEE);
         // The badge flag is cleared before the dot is refreshed, so the dot hides immediately.
         PromotionData.saveShowPromotionBadge(getContext(), false);
         showHideDiscoveryBadge();
