@@ -180,12 +180,12 @@ public class FragmentMenu extends Fragment {
     mDiscoverIcon.setImageResource(R.drawable.ic_tab_discover_inactive);
   }
 
-  private void disableItem(LinearLayout picture, int resource) {
+  private void disableItem(LinearLayout tab, int resource) {
     // Child 1 is cast to TextView without a check, so every tab must have a label at index 1.
-    if (picture.getChildAt(0) instanceof ImageView) {
-      ((ImageView) picture.getChildAt(0)).setImageResource(resource);
+    if (tab.getChildAt(0) instanceof ImageView) {
+      ((ImageView) tab.getChildAt(0)).setImageResource(resource);
     }
-    ((TextView) picture.getChildAt(1)).setTextColor(ContextCompat.getColor(getContext(), R.color.menu_color));
+    ((TextView) tab.getChildAt(1)).setTextColor(ContextCompat.getColor(getContext(), R.color.menu_color));
   }
 
   public enum State {
