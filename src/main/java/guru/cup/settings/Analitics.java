@@ -42,9 +42,9 @@ public class Analitics {
         String name = "";
         String code = "";
 
-        Event(String Name, String Code) {
-            name = Name;
-            code = Code;
+        Event(String name, String code) {
+            this.name = name;
+            this.code = code;
         }
 
         public String getName() {
