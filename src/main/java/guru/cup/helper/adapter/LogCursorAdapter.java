@@ -90,7 +90,7 @@ public class LogCursorAdapter extends RecyclerView.Adapter<LogCursorAdapter.View
         // Listeners read the log from the tag, which every bind resets, so a recycled view acts on
         // its current row.
         holder.mEditLog.setTag(log);
-        ((CheckBox)holder.mCheckBox).setTag(log);
+        holder.mCheckBox.setTag(log);
 
         holder.mEditLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class LogCursorAdapter extends RecyclerView.Adapter<LogCursorAdapter.View
             holder.mScreenView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showPhoto((path));
+                    showPhoto(path);
                 }
             });
             holder.mScreenView.setVisibility(View.VISIBLE);
