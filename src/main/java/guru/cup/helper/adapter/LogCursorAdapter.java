@@ -249,9 +249,9 @@ public class LogCursorAdapter extends RecyclerView.Adapter<LogCursorAdapter.View
 
         // The authority must match the app's declared FileProvider and the file must lie in its
         // configured paths, or getUriForFile throws IllegalArgumentException.
-        Uri photoURI = FileProvider.getUriForFile(context, "guru.cup.coffee", new File(photoUri.getPath()));
+        Uri contentUri = FileProvider.getUriForFile(context, "guru.cup.coffee", new File(photoUri.getPath()));
 
-        intent.setDataAndType(photoURI, "image/*");
+        intent.setDataAndType(contentUri, "image/*");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the external viewer read the content URI.
