@@ -22,7 +22,7 @@ import guru.cup.settings.Analitics;
  * that changes made elsewhere show up.
  */
 public class ActivityFavorite extends ActivityState {
-    private View mLoader, mEmtypListLL;
+    private View mLoader, mEmptyListLL;
     private RecyclerView mFavoriteRV;
     private Cursor favorite;
     private DB helper;
@@ -33,7 +33,7 @@ public class ActivityFavorite extends ActivityState {
         setContentView(R.layout.activity_favorite);
         mLoader = findViewById(R.id.loader);
         mFavoriteRV = (RecyclerView) this.findViewById(R.id.favoriteRV);
-        mEmtypListLL = findViewById(R.id.empty_listLL);
+        mEmptyListLL = findViewById(R.id.empty_listLL);
         mFavoriteRV.addItemDecoration(new DividerItemDecoration(this, R.drawable.border_bottom));
         mFavoriteRV.setLayoutManager(new LinearLayoutManager(this));
     }
@@ -88,12 +88,12 @@ public class ActivityFavorite extends ActivityState {
             // null cursor.
             if ( favorite != null && favorite.getCount() > 0 && !favorite.isClosed()) {
                 mFavoriteRV.setVisibility(View.VISIBLE);
-                mEmtypListLL.setVisibility(View.GONE);
+                mEmptyListLL.setVisibility(View.GONE);
                 mFavoriteRV.swapAdapter(new RecipesCursorAdapter(ActivityFavorite.this, favorite, mLoader, recipe ->
                         startActivity(new Intent(ActivityFavorite.this, ActivityRecipe.class).putExtra("recipeId", recipe.getId()))), false);
             } else {
                 mFavoriteRV.setVisibility(View.GONE);
-                mEmtypListLL.setVisibility(View.VISIBLE);
+                mEmptyListLL.setVisibility(View.VISIBLE);
                 mFavoriteRV.swapAdapter(new RecipesCursorAdapter(ActivityFavorite.this, null, mLoader), false);
             }
             mLoader.setVisibility(View.GONE);

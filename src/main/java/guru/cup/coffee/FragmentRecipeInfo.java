@@ -51,7 +51,7 @@ public class FragmentRecipeInfo extends FragmentFont {
     private TextView temperatureValue;
     private IngredientModel coffee,
             water, temperature;
-    private String userCofeeMeasure, userWaterMeasure, userTemperatureMeasure, userIceMeasure;
+    private String userCoffeeMeasure, userWaterMeasure, userTemperatureMeasure, userIceMeasure;
 
 
 
@@ -86,7 +86,7 @@ public class FragmentRecipeInfo extends FragmentFont {
         TextView cup4 = (TextView)v.findViewById(R.id.fourth_cup);
         TextView cup5 = (TextView)v.findViewById(R.id.fifth_cup);
 
-        userCofeeMeasure = Settings.getCoffeeMeasure(getActivity());
+        userCoffeeMeasure = Settings.getCoffeeMeasure(getActivity());
         userWaterMeasure = Settings.getWatterMeasure(getActivity());
         userTemperatureMeasure = Settings.getTemperatureMeasure(getActivity());
         userIceMeasure = Settings.getIceMeasure(getActivity());
@@ -168,7 +168,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                 switch (model.getMeasure()) {
                     case "coffee":
                         coffee = model;
-                        coffee.convertValue(userCofeeMeasure);
+                        coffee.convertValue(userCoffeeMeasure);
                         break;
                     case "water":
                         water = model;
