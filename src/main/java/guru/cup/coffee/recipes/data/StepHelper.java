@@ -1023,8 +1023,8 @@ public class StepHelper {
         double gramsOrML = 0.0F;
         String watterMeasureUnit = "";
         try {
-            for (int i2 = 0; i2 < recipeModel.getIngridients().length(); ++i2) {
-                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i2));
+            for (int i = 0; i < recipeModel.getIngridients().length(); ++i) {
+                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         ingredientModel.convertValue(Settings.getWatterMeasure(context));
@@ -1093,8 +1093,8 @@ public class StepHelper {
             // The last ingredient whose measure is "water" wins. Without one, the total stays 0
             // and the unit stays empty, so the result is "0 ". An exception in any ingredient ends
             // the scan but keeps the values read before it.
-            for (int i2 = 0; i2 < recipeModel.getIngridients().length(); ++i2) {
-                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i2));
+            for (int i = 0; i < recipeModel.getIngridients().length(); ++i) {
+                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         ingredientModel.convertValue(Settings.getWatterMeasure(context));
