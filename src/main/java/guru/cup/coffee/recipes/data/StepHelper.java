@@ -1172,12 +1172,12 @@ public class StepHelper {
                 // returns on it. A parameter without "unit" throws, which ends the scan and leaves
                 // remainingWater unchanged even if a later parameter would match.
                 for (int j = 0; j < parameters.length(); ++j) {
-                    JSONObject object2 = parameters.getJSONObject(j);
+                    JSONObject parameter = parameters.getJSONObject(j);
 
-                    String unit = object2.getString("unit");
+                    String unit = parameter.getString("unit");
                     if (unit.equals("%")) {
 
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         // A "%" value is a share of the already scaled total. With allWater 750
                         // and value 40 this deducts 7.5 * 40 = 300. getInt drops any fraction in
                         // the stored value, so 33.9 counts as 33.
@@ -1185,14 +1185,14 @@ public class StepHelper {
                         double deductWaterValue = percentageOfStep * value;
                         return remainingWater - deductWaterValue;
                     } else if (unit.equals("/")) {
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         // A "/" value splits the total evenly. With allWater 750 and value 3 this
                         // deducts 250. The division is done in double, so a value of 0 yields
                         // infinity, and the clamp in getRemainingWater turns the result into 0.
                         double deductWaterValue = allWater / value;
                         return remainingWater - deductWaterValue;
                     } else if (unit.equals("ml") || unit.equals("g") || unit.equals("oz")) {
-                        float value = Double.valueOf(object2.getDouble("value")).floatValue();
+                        float value = Double.valueOf(parameter.getDouble("value")).floatValue();
                         // Converts from the parameter's own unit to the water measure chosen in
                         // settings. This keeps the amount in the same unit as allWater, which was
                         // converted the same way.
@@ -1224,21 +1224,21 @@ public class StepHelper {
             if (state.getString("templateId").equals(currentStep.getId()) && state.has("parameters")) {
                 JSONArray parameters = state.getJSONArray("parameters");
                 for (int j = 0; j < parameters.length(); ++j) {
-                    JSONObject object2 = parameters.getJSONObject(j);
+                    JSONObject parameter = parameters.getJSONObject(j);
 
-                    String unit = object2.getString("unit");
+                    String unit = parameter.getString("unit");
                     if (unit.equals("%")) {
 
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         double percentageOfStep = allWater / 100;
                         double deductWaterValue = percentageOfStep * value;
                         return remainingWater + deductWaterValue;
                     } else if (unit.equals("/")) {
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         double deductWaterValue = allWater / value;
                         return remainingWater + deductWaterValue;
                     } else if (unit.equals("ml") || unit.equals("g") || unit.equals("oz")) {
-                        float value = Double.valueOf(object2.getDouble("value")).floatValue();
+                        float value = Double.valueOf(parameter.getDouble("value")).floatValue();
                         double deductWaterValue = Convertor.convert(unit, measureUnit, value);
 
                         return remainingWater + deductWaterValue * quantity * multiplier;
