@@ -1037,7 +1037,7 @@ public class StepHelper {
 
         }
         // Same scaling as in getRemainingWater: ingredient amount times quantity times multiplier.
-        allWater = gramsOrML * (double) quantity * multiplier;
+        allWater = gramsOrML * quantity * multiplier;
 
         JSONArray steps = recipeModel.getSteps();
 
@@ -1108,7 +1108,7 @@ public class StepHelper {
         }
         // Example: a water ingredient of 250 with quantity 2 and multiplier 1.5 gives 750, in the
         // measure chosen in settings.
-        allWater = gramsOrML * (double) quantity * multiplier;
+        allWater = gramsOrML * quantity * multiplier;
         remainingWater = allWater;
 
 
