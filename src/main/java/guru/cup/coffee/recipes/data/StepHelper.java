@@ -1074,8 +1074,7 @@ public class StepHelper {
             decimalFormat = new DecimalFormat("0");
         }
 
-        String remainingWaterStr = decimalFormat.format(waterToStep) + " " + watterMeasureUnit;
-        return remainingWaterStr;
+        return decimalFormat.format(waterToStep) + " " + watterMeasureUnit;
     }
 
     /**
@@ -1152,8 +1151,7 @@ public class StepHelper {
             decimalFormat = new DecimalFormat("0");
         }
 
-        String remainingWaterStr = decimalFormat.format(remainingWater) + " " + watterMeasureUnit;
-        return remainingWaterStr;
+        return decimalFormat.format(remainingWater) + " " + watterMeasureUnit;
     }
 
     /**
