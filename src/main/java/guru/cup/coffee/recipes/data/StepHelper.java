@@ -157,10 +157,10 @@ public class StepHelper {
      * Matches either stir variant, with or without "_qty". A method type not listed here throws.
      */
     public static boolean isStirStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
         // If MethodType.get yields null, switching on it throws NullPointerException before
         // default is reached.
-        switch (methodType1) {
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_stir_qty") || id.equals("aeropress_stir");
             case CHEMEX:
@@ -172,7 +172,7 @@ public class StepHelper {
             case CUPPING:
                 return id.equals("cupping_stir_qty") || id.equals("cupping_stir");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -181,8 +181,8 @@ public class StepHelper {
      * without looking at the id.
      */
     public static boolean isAddWaterCascaraStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_cascara_and_water");
             case CHEMEX:
@@ -194,7 +194,7 @@ public class StepHelper {
             case CUPPING:
                 return false;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -205,8 +205,8 @@ public class StepHelper {
      * isAddWaterCascaraStep covers them.
      */
     public static boolean isAddWaterStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_coffee_and_water_with_temperature")
                         || id.equals("aeropress_add_coffee_and_water")
@@ -245,7 +245,7 @@ public class StepHelper {
                         || id.equals("cupping_add_remaining_water")
                         || id.equals("cupping_add_remaining_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -255,8 +255,8 @@ public class StepHelper {
      * getRemainingWaterStepToChange.
      */
     public static boolean isStepWithOptionRemainingWater(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_water")
                         || id.equals("aeropress_add_water_with_temperature")
@@ -287,7 +287,7 @@ public class StepHelper {
                         || id.equals("cupping_add_water")
                         || id.equals("cupping_add_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -296,8 +296,8 @@ public class StepHelper {
      * pouring everything that is left.
      */
     public static boolean isRemainingWaterStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_remaining_water")
                         || id.equals("aeropress_add_remaining_water_with_temperature")
@@ -316,7 +316,7 @@ public class StepHelper {
                 return id.equals("cupping_add_remaining_water")
                         || id.equals("cupping_add_remaining_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -347,8 +347,8 @@ public class StepHelper {
      * Unlike the wiggle variant, a method type not listed here throws.
      */
     public static String getAddCountStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (changeWithTemperature) {
                     if (id.equals("aeropress_stir")) {
@@ -405,7 +405,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
 
         return null;
@@ -419,8 +419,8 @@ public class StepHelper {
      * together.
      */
     public static String getRemainingWaterStepToChange(String methodType, String id, boolean forSelection) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (forSelection) {
                     if (id.equals("aeropress_add_water")) {
@@ -519,7 +519,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
         return null;
     }
@@ -531,8 +531,8 @@ public class StepHelper {
      * requested form or has no temperature variant.
      */
     public static String getAddWaterAndCoffeeStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (changeWithTemperature) {
                     if (id.equals("aeropress_add_coffee_and_water")) {
@@ -655,7 +655,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
         return null;
     }
@@ -667,8 +667,8 @@ public class StepHelper {
      * the database for the sibling id.
      */
     public static List<StepModel.ParameterType> getStepParams(SQLiteDatabase database, String methodType, StepModel stepModel) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (stepModel.getId().equals("aeropress_turbulent_wiggle_qty")) {
                     return stepModel.getParameterTypes();
@@ -789,7 +789,7 @@ public class StepHelper {
                 }
                 return stepModel.getParameterTypes();
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
