@@ -1216,7 +1216,7 @@ public class StepHelper {
      * it. The same rules apply: the first recognized unit wins, "%" and "/" are shares of
      * allWater, and absolute amounts are converted and then scaled by quantity and multiplier.
      */
-    private static double addWater(Context context, double remainingWater, double allWater, JSONObject state, StepModel currentStep, float quantity, double multiplier) {
+    private static double addWater(Context context, double waterToStep, double allWater, JSONObject state, StepModel currentStep, float quantity, double multiplier) {
         String measureUnit = Settings.getWatterMeasure(context);
         try {
             if (state.getString("templateId").equals(currentStep.getId()) && state.has("parameters")) {
@@ -1229,24 +1229,24 @@ public class StepHelper {
 
                         Integer value = parameter.getInt("value");
                         double percentageOfStep = allWater / 100;
-                        double deductWaterValue = percentageOfStep * value;
-                        return remainingWater + deductWaterValue;
+                        double addWaterValue = percentageOfStep * value;
+                        return waterToStep + addWaterValue;
                     } else if (unit.equals("/")) {
                         Integer value = parameter.getInt("value");
-                        double deductWaterValue = allWater / value;
-                        return remainingWater + deductWaterValue;
+                        double addWaterValue = allWater / value;
+                        return waterToStep + addWaterValue;
                     } else if (unit.equals("ml") || unit.equals("g") || unit.equals("oz")) {
                         float value = Double.valueOf(parameter.getDouble("value")).floatValue();
-                        double deductWaterValue = Convertor.convert(unit, measureUnit, value);
+                        double addWaterValue = Convertor.convert(unit, measureUnit, value);
 
-                        return remainingWater + deductWaterValue * quantity * multiplier;
+                        return waterToStep + addWaterValue * quantity * multiplier;
                     }
                 }
             }
         } catch (Exception ex) {
 
         }
-        return remainingWater;
+        return waterToStep;
     }
 
 
