@@ -588,7 +588,7 @@ public class RecipePrepareActivity extends ActivityState {
          */
         @Override
         protected Boolean doInBackground(VideoFragment... fragments) {
-            fragment = (VideoFragment) fragments[0];
+            fragment = fragments[0];
             try {
                 while(fragment != null
                         && fragment.inProcess()
@@ -649,7 +649,7 @@ public class RecipePrepareActivity extends ActivityState {
          */
         @Override
         protected Boolean doInBackground(VideoFragment... fragments) {
-            fragment = (VideoFragment) fragments[0];
+            fragment = fragments[0];
             try {
                 while(fragment != null
                         && fragment.inProcess()
