@@ -120,7 +120,7 @@ public class RecipePrepareActivity extends ActivityState {
     private boolean slideMoved = false;
 
     /** Map of the video fragment */
-    private HashMap<Integer, VideoFragment> list
+    private HashMap<Integer, VideoFragment> videoFragments
             = new HashMap<Integer, VideoFragment>();
 
     /**
@@ -515,7 +515,7 @@ public class RecipePrepareActivity extends ActivityState {
             cancelTask(selectedIndex);
             // play correct media
             mediaTasks.put(selectedIndex,
-                    new AsyncPlayAction().execute(list.get(selectedIndex)));
+                    new AsyncPlayAction().execute(videoFragments.get(selectedIndex)));
 
             slideMoved = false;
         }
@@ -525,7 +525,7 @@ public class RecipePrepareActivity extends ActivityState {
             switch (state) {
                 case ViewPager.SCROLL_STATE_IDLE: {
                     Iterator<Map.Entry<Integer, VideoFragment>> it =
-                            list.entrySet().iterator();
+                            videoFragments.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<Integer, VideoFragment> entry = it.next();
 
@@ -545,7 +545,7 @@ public class RecipePrepareActivity extends ActivityState {
                     // as they slide in.
                     prevIndex = stepsViewPager.getCurrentItem();
                     Iterator<Map.Entry<Integer, VideoFragment>> it =
-                            list.entrySet().iterator();
+                            videoFragments.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<Integer, VideoFragment> entry = it.next();
 
@@ -969,9 +969,9 @@ public class RecipePrepareActivity extends ActivityState {
         public Object instantiateItem(ViewGroup container, int position) {
             VideoFragment fragment = (VideoFragment)
                     super.instantiateItem(container, position);
-            // list holds the live fragments by position. destroyItem removes them, so media
+            // videoFragments holds the live fragments by position. destroyItem removes them, so media
             // actions only target pages that still exist.
-            list.put(position, fragment);
+            videoFragments.put(position, fragment);
 
             // The first page's video is started here because the page listener is not notified for
             // the page shown initially. firstCall makes this happen once per init.
@@ -988,8 +988,8 @@ public class RecipePrepareActivity extends ActivityState {
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            if (list.get(position) != null) {
-                list.remove(position);
+            if (videoFragments.get(position) != null) {
+                videoFragments.remove(position);
             }
 
             Fragment f = (Fragment) object;
