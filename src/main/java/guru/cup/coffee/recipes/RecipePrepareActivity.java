@@ -944,7 +944,7 @@ public class RecipePrepareActivity extends ActivityState {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.listview_step_item, viewGroup, false);
 

@@ -494,7 +494,7 @@ public class RecipePrepareRActivity extends ActivityState {
         }
 
         @Override
-        public ThumbViewHolder onCreateViewHolder(final ViewGroup parent, int position) {
+        public ThumbViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_step_item, null);
             ThumbViewHolder holder = new ThumbViewHolder(convertView);
             convertView.setTag(holder);
