@@ -283,10 +283,10 @@ public class RecipePrepareRActivity extends ActivityState {
                     stepsList.add(step);
                 }
 
-                String coffessize = Settings.getCoffeeMeasure(RecipePrepareRActivity.this);
-                String mesSize = Settings.getWatterMeasure(RecipePrepareRActivity.this);
-                String tempSize = Settings.getTemperatureMeasure(RecipePrepareRActivity.this);
-                String iceSize = Settings.getIceMeasure(RecipePrepareRActivity.this);
+                String coffeeMeasure = Settings.getCoffeeMeasure(RecipePrepareRActivity.this);
+                String waterMeasure = Settings.getWatterMeasure(RecipePrepareRActivity.this);
+                String temperatureMeasure = Settings.getTemperatureMeasure(RecipePrepareRActivity.this);
+                String iceMeasure = Settings.getIceMeasure(RecipePrepareRActivity.this);
                 HashMap<String, IngredientModel> ingredients = new HashMap<>();
                 float cupSize = Settings.getCupSize(RecipePrepareRActivity.this);
 
@@ -296,17 +296,17 @@ public class RecipePrepareRActivity extends ActivityState {
                     IngredientModel value = new IngredientModel(recipe.getIngridients().getJSONObject(i));
                     switch (value.getMeasure()) {
                         case "coffee":
-                            value.convertValue(coffessize);
+                            value.convertValue(coffeeMeasure);
                             break;
                         case "water":
-                            value.convertValue(mesSize);
+                            value.convertValue(waterMeasure);
                             waterOriginal = value;
                             break;
                         case "T":
-                            value.convertValue(tempSize);
+                            value.convertValue(temperatureMeasure);
                             break;
                         case "ice":
-                            value.convertValue(iceSize);
+                            value.convertValue(iceMeasure);
                             iceOriginal = value;
                             break;
                     }
