@@ -335,7 +335,7 @@ public class RecipePrepareRActivity extends ActivityState {
                 binding.recipeThumbnails.setLayoutManager(layoutManager);
                 binding.recipeThumbnails.setAdapter(new ThumbsAdapter());
 
-                View.OnClickListener navifationListener = new View.OnClickListener() {
+                View.OnClickListener navigationListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -366,8 +366,8 @@ public class RecipePrepareRActivity extends ActivityState {
                     }
                 };
 
-                binding.next.setOnClickListener(navifationListener);
-                binding.skip.setOnClickListener(navifationListener);
+                binding.next.setOnClickListener(navigationListener);
+                binding.skip.setOnClickListener(navigationListener);
 
                 binding.recipeThumbnails.post(new Runnable() {
                     public void run() {
