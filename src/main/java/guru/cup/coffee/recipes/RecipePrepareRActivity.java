@@ -546,7 +546,7 @@ public class RecipePrepareRActivity extends ActivityState {
 
     private class ViewpagerPageChangeListener implements ViewPager.OnPageChangeListener {
         boolean draggingDispatched = false;
-        boolean idleispatched = false;
+        boolean idleDispatched = false;
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -567,7 +567,7 @@ public class RecipePrepareRActivity extends ActivityState {
             }
 
             draggingDispatched = false;
-            idleispatched = false;
+            idleDispatched = false;
 
             invalidateTopInfos(position);
         }
@@ -587,7 +587,7 @@ public class RecipePrepareRActivity extends ActivityState {
                     }
                     break;
                 case ViewPager.SCROLL_STATE_IDLE:
-                    if (!idleispatched) {
+                    if (!idleDispatched) {
                         for (VideoRFragment fr : visibleFragments) {
                             // When scrolling settles, only the selected step's video keeps
                             // playing.
@@ -597,7 +597,7 @@ public class RecipePrepareRActivity extends ActivityState {
                                 fr.play();
                             }
                         }
-                        idleispatched = true;
+                        idleDispatched = true;
                     }
                     break;
             }
