@@ -405,14 +405,14 @@ public class RecipePrepareRActivity extends ActivityState {
             // The step's own temperature parameter takes precedence. Otherwise the recipe's "T"
             // ingredient is used. Either way it is converted to the user's unit.
             if (step.getParameterTypes().contains(StepModel.ParameterType.TEMPERATURE)) {
-                JSONObject tem = step.getAdditionalParameter(step.getTempParameterIndex());
+                JSONObject temperatureParameter = step.getAdditionalParameter(step.getTempParameterIndex());
                 try {
-                    String measure = tem.getString("unit");
-                    String waterOriginalSC = tem.getString("value");
-                    IngredientModel cuperclone = new IngredientModel(measure, Float.parseFloat(waterOriginalSC));
-                    cuperclone.convertValue(Settings.getTemperatureMeasure(RecipePrepareRActivity.this));
+                    String measure = temperatureParameter.getString("unit");
+                    String value = temperatureParameter.getString("value");
+                    IngredientModel temperature = new IngredientModel(measure, Float.parseFloat(value));
+                    temperature.convertValue(Settings.getTemperatureMeasure(RecipePrepareRActivity.this));
 
-                    binding.temp.setText(cuperclone.getPrettyValue());
+                    binding.temp.setText(temperature.getPrettyValue());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
