@@ -229,9 +229,9 @@ public class RecipePrepareRActivity extends ActivityState {
                                 if (swipeLeftPrevIndex == selectedIndex && selectedIndex == stepsList.size() - 1) {
                                     clearTimer();
 
-                                    Intent fi = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
-                                    fi.putExtra("recipeId", recipe);
-                                    startActivity(fi);
+                                    Intent finishIntent = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
+                                    finishIntent.putExtra("recipeId", recipe);
+                                    startActivity(finishIntent);
                                     Analytics.trackEvent(RecipePrepareRActivity.this, Analytics.Event.RECIPE_FINISHED, recipe);
                                     finish();
                                 } else {
@@ -614,9 +614,9 @@ public class RecipePrepareRActivity extends ActivityState {
             // ignored, although selectedIndex has already been set to it.
             if (selectedIndex == stepsList.size()) {
                 clearTimer();
-                Intent fi = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
-                fi.putExtra("recipeId", recipe);
-                startActivity(fi);
+                Intent finishIntent = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
+                finishIntent.putExtra("recipeId", recipe);
+                startActivity(finishIntent);
                 Analytics.trackEvent(RecipePrepareRActivity.this, Analytics.Event.RECIPE_FINISHED, recipe);
                 finish();
                 return;
