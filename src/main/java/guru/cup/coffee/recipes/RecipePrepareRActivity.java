@@ -503,10 +503,10 @@ public class RecipePrepareRActivity extends ActivityState {
 
         @Override
         public void onBindViewHolder(final ThumbViewHolder holder, final int position) {
-            StepModel clone = stepsList.get(position);
+            StepModel step = stepsList.get(position);
             try {
                 // If the icon fails to load, the thumbnail is left as it is.
-                Glide.with(RecipePrepareRActivity.this).load(getResources().getIdentifier(clone.getIconId(), "drawable", getPackageName())).into(holder.thumb);
+                Glide.with(RecipePrepareRActivity.this).load(getResources().getIdentifier(step.getIconId(), "drawable", getPackageName())).into(holder.thumb);
             } catch (IllegalArgumentException | IllegalStateException ignored) {
             }
 
