@@ -637,19 +637,19 @@ public class RecipePrepareRActivity extends ActivityState {
                 // Timed steps keep the screen on. Untimed steps clear the flag again.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 binding.next.setBackgroundResource(R.drawable.border_animated_button_full);
-                final int fw = binding.next.getWidth();
+                final int buttonWidth = binding.next.getWidth();
                 // getDuration() is in seconds, and the timer works in milliseconds.
                 final int timePrepare = waitTime * 1000;
                 // The progress bar grows in pixels per millisecond. A 600 px button and a 30 s
                 // step give 30000 ms and 0.02 px/ms, so after 15000 ms the bar is 300 px wide.
-                final float step = (float) fw / timePrepare;
+                final float step = (float) buttonWidth / timePrepare;
 
                 binding.nextIcon.setVisibility(View.VISIBLE);
                 binding.nextIcon.setImageResource(R.drawable.ic_pause);
 
                 // set active width
                 ViewGroup.LayoutParams layoutParams = binding.nextActiveView.getLayoutParams();
-                layoutParams.width = fw;
+                layoutParams.width = buttonWidth;
                 binding.nextActiveView.setLayoutParams(layoutParams);
 
                 timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
@@ -661,7 +661,7 @@ public class RecipePrepareRActivity extends ActivityState {
 
                         ViewGroup.LayoutParams layoutParams = binding.nextActive.getLayoutParams();
                         // The width is clamped to the current button width in case the button's
-                        // width has changed since fw was read.
+                        // width has changed since buttonWidth was read.
                         layoutParams.width = Math.min(Math.round(step * (timePrepare - millisUntilFinished)), binding.next.getWidth());
 
                         binding.nextActive.setVisibility(View.VISIBLE);
