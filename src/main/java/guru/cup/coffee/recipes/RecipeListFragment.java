@@ -121,7 +121,7 @@ public class RecipeListFragment extends Fragment {
                     null
             ).close();
 
-            List<StepModel> array = new ArrayList<>();
+            List<StepModel> steps = new ArrayList<>();
 
             SQLiteDatabase db = ((ActivityState) getActivity()).getDb();
             JSONArray recipeSteps = recipe.getSteps();
@@ -131,7 +131,7 @@ public class RecipeListFragment extends Fragment {
                 StepModel stepModel = new StepModel(db, stepId);
                 stepModel.setAdditional(step);
                 stepModel.convertValues(getActivity());
-                array.add(stepModel);
+                steps.add(stepModel);
             }
 
             String coffeeMeasure = Settings.getCoffeeMeasure(getActivity());
@@ -177,7 +177,7 @@ public class RecipeListFragment extends Fragment {
             } else {
                 proportionValue = cupSize / sumWatter;
             }
-            stepsList = array;
+            stepsList = steps;
             addItems();
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
