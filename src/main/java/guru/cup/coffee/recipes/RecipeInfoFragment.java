@@ -298,12 +298,12 @@ public class RecipeInfoFragment extends Fragment {
         }
 
         float cup = Settings.getCupSize(getActivity());
-        float waterAmount = water.getValue() + (ice != null ? ice.getValue() : 0);
+        float liquidAmount = water.getValue() + (ice != null ? ice.getValue() : 0);
 
         // Scales the recipe to the user's cup size. A 200 cup with 250 of liquid gives 0.8.
         // Aeropress and cupping recipes are never rescaled.
         proportionValue = (!"aeropress".equals(recipe.getMethod()) && !"cupping".equals(recipe.getMethod())) ?
-                cup / waterAmount : 1;
+                cup / liquidAmount : 1;
 
         additionalItems = others;
         showAdditionalItems();
