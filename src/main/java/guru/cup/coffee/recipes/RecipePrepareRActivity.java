@@ -229,9 +229,9 @@ public class RecipePrepareRActivity extends ActivityState {
                                 if (swipeLeftPrevIndex == selectedIndex && selectedIndex == stepsList.size() - 1) {
                                     clearTimer();
 
-                                    Intent fi = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
-                                    fi.putExtra("recipeId", recipe);
-                                    startActivity(fi);
+                                    Intent finishIntent = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
+                                    finishIntent.putExtra("recipeId", recipe);
+                                    startActivity(finishIntent);
                                     Analytics.trackEvent(RecipePrepareRActivity.this, Analytics.Event.RECIPE_FINISHED, recipe);
                                     finish();
                                 } else {
@@ -283,10 +283,10 @@ public class RecipePrepareRActivity extends ActivityState {
                     stepsList.add(step);
                 }
 
-                String coffessize = Settings.getCoffeeMeasure(RecipePrepareRActivity.this);
-                String mesSize = Settings.getWatterMeasure(RecipePrepareRActivity.this);
-                String tempSize = Settings.getTemperatureMeasure(RecipePrepareRActivity.this);
-                String iceSize = Settings.getIceMeasure(RecipePrepareRActivity.this);
+                String coffeeMeasure = Settings.getCoffeeMeasure(RecipePrepareRActivity.this);
+                String waterMeasure = Settings.getWatterMeasure(RecipePrepareRActivity.this);
+                String temperatureMeasure = Settings.getTemperatureMeasure(RecipePrepareRActivity.this);
+                String iceMeasure = Settings.getIceMeasure(RecipePrepareRActivity.this);
                 HashMap<String, IngredientModel> ingredients = new HashMap<>();
                 float cupSize = Settings.getCupSize(RecipePrepareRActivity.this);
 
@@ -296,17 +296,17 @@ public class RecipePrepareRActivity extends ActivityState {
                     IngredientModel value = new IngredientModel(recipe.getIngridients().getJSONObject(i));
                     switch (value.getMeasure()) {
                         case "coffee":
-                            value.convertValue(coffessize);
+                            value.convertValue(coffeeMeasure);
                             break;
                         case "water":
-                            value.convertValue(mesSize);
+                            value.convertValue(waterMeasure);
                             waterOriginal = value;
                             break;
                         case "T":
-                            value.convertValue(tempSize);
+                            value.convertValue(temperatureMeasure);
                             break;
                         case "ice":
-                            value.convertValue(iceSize);
+                            value.convertValue(iceMeasure);
                             iceOriginal = value;
                             break;
                     }
@@ -335,7 +335,7 @@ public class RecipePrepareRActivity extends ActivityState {
                 binding.recipeThumbnails.setLayoutManager(layoutManager);
                 binding.recipeThumbnails.setAdapter(new ThumbsAdapter());
 
-                View.OnClickListener navifationListener = new View.OnClickListener() {
+                View.OnClickListener navigationListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -366,8 +366,8 @@ public class RecipePrepareRActivity extends ActivityState {
                     }
                 };
 
-                binding.next.setOnClickListener(navifationListener);
-                binding.skip.setOnClickListener(navifationListener);
+                binding.next.setOnClickListener(navigationListener);
+                binding.skip.setOnClickListener(navigationListener);
 
                 binding.recipeThumbnails.post(new Runnable() {
                     public void run() {
@@ -405,14 +405,14 @@ public class RecipePrepareRActivity extends ActivityState {
             // The step's own temperature parameter takes precedence. Otherwise the recipe's "T"
             // ingredient is used. Either way it is converted to the user's unit.
             if (step.getParameterTypes().contains(StepModel.ParameterType.TEMPERATURE)) {
-                JSONObject tem = step.getAdditionalParameter(step.getTempParameterIndex());
+                JSONObject temperatureParameter = step.getAdditionalParameter(step.getTempParameterIndex());
                 try {
-                    String measure = tem.getString("unit");
-                    String waterOriginalSC = tem.getString("value");
-                    IngredientModel cuperclone = new IngredientModel(measure, Float.parseFloat(waterOriginalSC));
-                    cuperclone.convertValue(Settings.getTemperatureMeasure(RecipePrepareRActivity.this));
+                    String measure = temperatureParameter.getString("unit");
+                    String value = temperatureParameter.getString("value");
+                    IngredientModel temperature = new IngredientModel(measure, Float.parseFloat(value));
+                    temperature.convertValue(Settings.getTemperatureMeasure(RecipePrepareRActivity.this));
 
-                    binding.temp.setText(cuperclone.getPrettyValue());
+                    binding.temp.setText(temperature.getPrettyValue());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -494,7 +494,7 @@ public class RecipePrepareRActivity extends ActivityState {
         }
 
         @Override
-        public ThumbViewHolder onCreateViewHolder(final ViewGroup parent, int position) {
+        public ThumbViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_step_item, null);
             ThumbViewHolder holder = new ThumbViewHolder(convertView);
             convertView.setTag(holder);
@@ -503,10 +503,10 @@ public class RecipePrepareRActivity extends ActivityState {
 
         @Override
         public void onBindViewHolder(final ThumbViewHolder holder, final int position) {
-            StepModel clone = stepsList.get(position);
+            StepModel step = stepsList.get(position);
             try {
                 // If the icon fails to load, the thumbnail is left as it is.
-                Glide.with(RecipePrepareRActivity.this).load(getResources().getIdentifier(clone.getIconId(), "drawable", getPackageName())).into(holder.thumb);
+                Glide.with(RecipePrepareRActivity.this).load(getResources().getIdentifier(step.getIconId(), "drawable", getPackageName())).into(holder.thumb);
             } catch (IllegalArgumentException | IllegalStateException ignored) {
             }
 
@@ -546,7 +546,7 @@ public class RecipePrepareRActivity extends ActivityState {
 
     private class ViewpagerPageChangeListener implements ViewPager.OnPageChangeListener {
         boolean draggingDispatched = false;
-        boolean idleispatched = false;
+        boolean idleDispatched = false;
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -567,7 +567,7 @@ public class RecipePrepareRActivity extends ActivityState {
             }
 
             draggingDispatched = false;
-            idleispatched = false;
+            idleDispatched = false;
 
             invalidateTopInfos(position);
         }
@@ -587,7 +587,7 @@ public class RecipePrepareRActivity extends ActivityState {
                     }
                     break;
                 case ViewPager.SCROLL_STATE_IDLE:
-                    if (!idleispatched) {
+                    if (!idleDispatched) {
                         for (VideoRFragment fr : visibleFragments) {
                             // When scrolling settles, only the selected step's video keeps
                             // playing.
@@ -597,7 +597,7 @@ public class RecipePrepareRActivity extends ActivityState {
                                 fr.play();
                             }
                         }
-                        idleispatched = true;
+                        idleDispatched = true;
                     }
                     break;
             }
@@ -614,9 +614,9 @@ public class RecipePrepareRActivity extends ActivityState {
             // ignored, although selectedIndex has already been set to it.
             if (selectedIndex == stepsList.size()) {
                 clearTimer();
-                Intent fi = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
-                fi.putExtra("recipeId", recipe);
-                startActivity(fi);
+                Intent finishIntent = new Intent(RecipePrepareRActivity.this, FinishActivity.class);
+                finishIntent.putExtra("recipeId", recipe);
+                startActivity(finishIntent);
                 Analytics.trackEvent(RecipePrepareRActivity.this, Analytics.Event.RECIPE_FINISHED, recipe);
                 finish();
                 return;
@@ -637,19 +637,19 @@ public class RecipePrepareRActivity extends ActivityState {
                 // Timed steps keep the screen on. Untimed steps clear the flag again.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 binding.next.setBackgroundResource(R.drawable.border_animated_button_full);
-                final int fw = binding.next.getWidth();
+                final int buttonWidth = binding.next.getWidth();
                 // getDuration() is in seconds, and the timer works in milliseconds.
                 final int timePrepare = waitTime * 1000;
                 // The progress bar grows in pixels per millisecond. A 600 px button and a 30 s
                 // step give 30000 ms and 0.02 px/ms, so after 15000 ms the bar is 300 px wide.
-                final float step = (float) fw / timePrepare;
+                final float step = (float) buttonWidth / timePrepare;
 
                 binding.nextIcon.setVisibility(View.VISIBLE);
                 binding.nextIcon.setImageResource(R.drawable.ic_pause);
 
                 // set active width
                 ViewGroup.LayoutParams layoutParams = binding.nextActiveView.getLayoutParams();
-                layoutParams.width = fw;
+                layoutParams.width = buttonWidth;
                 binding.nextActiveView.setLayoutParams(layoutParams);
 
                 timer = new CountDownTimerPausable(timePrepare, WAIT_TICK) {
@@ -661,7 +661,7 @@ public class RecipePrepareRActivity extends ActivityState {
 
                         ViewGroup.LayoutParams layoutParams = binding.nextActive.getLayoutParams();
                         // The width is clamped to the current button width in case the button's
-                        // width has changed since fw was read.
+                        // width has changed since buttonWidth was read.
                         layoutParams.width = Math.min(Math.round(step * (timePrepare - millisUntilFinished)), binding.next.getWidth());
 
                         binding.nextActive.setVisibility(View.VISIBLE);

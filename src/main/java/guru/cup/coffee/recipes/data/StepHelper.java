@@ -157,10 +157,10 @@ public class StepHelper {
      * Matches either stir variant, with or without "_qty". A method type not listed here throws.
      */
     public static boolean isStirStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
         // If MethodType.get yields null, switching on it throws NullPointerException before
         // default is reached.
-        switch (methodType1) {
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_stir_qty") || id.equals("aeropress_stir");
             case CHEMEX:
@@ -172,7 +172,7 @@ public class StepHelper {
             case CUPPING:
                 return id.equals("cupping_stir_qty") || id.equals("cupping_stir");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -181,8 +181,8 @@ public class StepHelper {
      * without looking at the id.
      */
     public static boolean isAddWaterCascaraStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_cascara_and_water");
             case CHEMEX:
@@ -194,7 +194,7 @@ public class StepHelper {
             case CUPPING:
                 return false;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -205,8 +205,8 @@ public class StepHelper {
      * isAddWaterCascaraStep covers them.
      */
     public static boolean isAddWaterStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_coffee_and_water_with_temperature")
                         || id.equals("aeropress_add_coffee_and_water")
@@ -245,7 +245,7 @@ public class StepHelper {
                         || id.equals("cupping_add_remaining_water")
                         || id.equals("cupping_add_remaining_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -255,8 +255,8 @@ public class StepHelper {
      * getRemainingWaterStepToChange.
      */
     public static boolean isStepWithOptionRemainingWater(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_water")
                         || id.equals("aeropress_add_water_with_temperature")
@@ -287,7 +287,7 @@ public class StepHelper {
                         || id.equals("cupping_add_water")
                         || id.equals("cupping_add_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -296,8 +296,8 @@ public class StepHelper {
      * pouring everything that is left.
      */
     public static boolean isRemainingWaterStep(String methodType, String id) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 return id.equals("aeropress_add_remaining_water")
                         || id.equals("aeropress_add_remaining_water_with_temperature")
@@ -316,7 +316,7 @@ public class StepHelper {
                 return id.equals("cupping_add_remaining_water")
                         || id.equals("cupping_add_remaining_water_with_temperature");
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -347,8 +347,8 @@ public class StepHelper {
      * Unlike the wiggle variant, a method type not listed here throws.
      */
     public static String getAddCountStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (changeWithTemperature) {
                     if (id.equals("aeropress_stir")) {
@@ -405,7 +405,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
 
         return null;
@@ -419,8 +419,8 @@ public class StepHelper {
      * together.
      */
     public static String getRemainingWaterStepToChange(String methodType, String id, boolean forSelection) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (forSelection) {
                     if (id.equals("aeropress_add_water")) {
@@ -519,7 +519,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
         return null;
     }
@@ -531,8 +531,8 @@ public class StepHelper {
      * requested form or has no temperature variant.
      */
     public static String getAddWaterAndCoffeeStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (changeWithTemperature) {
                     if (id.equals("aeropress_add_coffee_and_water")) {
@@ -655,7 +655,7 @@ public class StepHelper {
                 }
                 break;
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
         return null;
     }
@@ -667,8 +667,8 @@ public class StepHelper {
      * the database for the sibling id.
      */
     public static List<StepModel.ParameterType> getStepParams(SQLiteDatabase database, String methodType, StepModel stepModel) {
-        MethodModel.MethodType methodType1 = MethodModel.MethodType.get(methodType);
-        switch (methodType1) {
+        MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
+        switch (type) {
             case AEROPRESS:
                 if (stepModel.getId().equals("aeropress_turbulent_wiggle_qty")) {
                     return stepModel.getParameterTypes();
@@ -789,7 +789,7 @@ public class StepHelper {
                 }
                 return stepModel.getParameterTypes();
             default:
-                throw new IllegalStateException("Unknown method type: " + methodType1.name());
+                throw new IllegalStateException("Unknown method type: " + type.name());
         }
     }
 
@@ -1023,8 +1023,8 @@ public class StepHelper {
         double gramsOrML = 0.0F;
         String watterMeasureUnit = "";
         try {
-            for (int i2 = 0; i2 < recipeModel.getIngridients().length(); ++i2) {
-                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i2));
+            for (int i = 0; i < recipeModel.getIngridients().length(); ++i) {
+                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         ingredientModel.convertValue(Settings.getWatterMeasure(context));
@@ -1037,7 +1037,7 @@ public class StepHelper {
 
         }
         // Same scaling as in getRemainingWater: ingredient amount times quantity times multiplier.
-        allWater = gramsOrML * (double) quantity * multiplier;
+        allWater = gramsOrML * quantity * multiplier;
 
         JSONArray steps = recipeModel.getSteps();
 
@@ -1074,8 +1074,7 @@ public class StepHelper {
             decimalFormat = new DecimalFormat("0");
         }
 
-        String remainingWaterStr = decimalFormat.format(waterToStep) + " " + watterMeasureUnit;
-        return remainingWaterStr;
+        return decimalFormat.format(waterToStep) + " " + watterMeasureUnit;
     }
 
     /**
@@ -1093,8 +1092,8 @@ public class StepHelper {
             // The last ingredient whose measure is "water" wins. Without one, the total stays 0
             // and the unit stays empty, so the result is "0 ". An exception in any ingredient ends
             // the scan but keeps the values read before it.
-            for (int i2 = 0; i2 < recipeModel.getIngridients().length(); ++i2) {
-                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i2));
+            for (int i = 0; i < recipeModel.getIngridients().length(); ++i) {
+                IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         ingredientModel.convertValue(Settings.getWatterMeasure(context));
@@ -1108,7 +1107,7 @@ public class StepHelper {
         }
         // Example: a water ingredient of 250 with quantity 2 and multiplier 1.5 gives 750, in the
         // measure chosen in settings.
-        allWater = gramsOrML * (double) quantity * multiplier;
+        allWater = gramsOrML * quantity * multiplier;
         remainingWater = allWater;
 
 
@@ -1152,8 +1151,7 @@ public class StepHelper {
             decimalFormat = new DecimalFormat("0");
         }
 
-        String remainingWaterStr = decimalFormat.format(remainingWater) + " " + watterMeasureUnit;
-        return remainingWaterStr;
+        return decimalFormat.format(remainingWater) + " " + watterMeasureUnit;
     }
 
     /**
@@ -1172,12 +1170,12 @@ public class StepHelper {
                 // returns on it. A parameter without "unit" throws, which ends the scan and leaves
                 // remainingWater unchanged even if a later parameter would match.
                 for (int j = 0; j < parameters.length(); ++j) {
-                    JSONObject object2 = parameters.getJSONObject(j);
+                    JSONObject parameter = parameters.getJSONObject(j);
 
-                    String unit = object2.getString("unit");
+                    String unit = parameter.getString("unit");
                     if (unit.equals("%")) {
 
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         // A "%" value is a share of the already scaled total. With allWater 750
                         // and value 40 this deducts 7.5 * 40 = 300. getInt drops any fraction in
                         // the stored value, so 33.9 counts as 33.
@@ -1185,14 +1183,14 @@ public class StepHelper {
                         double deductWaterValue = percentageOfStep * value;
                         return remainingWater - deductWaterValue;
                     } else if (unit.equals("/")) {
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         // A "/" value splits the total evenly. With allWater 750 and value 3 this
                         // deducts 250. The division is done in double, so a value of 0 yields
                         // infinity, and the clamp in getRemainingWater turns the result into 0.
                         double deductWaterValue = allWater / value;
                         return remainingWater - deductWaterValue;
                     } else if (unit.equals("ml") || unit.equals("g") || unit.equals("oz")) {
-                        float value = Double.valueOf(object2.getDouble("value")).floatValue();
+                        float value = Double.valueOf(parameter.getDouble("value")).floatValue();
                         // Converts from the parameter's own unit to the water measure chosen in
                         // settings. This keeps the amount in the same unit as allWater, which was
                         // converted the same way.
@@ -1218,37 +1216,37 @@ public class StepHelper {
      * it. The same rules apply: the first recognized unit wins, "%" and "/" are shares of
      * allWater, and absolute amounts are converted and then scaled by quantity and multiplier.
      */
-    private static double addWater(Context context, double remainingWater, double allWater, JSONObject state, StepModel currentStep, float quantity, double multiplier) {
+    private static double addWater(Context context, double waterToStep, double allWater, JSONObject state, StepModel currentStep, float quantity, double multiplier) {
         String measureUnit = Settings.getWatterMeasure(context);
         try {
             if (state.getString("templateId").equals(currentStep.getId()) && state.has("parameters")) {
                 JSONArray parameters = state.getJSONArray("parameters");
                 for (int j = 0; j < parameters.length(); ++j) {
-                    JSONObject object2 = parameters.getJSONObject(j);
+                    JSONObject parameter = parameters.getJSONObject(j);
 
-                    String unit = object2.getString("unit");
+                    String unit = parameter.getString("unit");
                     if (unit.equals("%")) {
 
-                        Integer value = object2.getInt("value");
+                        Integer value = parameter.getInt("value");
                         double percentageOfStep = allWater / 100;
-                        double deductWaterValue = percentageOfStep * value;
-                        return remainingWater + deductWaterValue;
+                        double addWaterValue = percentageOfStep * value;
+                        return waterToStep + addWaterValue;
                     } else if (unit.equals("/")) {
-                        Integer value = object2.getInt("value");
-                        double deductWaterValue = allWater / value;
-                        return remainingWater + deductWaterValue;
+                        Integer value = parameter.getInt("value");
+                        double addWaterValue = allWater / value;
+                        return waterToStep + addWaterValue;
                     } else if (unit.equals("ml") || unit.equals("g") || unit.equals("oz")) {
-                        float value = Double.valueOf(object2.getDouble("value")).floatValue();
-                        double deductWaterValue = Convertor.convert(unit, measureUnit, value);
+                        float value = Double.valueOf(parameter.getDouble("value")).floatValue();
+                        double addWaterValue = Convertor.convert(unit, measureUnit, value);
 
-                        return remainingWater + deductWaterValue * quantity * multiplier;
+                        return waterToStep + addWaterValue * quantity * multiplier;
                     }
                 }
             }
         } catch (Exception ex) {
 
         }
-        return remainingWater;
+        return waterToStep;
     }
 
 
