@@ -42,7 +42,7 @@ public class DotsView extends View {
         try {
             // Attribute index 0 with default 0, so an unset attribute means LEFT_TO_RIGHT; any
             // other unknown value throws.
-            orientation = Orientation.get(a.getInteger(0, 0));
+            orientation = Orientation.get(a.getInteger(R.styleable.DotsView_dotsOrientation, 0));
         } finally {
             a.recycle();
         }
