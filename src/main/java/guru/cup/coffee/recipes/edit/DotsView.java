@@ -60,7 +60,7 @@ public class DotsView extends View {
     private void fromLeftToRight(Canvas canvas) {
         // The diagonal is split into equal steps and dots sit at 1, 2 and 3 steps, so none is
         // drawn at the starting corner.
-        double step = calculateLineLength() / (double) CIRCLE_COUNT;
+        double step = calculateLineLength() / CIRCLE_COUNT;
         double circleCenterCoordinate;
         double x;
         double y;
@@ -68,7 +68,7 @@ public class DotsView extends View {
         mPaint.setColor(ContextCompat.getColor(getContext(), R.color.lowWhite));
 
         for (int j = 1; j <= CIRCLE_COUNT; j++) {
-            circleCenterCoordinate = step * (double) j;
+            circleCenterCoordinate = step * j;
             x = calculateAdjacent(circleCenterCoordinate);
             y = calculateOpposite(circleCenterCoordinate);
             // The last dot's centre lands at the far end of the diagonal, so it is pulled back
@@ -76,12 +76,12 @@ public class DotsView extends View {
             // 28.25.
             adjustment = j == CIRCLE_COUNT ? 1.75f : 0.0f;
             // At 45 degrees the cosine and sine are equal, so x and y have the same value here.
-            canvas.drawCircle((float) (0.0f + y - (double) adjustment), (float) (0.0f + x - (double) adjustment), CIRCLE_RADIUS, mPaint);
+            canvas.drawCircle((float) (y - adjustment), (float) (x - adjustment), CIRCLE_RADIUS, mPaint);
         }
     }
 
     private void fromRightToLeft(Canvas canvas) {
-        double step = calculateLineLength() / (double) CIRCLE_COUNT;
+        double step = calculateLineLength() / CIRCLE_COUNT;
         double circleCenterCoordinate;
         double x;
         double y;
@@ -89,13 +89,13 @@ public class DotsView extends View {
         mPaint.setColor(ContextCompat.getColor(getContext(), R.color.lowWhite));
 
         for (int j = 1; j <= CIRCLE_COUNT; j++) {
-            circleCenterCoordinate = step * (double) j;
+            circleCenterCoordinate = step * j;
             x = calculateAdjacent(circleCenterCoordinate);
             y = calculateOpposite(circleCenterCoordinate);
             adjustment = j == CIRCLE_COUNT ? 1.75f : 0.0f;
             // Mirrors the horizontal position from the right edge; the adjustment is added so the
             // last dot still moves inward.
-            canvas.drawCircle((float) (getWidth() - y + (double) adjustment), (float) (0.0f + x - (double) adjustment), CIRCLE_RADIUS, mPaint);
+            canvas.drawCircle((float) (getWidth() - y + adjustment), (float) (x - adjustment), CIRCLE_RADIUS, mPaint);
         }
     }
 
