@@ -228,15 +228,15 @@ public class TimePickerFragment extends Fragment
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The animation does not keep its end state, so the view is hidden explicitly.
                 // Otherwise it would reappear at full opacity.
                 rotateHolder.setVisibility(View.INVISIBLE);
