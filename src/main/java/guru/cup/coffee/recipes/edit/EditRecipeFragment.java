@@ -283,26 +283,26 @@ public class EditRecipeFragment extends Fragment {
      */
     private void loadIngredient(RecipeModel model) throws JSONException {
         for (int i = 0; i < model.getIngridients().length(); i++) {
-            final IngredientModel model1 = new IngredientModel(model.getIngridients().getJSONObject(i));
-            switch (model1.getMeasure()) {
+            final IngredientModel ingredient = new IngredientModel(model.getIngridients().getJSONObject(i));
+            switch (ingredient.getMeasure()) {
                 case "coffee":
-                    coffee = model1;
-                    model1.convertValue(coffeeMeasure);
+                    coffee = ingredient;
+                    ingredient.convertValue(coffeeMeasure);
                     break;
                 case "water":
-                    water = model1;
-                    model1.convertValue(waterMeasure);
+                    water = ingredient;
+                    ingredient.convertValue(waterMeasure);
                     break;
                 case "T":
-                    temperature = model1;
-                    model1.convertValue(temperatureMeasure);
+                    temperature = ingredient;
+                    ingredient.convertValue(temperatureMeasure);
                     break;
                 case "ice":
-                    ice = model1;
-                    model1.convertValue(iceMeasure);
+                    ice = ingredient;
+                    ingredient.convertValue(iceMeasure);
                     break;
                 case "grind-size":
-                    grind = model1;
+                    grind = ingredient;
                     break;
             }
         }
