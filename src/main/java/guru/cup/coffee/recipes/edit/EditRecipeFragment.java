@@ -188,7 +188,7 @@ public class EditRecipeFragment extends Fragment {
                     temperature = data.getParcelableExtra(TEMPERATURE_EXTRAS_KEY);
                     updateTemperatureData();
                 } else if (requestCode == TIME_PICKER_ACTIVITY) {
-                    updateTime((TimePoint) data.getParcelableExtra("TIME_POINT"));
+                    updateTime(data.getParcelableExtra("TIME_POINT"));
                 } else if (requestCode == PROCESS_PICKER_ACTIVITY) {
                     recipeModel = data.getParcelableExtra("RECIPE");
                     updateProcess();
