@@ -688,8 +688,8 @@ public class StepDetailFragment extends Fragment {
      * user's current units. They seed the pickers when the step has no own value yet.
      */
     private void loadDefaultIngredientModel() {
-        String t = Settings.getTemperatureMeasure(getContext());
-        String m = Settings.getWatterMeasure(getContext());
+        String temperatureMeasure = Settings.getTemperatureMeasure(getContext());
+        String waterMeasure = Settings.getWatterMeasure(getContext());
         JSONArray ingridients = recipeModel.getIngridients();
         for (int i = 0; i < ingridients.length(); i++) {
             try {
@@ -699,12 +699,12 @@ public class StepDetailFragment extends Fragment {
                     case "water":
                         defaultWaterIngredient = ingredientModel;
                         model = ingredientModel;
-                        model.convertValue(m);
+                        model.convertValue(waterMeasure);
                         break;
                     case "T":
                         defaultTemperatureIngredient = ingredientModel;
                         model = ingredientModel;
-                        model.convertValue(t);
+                        model.convertValue(temperatureMeasure);
                         break;
                 }
             } catch (JSONException e) {
