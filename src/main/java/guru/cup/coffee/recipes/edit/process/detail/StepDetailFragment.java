@@ -694,17 +694,14 @@ public class StepDetailFragment extends Fragment {
         for (int i = 0; i < ingridients.length(); i++) {
             try {
                 IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
-                IngredientModel model;
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         defaultWaterIngredient = ingredientModel;
-                        model = ingredientModel;
-                        model.convertValue(waterMeasure);
+                        ingredientModel.convertValue(waterMeasure);
                         break;
                     case "T":
                         defaultTemperatureIngredient = ingredientModel;
-                        model = ingredientModel;
-                        model.convertValue(temperatureMeasure);
+                        ingredientModel.convertValue(temperatureMeasure);
                         break;
                 }
             } catch (JSONException e) {
