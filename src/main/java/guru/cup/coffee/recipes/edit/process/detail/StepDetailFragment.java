@@ -311,25 +311,25 @@ public class StepDetailFragment extends Fragment {
      */
     boolean shouldShowAlertDialog() {
 
-        boolean waterMissing = false;
+        boolean valueMissing = false;
         if (validateWater) {
 
             if (fractionValue == null) {
                 // With no fraction loaded, only the amount decides.
-                waterMissing = waterIngredient.getValue() == 0;
+                valueMissing = waterIngredient.getValue() == 0;
             } else {
                 // A loaded fraction counts as set unless it is -1, the marker for "amount mode".
                 if (fractionValue == -1 && waterIngredient.getValue() == 0) {
-                    waterMissing = true;
+                    valueMissing = true;
                 }
             }
         }
 
-        if (!waterMissing && StepHelper.isStepDurationMandatory(step.getId())) {
-            waterMissing = duration > 0 ? false : true;
+        if (!valueMissing && StepHelper.isStepDurationMandatory(step.getId())) {
+            valueMissing = duration > 0 ? false : true;
         }
 
-        return waterMissing;
+        return valueMissing;
     }
 
     void save() {
