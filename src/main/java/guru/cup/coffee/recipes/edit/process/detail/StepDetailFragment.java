@@ -429,8 +429,8 @@ public class StepDetailFragment extends Fragment {
             }
         } else if (StepHelper.isAddWaterStep(recipeModel.getMethod(), step.getId())) {
 
-            boolean shouldAddWater = temperatureIngredient != null && temperatureIngredient.getValue() > 0;
-            String newStepId = StepHelper.getAddWaterAndCoffeeStepIdToChange(recipeModel.getMethod(), step.getId(), shouldAddWater);
+            boolean withTemperature = temperatureIngredient != null && temperatureIngredient.getValue() > 0;
+            String newStepId = StepHelper.getAddWaterAndCoffeeStepIdToChange(recipeModel.getMethod(), step.getId(), withTemperature);
 
             if (!TextUtils.isEmpty(newStepId)) {
 
