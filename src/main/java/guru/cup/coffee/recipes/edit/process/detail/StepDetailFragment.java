@@ -594,11 +594,11 @@ public class StepDetailFragment extends Fragment {
                 // Only the first matching parameter is removed. An emptied list drops the
                 // "parameters" key entirely.
                 if (indexToRemove != -1) {
-                    JSONArray remove = JsonUtils.remove(indexToRemove, parameters);
-                    if (remove.length() <= 0) {
+                    JSONArray remainingParameters = JsonUtils.remove(indexToRemove, parameters);
+                    if (remainingParameters.length() <= 0) {
                         stepObject.remove("parameters");
                     } else {
-                        stepObject.put("parameters", remove);
+                        stepObject.put("parameters", remainingParameters);
                     }
                 }
             }
