@@ -250,8 +250,8 @@ public class WaterPickerFragment extends Fragment {
             // Path length of the first pointer from the down point, through this event's batched
             // samples, to its current position.
             float distance = 0;
-            int i = e2.getHistorySize();
-            for (int index = 0; index < i; index++) {
+            int historySize = e2.getHistorySize();
+            for (int index = 0; index < historySize; index++) {
                 float currentX = e2.getHistoricalX(0, index);
                 float currentY = e2.getHistoricalY(0, index);
                 distance += Math.sqrt(
