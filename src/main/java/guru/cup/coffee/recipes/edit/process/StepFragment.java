@@ -169,7 +169,7 @@ public class StepFragment extends Fragment implements OnStartDragListener {
         try {
             final JSONArray sortedArray = new JSONArray();
             for (StepModel step : stepModelList) {
-                final JSONObject checkExist = step != null ? isPresentInSteps(recipeModelSteps, step.getId()) : null;
+                final JSONObject checkExist = step != null ? takeFromSteps(recipeModelSteps, step.getId()) : null;
                 if (checkExist != null) {
                     // Putting at index length appends.
                     sortedArray.put(sortedArray.length(), checkExist);
@@ -185,7 +185,7 @@ public class StepFragment extends Fragment implements OnStartDragListener {
      * Linear search that takes out of steps and returns the first entry whose "templateId" equals
      * stepId, or null if none matches.
      */
-    private JSONObject isPresentInSteps(JSONArray steps, String stepId) throws JSONException {
+    private JSONObject takeFromSteps(JSONArray steps, String stepId) throws JSONException {
         for (int i = 0; i < steps.length(); i++) {
             final JSONObject jsonObject = steps.getJSONObject(i);
             if (jsonObject.getString("templateId").equals(stepId)) {
