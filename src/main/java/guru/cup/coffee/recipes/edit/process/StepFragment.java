@@ -169,10 +169,10 @@ public class StepFragment extends Fragment implements OnStartDragListener {
         try {
             final JSONArray sortedArray = new JSONArray();
             for (StepModel step : stepModelList) {
-                final JSONObject checkExist = step != null ? takeFromSteps(recipeModelSteps, step.getId()) : null;
-                if (checkExist != null) {
+                final JSONObject stepJson = step != null ? takeFromSteps(recipeModelSteps, step.getId()) : null;
+                if (stepJson != null) {
                     // Putting at index length appends.
-                    sortedArray.put(sortedArray.length(), checkExist);
+                    sortedArray.put(sortedArray.length(), stepJson);
                 }
             }
             recipeModel.setSteps(sortedArray);
