@@ -311,25 +311,25 @@ public class StepDetailFragment extends Fragment {
      */
     boolean shouldShowAlertDialog() {
 
-        boolean waterMissing = false;
+        boolean valueMissing = false;
         if (validateWater) {
 
             if (fractionValue == null) {
                 // With no fraction loaded, only the amount decides.
-                waterMissing = waterIngredient.getValue() == 0;
+                valueMissing = waterIngredient.getValue() == 0;
             } else {
                 // A loaded fraction counts as set unless it is -1, the marker for "amount mode".
                 if (fractionValue == -1 && waterIngredient.getValue() == 0) {
-                    waterMissing = true;
+                    valueMissing = true;
                 }
             }
         }
 
-        if (!waterMissing && StepHelper.isStepDurationMandatory(step.getId())) {
-            waterMissing = duration > 0 ? false : true;
+        if (!valueMissing && StepHelper.isStepDurationMandatory(step.getId())) {
+            valueMissing = duration > 0 ? false : true;
         }
 
-        return waterMissing;
+        return valueMissing;
     }
 
     void save() {
@@ -429,8 +429,8 @@ public class StepDetailFragment extends Fragment {
             }
         } else if (StepHelper.isAddWaterStep(recipeModel.getMethod(), step.getId())) {
 
-            boolean shouldAddWater = temperatureIngredient != null && temperatureIngredient.getValue() > 0;
-            String newStepId = StepHelper.getAddWaterAndCoffeeStepIdToChange(recipeModel.getMethod(), step.getId(), shouldAddWater);
+            boolean withTemperature = temperatureIngredient != null && temperatureIngredient.getValue() > 0;
+            String newStepId = StepHelper.getAddWaterAndCoffeeStepIdToChange(recipeModel.getMethod(), step.getId(), withTemperature);
 
             if (!TextUtils.isEmpty(newStepId)) {
 
@@ -594,11 +594,11 @@ public class StepDetailFragment extends Fragment {
                 // Only the first matching parameter is removed. An emptied list drops the
                 // "parameters" key entirely.
                 if (indexToRemove != -1) {
-                    JSONArray remove = JsonUtils.remove(indexToRemove, parameters);
-                    if (remove.length() <= 0) {
+                    JSONArray remainingParameters = JsonUtils.remove(indexToRemove, parameters);
+                    if (remainingParameters.length() <= 0) {
                         stepObject.remove("parameters");
                     } else {
-                        stepObject.put("parameters", remove);
+                        stepObject.put("parameters", remainingParameters);
                     }
                 }
             }
@@ -688,23 +688,20 @@ public class StepDetailFragment extends Fragment {
      * user's current units. They seed the pickers when the step has no own value yet.
      */
     private void loadDefaultIngredientModel() {
-        String t = Settings.getTemperatureMeasure(getContext());
-        String m = Settings.getWatterMeasure(getContext());
+        String temperatureMeasure = Settings.getTemperatureMeasure(getContext());
+        String waterMeasure = Settings.getWatterMeasure(getContext());
         JSONArray ingridients = recipeModel.getIngridients();
         for (int i = 0; i < ingridients.length(); i++) {
             try {
                 IngredientModel ingredientModel = new IngredientModel(recipeModel.getIngridients().getJSONObject(i));
-                IngredientModel model;
                 switch (ingredientModel.getMeasure()) {
                     case "water":
                         defaultWaterIngredient = ingredientModel;
-                        model = ingredientModel;
-                        model.convertValue(m);
+                        ingredientModel.convertValue(waterMeasure);
                         break;
                     case "T":
                         defaultTemperatureIngredient = ingredientModel;
-                        model = ingredientModel;
-                        model.convertValue(t);
+                        ingredientModel.convertValue(temperatureMeasure);
                         break;
                 }
             } catch (JSONException e) {
