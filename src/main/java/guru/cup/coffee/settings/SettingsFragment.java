@@ -172,19 +172,19 @@ public class SettingsFragment extends Fragment
         boolean image;
         String secondaryText;
 
-        public MenuItem(int l, int str, String omit, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, String subText, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
-            secondaryText = omit;
+            layoutId = layout;
+            mainText = textId;
+            secondaryText = subText;
             image = doimage;
             callback = todo;
         }
 
-        public MenuItem(int l, int str, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
+            layoutId = layout;
+            mainText = textId;
             secondaryText = null;
             image = doimage;
             callback = todo;
@@ -193,11 +193,11 @@ public class SettingsFragment extends Fragment
         /**
          * Leaves secondaryText null, so switch rows never show sub text.
          */
-        public MenuItem(int l, int str, Boolean sw, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, Boolean switchOn, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
-            switchON = sw;
+            layoutId = layout;
+            mainText = textId;
+            switchON = switchOn;
             image = doimage;
             callback = todo;
         }
