@@ -271,10 +271,10 @@ public class SettingsFragment extends Fragment
 
                 // The callback has flipped the row's own preference (sound or auto animation), so
                 // the row's switch flips with it.
-                SwitchCompat muteSW = (SwitchCompat)view.findViewById(R.id.subSwitchV);
-                if (muteSW != null)
+                SwitchCompat rowSwitch = (SwitchCompat)view.findViewById(R.id.subSwitchV);
+                if (rowSwitch != null)
                 {
-                    muteSW.setChecked(!muteSW.isChecked());
+                    rowSwitch.setChecked(!rowSwitch.isChecked());
                 }
             }
         });
