@@ -52,8 +52,7 @@ public class SettingsFragment extends Fragment
 
     public static SettingsFragment newInstance()
     {
-        SettingsFragment instance = new SettingsFragment();
-        return instance;
+        return new SettingsFragment();
     }
 
     private ListView mMenuList;
@@ -295,7 +294,7 @@ public class SettingsFragment extends Fragment
             // only on RESULT_OK, where data is expected to be present.
             case ACTIVITY_CUP_VOLUME_PICKER:
                 if (resultCode == Activity.RESULT_OK) {
-                    IngredientModel cupSizeIng = (IngredientModel) data.getParcelableExtra("WATER");
+                    IngredientModel cupSizeIng = data.getParcelableExtra("WATER");
 
                     String openedInUnit = cupSizeIng.getUnit();
 
