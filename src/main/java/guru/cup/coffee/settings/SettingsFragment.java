@@ -563,7 +563,7 @@ public class SettingsFragment extends Fragment
                             @Override
                             public void run() {
                                 promotionInput.requestFocus();
-                                ((InputMethodManager)promotionInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(promotionInput, 1);
+                                ((InputMethodManager)promotionInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(promotionInput, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }, 50);
 
