@@ -500,9 +500,9 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	public void finishAndClearTop(boolean record) {
 		Intent intent;
 		if (record) {
-			intent = MainActivity.getIntentToSomePage(this, 3);
+			intent = MainActivity.getIntentToSomePage(this, MainActivity.MainPagerAdapter.PAGE_LOG);
 		} else {
-			intent = MainActivity.getIntentToSomePage(this, 0);
+			intent = MainActivity.getIntentToSomePage(this, MainActivity.MainPagerAdapter.PAGE_METHODS);
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
