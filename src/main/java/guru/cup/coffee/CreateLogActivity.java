@@ -671,7 +671,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		mLocationRequest = new LocationRequest();
 		mLocationRequest.setInterval(5000);
 		mLocationRequest.setFastestInterval(100);
-		mLocationRequest.setPriority(105);
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {
