@@ -608,7 +608,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	}
 
 
-	private void setPicture(ImageView mImageView) {
+	private void setPicture(ImageView imageView) {
 		if (this.mCurrentPhotoPath == null || this.mCurrentPhotoPath.length() == 0) {
 			return;
 		}
@@ -617,7 +617,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 				load(Uri.parse(mCurrentPhotoPath)).
 				centerCrop().
 				placeholder(R.color.midWhite).
-				into(mImageView);
+				into(imageView);
 		mPictureHolder.setVisibility(View.VISIBLE);
 		mTakePhotoView.setVisibility(View.GONE);
 
