@@ -96,7 +96,7 @@ public class MainActivity extends ActivityState implements OnMethodItemClickList
         // Any other page value leaves the pager on its first item and the menu state untouched.
         if (pageToShow == MainPagerAdapter.PAGE_METHODS) {
             mMenuFragment.setState(FragmentMenu.State.RECIPES);
-            mPager.setCurrentItem(0);
+            mPager.setCurrentItem(MainPagerAdapter.PAGE_METHODS);
         } else if (pageToShow == MainPagerAdapter.PAGE_LOG) {
             mMenuFragment.setState(FragmentMenu.State.LOG);
             mPager.setCurrentItem(MainPagerAdapter.PAGE_LOG);
