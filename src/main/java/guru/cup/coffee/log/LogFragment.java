@@ -188,7 +188,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_recipe:
-                ((MainActivity) getActivity()).scrollToPage(0);
+                ((MainActivity) getActivity()).scrollToPage(MainActivity.MainPagerAdapter.PAGE_METHODS);
 
                 break;
         }
