@@ -276,13 +276,13 @@ public class LogFragment extends Fragment implements View.OnClickListener {
 
             do {
                 // Method icon drawable "ic_me_method_<methodId>".
-                int abc = getResources().getIdentifier("ic_me_method_" + dataMethod.getString(dataMethod.getColumnIndex("methodId")), "drawable", getActivity().getPackageName());
+                int methodIconId = getResources().getIdentifier("ic_me_method_" + dataMethod.getString(dataMethod.getColumnIndex("methodId")), "drawable", getActivity().getPackageName());
                 // The cursor position picks the slot: row 0 fills me_method_1_image. Rows beyond
                 // the slots in the layout find no view and are skipped.
                 ImageView imageView = (ImageView) headerView.findViewById(getResources().getIdentifier("me_method_" + (dataMethod.getPosition() + 1) + "_image", "id", getActivity().getPackageName()));
 
                 if (imageView != null) {
-                    imageView.setImageResource(abc);
+                    imageView.setImageResource(methodIconId);
                 }
             } while (dataMethod.moveToNext());
         }
