@@ -92,12 +92,12 @@ public class FavoritesFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(final Context... settings) {
+        protected Boolean doInBackground(final Context... contexts) {
             // Together with "favorite >= ?" this selects every recipe whose favorite column is 1
             // or higher.
             final String[] args = new String[] {"1"};
 
-            final Context context = settings[0];
+            final Context context = contexts[0];
             // The previous load's helper is kept open here, as that load may still be reading its
             // cursors on the main thread; onPostExecute closes it.
             previousDb = db;
@@ -118,8 +118,8 @@ public class FavoritesFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(final Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(final Boolean result) {
+            super.onPostExecute(result);
             if (previousDb != null) {
                 previousDb.close();
             }
