@@ -158,7 +158,7 @@ public class SplashActivity extends ActivityState {
                                 // Array indexes are recorded rather than ids, so the insert pass
                                 // can compare them against the map values.
                                 matched.add(fileIds.get(sqlCursor.getString(indexId)));
-                            }catch (JSONException e3){
+                            }catch (JSONException e){
                                 // A matched method whose timestamp cannot be read is listed
                                 // together with the rows missing from the file.
                                 inDbButNotInFile.add(sqlCursor.getString(indexId));
@@ -245,7 +245,7 @@ public class SplashActivity extends ActivityState {
                                 db.update("steps", stepsValues, "_id = ?", args);
                             }
                             matchedSteps.add(stepFileIds.get(sqlCursor.getString(indexId)));
-                        } catch (JSONException e4){
+                        } catch (JSONException e){
                             inDbButNotInFileSteps.add(sqlCursor.getString(indexId));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -319,7 +319,7 @@ public class SplashActivity extends ActivityState {
                                 db.update("recipes", recipeValues, "_id = ?", args);
                             }
                             matchedRecipe.add(recipeFileIds.get(sqlRecipeCursor.getString(indexId)));
-                        } catch (JSONException e5){
+                        } catch (JSONException e){
                             inDbButNotInFileRecipe.add(sqlRecipeCursor.getString(indexId));
                         } catch (Exception e) {
                             e.printStackTrace();
