@@ -141,7 +141,7 @@ public class WhatsNewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            ((ViewPager) whatsNewPager).addView(view);
+            whatsNewPager.addView(view);
 
             return view;
         }
