@@ -91,7 +91,7 @@ public class PromotionService extends IntentService {
             promotionData.saveData(this);
 
             // Reading back from storage means the comparison uses what was actually saved.
-            ArrayList<PromotionData.Shop> shops2 = PromotionData.loadData(this);
+            ArrayList<PromotionData.Shop> savedShops = PromotionData.loadData(this);
 
             // Each shop is reduced to "id,updatedAt"; shop 7 updated at 100 gives "7,100". The
             // two-way containsAll compares these as sets, ignoring order and duplicates.
@@ -99,14 +99,14 @@ public class PromotionService extends IntentService {
             for (PromotionData.Shop shop : shops) {
                 oldShops.add(shop.id + "," + shop.updatedAt);
             }
-            ArrayList<String> newShops1 = new ArrayList<>();
-            for (PromotionData.Shop shop : shops2) {
-                newShops1.add(shop.id + "," + shop.updatedAt);
+            ArrayList<String> savedShopKeys = new ArrayList<>();
+            for (PromotionData.Shop shop : savedShops) {
+                savedShopKeys.add(shop.id + "," + shop.updatedAt);
             }
 
             // Show the badge when shops or their update times changed
             boolean equal = true;
-            if (!oldShops.containsAll(newShops1) || !newShops1.containsAll(oldShops)) {
+            if (!oldShops.containsAll(savedShopKeys) || !savedShopKeys.containsAll(oldShops)) {
                 equal = false;
             }
             // The badge is only ever set to true here, never cleared.
