@@ -39,7 +39,7 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
   RecipeModel recipe;
   int minimum = 1;
   int maximum = 4;
-  private String PATH;
+  private String videoPath;
   private MediaPlayer mMediaPlayer;
   private TextureView video;
   private GestureDetectorCompat mDetector;
@@ -77,7 +77,7 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
     int randVid = (int)(minimum + Math.random() * maximum);
 
     try{
-      PATH = Settings.getVideoPath(this,"step_0"+randVid+"_enjoy");
+      videoPath = Settings.getVideoPath(this,"step_0"+randVid+"_enjoy");
       video = (TextureView) findViewById(R.id.resultVideo);
       video.setSurfaceTextureListener(this);
     } catch (NullPointerException ignored) {
@@ -161,7 +161,7 @@ public class FinishActivity extends AppCompatActivity implements TextureView.Sur
     Surface s = new Surface(surface);
     try {
       mMediaPlayer = new MediaPlayer();
-      mMediaPlayer.setDataSource(this, Uri.parse(PATH));
+      mMediaPlayer.setDataSource(this, Uri.parse(videoPath));
       mMediaPlayer.setSurface(s);
       mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       // Preparation is asynchronous, so the listeners set below are in place before onPrepared is
