@@ -500,9 +500,9 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	public void finishAndClearTop(boolean record) {
 		Intent intent;
 		if (record) {
-			intent = MainActivity.getIntentToSomePage(this, 3);
+			intent = MainActivity.getIntentToSomePage(this, MainActivity.MainPagerAdapter.PAGE_LOG);
 		} else {
-			intent = MainActivity.getIntentToSomePage(this, 0);
+			intent = MainActivity.getIntentToSomePage(this, MainActivity.MainPagerAdapter.PAGE_METHODS);
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -608,7 +608,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 	}
 
 
-	private void setPicture(ImageView mImageView) {
+	private void setPicture(ImageView imageView) {
 		if (this.mCurrentPhotoPath == null || this.mCurrentPhotoPath.length() == 0) {
 			return;
 		}
@@ -617,7 +617,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 				load(Uri.parse(mCurrentPhotoPath)).
 				centerCrop().
 				placeholder(R.color.midWhite).
-				into(mImageView);
+				into(imageView);
 		mPictureHolder.setVisibility(View.VISIBLE);
 		mTakePhotoView.setVisibility(View.GONE);
 
@@ -671,7 +671,7 @@ public class CreateLogActivity extends ActivityState implements OnMapReadyCallba
 		mLocationRequest = new LocationRequest();
 		mLocationRequest.setInterval(5000);
 		mLocationRequest.setFastestInterval(100);
-		mLocationRequest.setPriority(105);
+		mLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED) {

@@ -52,8 +52,7 @@ public class SettingsFragment extends Fragment
 
     public static SettingsFragment newInstance()
     {
-        SettingsFragment instance = new SettingsFragment();
-        return instance;
+        return new SettingsFragment();
     }
 
     private ListView mMenuList;
@@ -172,19 +171,19 @@ public class SettingsFragment extends Fragment
         boolean image;
         String secondaryText;
 
-        public MenuItem(int l, int str, String omit, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, String subText, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
-            secondaryText = omit;
+            layoutId = layout;
+            mainText = textId;
+            secondaryText = subText;
             image = doimage;
             callback = todo;
         }
 
-        public MenuItem(int l, int str, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
+            layoutId = layout;
+            mainText = textId;
             secondaryText = null;
             image = doimage;
             callback = todo;
@@ -193,11 +192,11 @@ public class SettingsFragment extends Fragment
         /**
          * Leaves secondaryText null, so switch rows never show sub text.
          */
-        public MenuItem(int l, int str, Boolean sw, boolean doimage, Runnable todo)
+        public MenuItem(int layout, int textId, Boolean switchOn, boolean doimage, Runnable todo)
         {
-            layoutId = l;
-            mainText = str;
-            switchON = sw;
+            layoutId = layout;
+            mainText = textId;
+            switchON = switchOn;
             image = doimage;
             callback = todo;
         }
@@ -271,10 +270,10 @@ public class SettingsFragment extends Fragment
 
                 // The callback has flipped the row's own preference (sound or auto animation), so
                 // the row's switch flips with it.
-                SwitchCompat muteSW = (SwitchCompat)view.findViewById(R.id.subSwitchV);
-                if (muteSW != null)
+                SwitchCompat rowSwitch = (SwitchCompat)view.findViewById(R.id.subSwitchV);
+                if (rowSwitch != null)
                 {
-                    muteSW.setChecked(!muteSW.isChecked());
+                    rowSwitch.setChecked(!rowSwitch.isChecked());
                 }
             }
         });
@@ -295,7 +294,7 @@ public class SettingsFragment extends Fragment
             // only on RESULT_OK, where data is expected to be present.
             case ACTIVITY_CUP_VOLUME_PICKER:
                 if (resultCode == Activity.RESULT_OK) {
-                    IngredientModel cupSizeIng = (IngredientModel) data.getParcelableExtra("WATER");
+                    IngredientModel cupSizeIng = data.getParcelableExtra("WATER");
 
                     String openedInUnit = cupSizeIng.getUnit();
 
@@ -564,7 +563,7 @@ public class SettingsFragment extends Fragment
                             @Override
                             public void run() {
                                 promotionInput.requestFocus();
-                                ((InputMethodManager)promotionInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(promotionInput, 1);
+                                ((InputMethodManager)promotionInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(promotionInput, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }, 50);
 
