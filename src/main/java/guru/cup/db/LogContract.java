@@ -27,7 +27,7 @@ public class LogContract {
      * Creates the log table with lat and long already in it, so a fresh database never runs the
      * upgrade ALTER statements.
      */
-    public static final String SQL_CREATE_METHODS =
+    public static final String SQL_CREATE_LOG =
             "CREATE TABLE " + Log.TABLE_NAME + " (" +
                     Log._ID + " INTEGER PRIMARY KEY" +
                     "," + Log.COLUMN_NAME_CREATED + DB.TYPE_INT +
@@ -56,7 +56,7 @@ public class LogContract {
             "ALTER TABLE " + Log.TABLE_NAME +
                     " ADD COLUMN " + Log.COLUMN_NAME_LONG + " " + DB.TYPE_REAL;
 
-    public static final String SQL_DELETE_METHODS =
+    public static final String SQL_DELETE_LOG =
             "DROP TABLE IF EXISTS " + Log.TABLE_NAME;
 
     public static final String SQL_DELETE_LOG_ITEMS =
@@ -64,7 +64,7 @@ public class LogContract {
 
 
     public static void create(SQLiteDatabase db) {
-        db.execSQL(SQL_CREATE_METHODS);
+        db.execSQL(SQL_CREATE_LOG);
     }
 
     public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -77,7 +77,7 @@ public class LogContract {
     }
 
     public static void delete(SQLiteDatabase db) {
-        db.execSQL(SQL_DELETE_METHODS);
+        db.execSQL(SQL_DELETE_LOG);
     }
 
     public static void downgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
