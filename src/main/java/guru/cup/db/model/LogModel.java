@@ -148,11 +148,11 @@ public class LogModel implements Parcelable {
         // createdAt holds seconds. Widening to long before multiplying by 1000 avoids int
         // overflow, since 1,600,000,000 × 1000 exceeds the int range.
         Date date = new Date(Long.valueOf(this.getCreated()) * 1000L);
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         out.add(this.getCreated() + "");
-        out.add(dateFormat1.format(date));
-        out.add(dateFormat2.format(date));
+        out.add(dateFormat.format(date));
+        out.add(timeFormat.format(date));
         out.add(this.getLat() + "");
         out.add(this.getLong() + "");
         String methodId = this.getMethodId();
