@@ -264,7 +264,7 @@ public class Settings {
         }
     }
 
-    public static String getVideoPath(Context ctx, String fileMane) throws NullPointerException {
+    public static String getVideoPath(Context ctx, String fileName) throws NullPointerException {
 
         String path;
 
@@ -277,12 +277,12 @@ public class Settings {
             videoFolder(ctx);
         }
 
-        Log.d("Video file", _videoFolder + fileMane);
+        Log.d("Video file", _videoFolder + fileName);
 
         // getIdentifier returns 0 when no raw resource matches, and the URI is still built with
         // that 0.
-        int IMAGE_RESOURCE = ctx.getResources().getIdentifier(_videoFolder + fileMane, "raw", ctx.getPackageName());
-        path = "android.resource://" + ctx.getPackageName() + "/" + IMAGE_RESOURCE;
+        int resourceId = ctx.getResources().getIdentifier(_videoFolder + fileName, "raw", ctx.getPackageName());
+        path = "android.resource://" + ctx.getPackageName() + "/" + resourceId;
 
         return path;
     }
