@@ -294,7 +294,7 @@ public class Settings {
     private static void initMeasurements (Context ctx, InitElement el) {
 
         Resources resources = ctx.getResources();
-        String locale = (Build.VERSION.SDK_INT < 24)
+        String locale = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? resources.getConfiguration().locale.getCountry()
                 : resources.getConfiguration().getLocales().get(0).getCountry();
         // Imperial units are picked only when the locale country is US. The SIM country is not
