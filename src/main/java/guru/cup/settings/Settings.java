@@ -294,12 +294,12 @@ public class Settings {
     private static void initMeasurements (Context ctx, InitElement el) {
 
         Resources resources = ctx.getResources();
-        String locale = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        String country = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? resources.getConfiguration().locale.getCountry()
                 : resources.getConfiguration().getLocales().get(0).getCountry();
         // Imperial units are picked only when the locale country is US. The SIM country is not
         // consulted.
-        boolean isImperialSystem = locale.toUpperCase().equals("US");
+        boolean isImperialSystem = country.toUpperCase().equals("US");
 
         if (el.equals(InitElement.ALL) || el.equals(InitElement.COFFEE)) {
             SharedPreferencesHelper.putString(ctx,
