@@ -150,10 +150,10 @@ public class  RecipesCursorAdapter extends RecyclerView.Adapter<RecipesCursorAda
 				// the listeners pick up the shifted indices.
 				String recipeId = model.getId();
                 DB dbHelper = new DB(context);
-                SQLiteDatabase DB = dbHelper.getWritableDatabase();
+                SQLiteDatabase database = dbHelper.getWritableDatabase();
 
-                DB.delete("recipes", "_id = ?", new String[]{recipeId});
-                DB.close();
+                database.delete("recipes", "_id = ?", new String[]{recipeId});
+                database.close();
 
 				// This is tracked before removal because it reads the list entry at position.
 				Analytics.trackEvent(context, Analytics.Event.RECIPE_DELETED, recipeModels.get(position));
