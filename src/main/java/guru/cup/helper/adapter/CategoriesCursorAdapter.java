@@ -139,7 +139,7 @@ public class CategoriesCursorAdapter extends RecyclerView.Adapter<CategoriesCurs
             super(itemView);
             mTitleView = (TextView) itemView.findViewById(R.id.title);
             mImageView = (ImageView) itemView.findViewById(R.id.method_icon);
-            mParent = (View) itemView.findViewById(R.id.parentCircle);
+            mParent = itemView.findViewById(R.id.parentCircle);
             mClickHolder = itemView;
             // Reads the model and variant from the tags at click time, so the values set by the
             // latest bind are used.
