@@ -476,7 +476,7 @@ public class RecipeModel implements Parcelable {
         copyRecipe._CREATED = (int) (new Date().getTime() / 1000);
         copyRecipe._FAVORITE = false;
         copyRecipe._NEW = false;
-        copyRecipe._AUTHOR = "me";
+        copyRecipe._AUTHOR = AUTHOR_ME;
         copyRecipe._IS_UPDATED = false;
         copyRecipe._NAME = context.getString(R.string.copy_of, recipe._NAME);
         copyRecipe._OWNER = OWNER_PRIVATE;
