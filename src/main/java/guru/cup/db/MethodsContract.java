@@ -18,7 +18,7 @@ public class MethodsContract {
                     "," + Methods.COLUMN_NAME_UPDATED + DB.TYPE_INT +
                     "," + Methods.COLUMN_NAME_NAME + DB.TYPE_TEXT +
                     "," + Methods.COLUMN_NAME_JSON_NAME + DB.TYPE_TEXT +
-                    "," + Methods.COLUMN_NAME_SMALICAONID + DB.TYPE_TEXT +
+                    "," + Methods.COLUMN_NAME_SMALLICONID + DB.TYPE_TEXT +
                     "," + Methods.COLUMN_NAME_LARGEICONID + DB.TYPE_TEXT +
                     "," + Methods.COLUMN_NAME_MAXCUPPERRECIPE + DB.TYPE_INT +
                     "," + Methods.COLUMN_NAME_DOSAGE + DB.TYPE_TEXT +
@@ -64,7 +64,7 @@ public class MethodsContract {
         public static final String COLUMN_NAME_UPDATED = "lastUpdatedAt";
         public static final String COLUMN_NAME_NAME = "name";
         public static final String COLUMN_NAME_JSON_NAME = "json_name";
-        public static final String COLUMN_NAME_SMALICAONID = "smallIconId";
+        public static final String COLUMN_NAME_SMALLICONID = "smallIconId";
         public static final String COLUMN_NAME_LARGEICONID = "largeIconId";
         // owner, alive, imageId and textureId: written and read by the older screens only.
         public static final String COLUMN_NAME_OWNER = "owner";
@@ -80,7 +80,7 @@ public class MethodsContract {
                         COLUMN_NAME_UPDATED,
                         COLUMN_NAME_NAME,
                         COLUMN_NAME_JSON_NAME,
-                        COLUMN_NAME_SMALICAONID,
+                        COLUMN_NAME_SMALLICONID,
                         COLUMN_NAME_LARGEICONID,
                         COLUMN_NAME_MAXCUPPERRECIPE,
                         COLUMN_NAME_DOSAGE
