@@ -320,10 +320,10 @@ public class RecipeModel implements Parcelable {
     /**
      * A language code missing from the name object gives "".
      */
-    public String getName(String country) {
+    public String getName(String lang) {
         try {
             return _JSON_NAME
-                    .getString(country);
+                    .getString(lang);
         } catch (JSONException e) {
             return "";
         }
