@@ -264,7 +264,7 @@ public class Settings {
         }
     }
 
-    public static String getVideoPath(Context ctx, String fileMane) throws NullPointerException {
+    public static String getVideoPath(Context ctx, String fileName) throws NullPointerException {
 
         String path;
 
@@ -277,12 +277,12 @@ public class Settings {
             videoFolder(ctx);
         }
 
-        Log.d("Video file", _videoFolder + fileMane);
+        Log.d("Video file", _videoFolder + fileName);
 
         // getIdentifier returns 0 when no raw resource matches, and the URI is still built with
         // that 0.
-        int IMAGE_RESOURCE = ctx.getResources().getIdentifier(_videoFolder + fileMane, "raw", ctx.getPackageName());
-        path = "android.resource://" + ctx.getPackageName() + "/" + IMAGE_RESOURCE;
+        int resourceId = ctx.getResources().getIdentifier(_videoFolder + fileName, "raw", ctx.getPackageName());
+        path = "android.resource://" + ctx.getPackageName() + "/" + resourceId;
 
         return path;
     }
@@ -294,12 +294,12 @@ public class Settings {
     private static void initMeasurements (Context ctx, InitElement el) {
 
         Resources resources = ctx.getResources();
-        String locale = (Build.VERSION.SDK_INT < 24)
+        String country = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? resources.getConfiguration().locale.getCountry()
                 : resources.getConfiguration().getLocales().get(0).getCountry();
         // Imperial units are picked only when the locale country is US. The SIM country is not
         // consulted.
-        boolean isImperialSystem = locale.toUpperCase().equals("US");
+        boolean isImperialSystem = country.toUpperCase().equals("US");
 
         if (el.equals(InitElement.ALL) || el.equals(InitElement.COFFEE)) {
             SharedPreferencesHelper.putString(ctx,

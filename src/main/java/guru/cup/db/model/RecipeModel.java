@@ -320,10 +320,10 @@ public class RecipeModel implements Parcelable {
     /**
      * A language code missing from the name object gives "".
      */
-    public String getName(String country) {
+    public String getName(String lang) {
         try {
             return _JSON_NAME
-                    .getString(country);
+                    .getString(lang);
         } catch (JSONException e) {
             return "";
         }
@@ -476,7 +476,7 @@ public class RecipeModel implements Parcelable {
         copyRecipe._CREATED = (int) (new Date().getTime() / 1000);
         copyRecipe._FAVORITE = false;
         copyRecipe._NEW = false;
-        copyRecipe._AUTHOR = "me";
+        copyRecipe._AUTHOR = AUTHOR_ME;
         copyRecipe._IS_UPDATED = false;
         copyRecipe._NAME = context.getString(R.string.copy_of, recipe._NAME);
         copyRecipe._OWNER = OWNER_PRIVATE;
