@@ -325,9 +325,9 @@ public class StepHelper {
      * "aeropress_turbulent_wiggle_qty", and false does the reverse. Returns null when the id
      * already has the requested form or the method is not AeroPress.
      */
-    public static String getWiggleStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
+    public static String getWiggleStepIdToChange(String methodType, String id, boolean withCount) {
         if (MethodModel.MethodType.get(methodType) == MethodModel.MethodType.AEROPRESS) {
-            if (changeWithTemperature) {
+            if (withCount) {
                 if (id.equals("aeropress_turbulent_wiggle")) {
                     return "aeropress_turbulent_wiggle_qty";
                 }
@@ -346,11 +346,11 @@ public class StepHelper {
      * maps it back. Returns null when the id already has the requested form or is not a stir step.
      * Unlike the wiggle variant, a method type not listed here throws.
      */
-    public static String getAddCountStepIdToChange(String methodType, String id, boolean changeWithTemperature) {
+    public static String getAddCountStepIdToChange(String methodType, String id, boolean withCount) {
         MethodModel.MethodType type = MethodModel.MethodType.get(methodType);
         switch (type) {
             case AEROPRESS:
-                if (changeWithTemperature) {
+                if (withCount) {
                     if (id.equals("aeropress_stir")) {
                         return "aeropress_stir_qty";
                     }
@@ -361,7 +361,7 @@ public class StepHelper {
                 }
                 break;
             case CHEMEX:
-                if (changeWithTemperature) {
+                if (withCount) {
                     if (id.equals("chemex_stir")) {
                         return "chemex_stir_qty";
                     }
@@ -372,7 +372,7 @@ public class StepHelper {
                 }
                 break;
             case HARIO:
-                if (changeWithTemperature) {
+                if (withCount) {
                     if (id.equals("hario_stir")) {
                         return "hario_stir_qty";
                     }
@@ -383,7 +383,7 @@ public class StepHelper {
                 }
                 break;
             case FRENCH_PRESS:
-                if (changeWithTemperature) {
+                if (withCount) {
                     if (id.equals("frenchpress_stir")) {
                         return "frenchpress_stir_qty";
                     }
@@ -394,7 +394,7 @@ public class StepHelper {
                 }
                 break;
             case CUPPING:
-                if (changeWithTemperature) {
+                if (withCount) {
                     if (id.equals("cupping_stir")) {
                         return "cupping_stir_qty";
                     }
