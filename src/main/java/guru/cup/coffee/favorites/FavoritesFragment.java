@@ -48,8 +48,8 @@ public class FavoritesFragment extends Fragment {
     private View mLoader;
     private Cursor mostUsed;
     private DB db;
-    private View mEmtypListLL;
-    private View mEmptyHeader;
+    private View mEmptyListLL;
+    private View mEmptyFooter;
 
     public static FavoritesFragment newInstance(){
         return new FavoritesFragment();
@@ -63,7 +63,7 @@ public class FavoritesFragment extends Fragment {
         // fragment.
         mLoader.setVisibility(View.GONE);
         mFavoriteList = (StickyListHeadersListView)view.findViewById(R.id.favoriteList);
-        mEmtypListLL = view.findViewById(R.id.empty_listLL);
+        mEmptyListLL = view.findViewById(R.id.empty_listLL);
         return view;
     }
 
@@ -132,17 +132,17 @@ public class FavoritesFragment extends Fragment {
 
             // The empty-list footer is removed before deciding again, so repeated reloads never
             // stack a second footer.
-            if(mEmptyHeader != null){
-                mFavoriteList.removeFooterView(mEmptyHeader);
+            if(mEmptyFooter != null){
+                mFavoriteList.removeFooterView(mEmptyFooter);
             }
             if(favorite.getCount() <= 0) {
                 // Added only when there are no favourites; most used recipes may still be listed
                 // above it.
-                mEmptyHeader = LayoutInflater.from(getContext()).inflate(R.layout.recycler_view_item_no_favourite, null);
-                mFavoriteList.addFooterView(mEmptyHeader);
+                mEmptyFooter = LayoutInflater.from(getContext()).inflate(R.layout.recycler_view_item_no_favourite, null);
+                mFavoriteList.addFooterView(mEmptyFooter);
                 // Setting any listener makes the footer clickable; the listener itself does
                 // nothing.
-                mEmptyHeader.setOnClickListener(new View.OnClickListener() {
+                mEmptyFooter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                     }
