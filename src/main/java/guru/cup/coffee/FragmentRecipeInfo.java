@@ -135,7 +135,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                         "drawable", getActivity().getPackageName()))
                 .into(recipeBG);
 
-        List<IngredientModel> listAdapter = new ArrayList<>();
+        List<IngredientModel> items = new ArrayList<>();
 
         try
         {
@@ -155,7 +155,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                 data.put("measure", "method");
 
                 IngredientModel method = new IngredientModel(data);
-                listAdapter.add(method);
+                items.add(method);
             }
 
 
@@ -182,7 +182,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                         // ice is converted and then listed like the other ingredients
                         model.convertValue(userIceMeasure);
                     default:
-                        listAdapter.add(model);
+                        items.add(model);
                         break;
                 }
             }
@@ -193,7 +193,7 @@ public class FragmentRecipeInfo extends FragmentFont {
             time.put("value", this.recipe.getTime());
             time.put("measure", "t");
             time.put("unit", "s");
-            listAdapter.add(new IngredientModel(time));
+            items.add(new IngredientModel(time));
 
 
             if (this.recipe.getAuthor() != null)
@@ -203,7 +203,7 @@ public class FragmentRecipeInfo extends FragmentFont {
                 data.put("measure", "author");
 
                 IngredientModel author = new IngredientModel(data);
-                listAdapter.add(author);
+                items.add(author);
             }
         }
         catch (JSONException e)
@@ -223,7 +223,7 @@ public class FragmentRecipeInfo extends FragmentFont {
 
 
         // The adapter must exist before setValues, which refreshes it.
-        adapter = new RecipeIndredientsAdapter(listAdapter, getActivity());
+        adapter = new RecipeIndredientsAdapter(items, getActivity());
 
 
         additionalInfo.setAdapter(adapter);
