@@ -40,7 +40,7 @@ public class DotsView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DotsView, 0, 0);
 
         try {
-            // Attribute index 0 with default 0, so an unset attribute means LEFT_TO_RIGHT; any
+            // The default is 0, so an unset attribute means LEFT_TO_RIGHT; any
             // other unknown value throws.
             orientation = Orientation.get(a.getInteger(R.styleable.DotsView_dotsOrientation, 0));
         } finally {
