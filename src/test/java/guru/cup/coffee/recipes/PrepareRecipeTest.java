@@ -262,16 +262,22 @@ public class PrepareRecipeTest {
         assertNull(shadowOf(prep).getNextStartedActivity());
     }
 
+    /** RecipePrepareActivity opened through its own intent and skipped on to its third step. */
+    private ActivityController<RecipePrepareActivity> prepareOnThirdStep(RecipeModel recipe) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<RecipePrepareActivity> run = Robolectric.buildActivity(RecipePrepareActivity.class,
+                RecipePrepareActivity.createIntent(main, recipe)).setup();
+        ShadowLooper.idleMainLooper();
+        click(run.get(), R.id.skip);
+        click(run.get(), R.id.skip);
+        return run;
+    }
+
     @Test
     public void prepareScreenGivesARepeatedStepItsOwnTime() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         RecipeModel recipe = new RecipeModel(main.getDb(), "frenchpress_1");
         recipe.getSteps().put(new JSONObject().put("templateId", "frenchpress_brew").put("duration", 30));
-        RecipePrepareActivity prep = Robolectric.buildActivity(RecipePrepareActivity.class,
-                RecipePrepareActivity.createIntent(main, recipe)).setup().get();
-        ShadowLooper.idleMainLooper();
-        click(prep, R.id.skip);
-        click(prep, R.id.skip);
+        RecipePrepareActivity prep = prepareOnThirdStep(recipe).get();
         assertTrue(text(prep, R.id.buttonText).startsWith("3:5"));
         for (int i = 0; i < 4; i++) click(prep, R.id.skip);
         assertEquals(FinishActivity.class.getName(), shadowOf(prep).getNextStartedActivity().getComponent().getClassName());
@@ -279,12 +285,7 @@ public class PrepareRecipeTest {
 
     @Test
     public void prepareScreenTurnedMidStepShowsTheStepAgain() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        ActivityController<RecipePrepareActivity> run = Robolectric.buildActivity(RecipePrepareActivity.class,
-                RecipePrepareActivity.createIntent(main, new RecipeModel(main.getDb(), "chemex_1"))).setup();
-        ShadowLooper.idleMainLooper();
-        click(run.get(), R.id.skip);
-        click(run.get(), R.id.skip);
+        ActivityController<RecipePrepareActivity> run = prepareOnThirdStep(new RecipeModel(main.getDb(), "chemex_1"));
         String shown = step(run.get(), R.id.stepImagesViewPager);
         assertTrue(shown.startsWith("2 Add the ground coffee"));
         RecipePrepareActivity prep = run.recreate().get();
